@@ -1,0 +1,7 @@
+package com.sap.ims.debug.gui;
+
+/**
+ * Empty class with no members.
+ */
+public class ExpressionsMouseAdapter {
+}

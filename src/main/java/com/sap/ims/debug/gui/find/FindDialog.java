@@ -1,0 +1,299 @@
+package com.sap.ims.debug.gui.find;
+
+import com.sap.ims.debug.gui.UIUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.util.EventObject;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRootPane;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+import javax.swing.plaf.basic.ComboPopup;
+
+public class FindDialog extends JDialog {
+	
+	private JButton btnFindNext = new JButton("Find Next");
+	private String enteredFindWord;
+	private Checkbox cbIsMatchCase = new Checkbox("Match case");
+	private JComboBox cbFindWord;
+	private FindCriteriaComboboxModel findComboboxModel;
+	private final int FINDED_WORDS_MAX_ROW_COUNT = 5;
+	/**
+	 * the width of comboBox in not popup mode
+	 */
+	private int finded_word_width;
+	
+	
+	public FindDialog(JFrame parent, FindCriteriaComboboxModel findComboboxModel) {
+		
+		super(parent, false);
+		
+		this.findComboboxModel = findComboboxModel;
+
+		this.initFindDialog();
+	}
+	
+	public void showFindDialog(){
+		
+		this.btnFindNext.setEnabled(false);
+		
+		this.pack();
+		
+		this.setLocationRelativeTo(this.getOwner());
+		
+		this.show();
+	}
+	
+	public void closefindDialog() {
+		this.dispose();
+	}
+	
+	private void initFindDialog () {
+
+	    
+		JLabel lblTextFindWhat = new JLabel("Find what");
+			
+		/*creating comboBox*/
+		cbFindWord = new JComboBox(findComboboxModel);
+		
+	    cbFindWord.setEditable(true);
+	    
+	    // Pins the preferred size to its current value so later long entries in the model do not
+	    // widen the combo box; the width is also reused for the popup.
+	    int cbHeight = (int) cbFindWord.getPreferredSize().getHeight();
+		finded_word_width = cbFindWord.getPreferredSize().width;
+		cbFindWord.setPreferredSize(new Dimension(finded_word_width, cbHeight) );
+		cbFindWord.setMaximumRowCount(FINDED_WORDS_MAX_ROW_COUNT);
+		
+		if (findComboboxModel.getSize() > 0) {
+			cbFindWord.setSelectedIndex(0);
+			cbFindWord.getEditor().selectAll();
+		}
+		
+		// The key listener goes on the editor component, not the combo box, because typed keys
+		// reach the editor's text field.
+		cbFindWord.getEditor().getEditorComponent().addKeyListener(new FindCriteriaComboboxDefaultButtonListener(cbFindWord));
+		
+		cbFindWord.addActionListener(new FindCriteriaComboboxDefaultButtonListener(cbFindWord));
+		
+		// Must run after finded_word_width is set, since the popup listener reads that width.
+		setPopupMenuDimentions();
+				
+	
+	JPanel pnlInputs = new JPanel();
+	
+	pnlInputs.setLayout(new FlowLayout());
+	pnlInputs.add(lblTextFindWhat);
+	pnlInputs.add(cbFindWord);
+		
+	JPanel pnlCheckBoxes = new JPanel(new BorderLayout());
+	pnlCheckBoxes.add(cbIsMatchCase, BorderLayout.NORTH);
+			
+	JPanel pnlWest = new JPanel(new BorderLayout());
+	pnlWest.add(pnlInputs, BorderLayout.NORTH);
+	pnlWest.add(pnlCheckBoxes, BorderLayout.SOUTH);
+	
+	JButton btnCancel = new JButton();
+    btnCancel.setText("Cancel");
+    btnCancel.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+    	  FindDialog.this.dispose();
+      }
+    });
+
+    JPanel pnlButtons = new JPanel();
+    pnlButtons.setLayout(new BorderLayout());
+    pnlButtons.add(btnFindNext, BorderLayout.NORTH);
+    pnlButtons.add(btnCancel, BorderLayout.CENTER);
+
+	
+    setTitle("Find");
+    
+    
+    getContentPane().add(pnlWest, BorderLayout.WEST);
+    
+    getContentPane().add(pnlButtons,BorderLayout.EAST);
+    
+  	// Enter in the editor clicks this button through the root pane's default button, so it stays
+  	// disabled until checkFindWord accepts some text.
+  	getRootPane().setDefaultButton(btnFindNext);
+  	
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+
+  
+	
+	UIUtil.closeDialogWithEscape(this);
+	
+	}
+	
+	private void setPopupMenuDimentions() {
+	
+		cbFindWord.addPopupMenuListener(new PopupMenuListener() {
+			
+			public void popupMenuWillBecomeVisible(PopupMenuEvent pme) {
+		       JComboBox cb = (JComboBox) pme.getSource();
+		       // Only a single-item list has its popup resized, to the width of the closed combo
+		       // box; lists with more items keep their default popup size.
+		       if (cb.getItemCount() == 1) {
+		        Object popup = cb.getUI().getAccessibleChild(cb, 0);
+		        
+		        Dimension d = null;
+		       // The popup is reached through the look-and-feel's accessible child; any other
+		       // popup type leaves d null and nothing is resized.
+		       if (popup instanceof ComboPopup) {
+		           d = ((ComboPopup)popup).getList().getPreferredScrollableViewportSize();
+		           /*to set poput dimentions equal to the combobox width*/
+		           d.width = finded_word_width;
+		       }
+
+		       if (d != null) {
+		       if (popup instanceof Container) { 
+		    	   Component scrollPane =((Container)popup).getComponent(0);
+		    	   if (scrollPane instanceof JScrollPane) {
+		               ((JComponent)scrollPane).setPreferredSize(d);
+		               ((JComponent)scrollPane).setMaximumSize(d);
+		           }
+		       }
+		       }
+		       }
+
+		       
+		       
+			}
+			
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+		});
+		  
+		
+	}
+	
+	/**
+	 * Reads the editor's current text, which can differ from the selected item while the user is
+	 * still typing.
+	 */
+	private void checkFindWord(JComboBox cbFindWord) throws Exception {
+		String strFindWord = (String) cbFindWord.getEditor().getItem();
+		if (strFindWord == null) {
+			throw new Exception (" strFindWord is null");
+		}
+		
+		checkFindWord(strFindWord);
+	}
+		
+	private void checkFindWord(String strFindWord) throws Exception {
+		if (strFindWord == null) {
+			throw new Exception (" strFindWord is null");
+		}
+		
+		// Only the empty string and a single space disable the button; other whitespace-only text
+		// is accepted as a find word.
+		if ("".equals(strFindWord) || " ".equals(strFindWord)) {
+			btnFindNext.setEnabled(false);
+		}
+		else {
+			enteredFindWord = strFindWord;
+			btnFindNext.setEnabled(true);
+		}
+	}
+
+	public JButton getFindNext() {
+		return btnFindNext;
+	}
+
+	public String getEnteredFindWord() {
+		return enteredFindWord;
+	}
+
+	public boolean isMatchCase() {
+		return cbIsMatchCase.getState();
+	}
+	
+	
+	/**
+	 * Only updates the field and selection index; the combo box keeps the model it was built with.
+	 */
+	public void setFindComboboxModel(FindCriteriaComboboxModel findComboboxModel) {
+		this.findComboboxModel = findComboboxModel;
+		if (findComboboxModel.getSize() > 0) {
+			cbFindWord.setSelectedIndex(0);
+		}
+	}
+	
+	public class FindCriteriaComboboxDefaultButtonListener implements KeyListener, ActionListener {
+		
+		private JComboBox box;
+		
+		public FindCriteriaComboboxDefaultButtonListener(JComboBox box) {
+			this.box = box;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			JComboBox cb = (JComboBox) e.getSource();
+			// Selecting or committing an item records it as the find word without going through
+			// checkFindWord.
+			enteredFindWord = (String) cb.getSelectedItem();
+		}
+		
+		/**
+		 * Fake a click on the default button of the component's root pane.
+		 */
+		private void doClick(EventObject e)
+		{
+			Component c = (Component) e.getSource();
+			//find the default button for the component
+			//just in case it's not the default button on the JFrame/JDialog
+			JRootPane rootPane = SwingUtilities.getRootPane(c);
+			if (rootPane!=null)
+			{
+				JButton defaultButton = rootPane.getDefaultButton();
+				if (defaultButton!=null)
+				{
+					//no click while the popup is visible
+					if (!box.isPopupVisible()) {
+						defaultButton.doClick();
+					}
+				}
+			}
+		}
+
+		public void keyReleased(KeyEvent e) {
+			try {
+				checkFindWord(cbFindWord);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+		}
+		public void keyTyped(KeyEvent e) {
+			
+		}
+		public void keyPressed(KeyEvent e) {
+			if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+				doClick(e);
+			}
+		}
+		
+		
+	}
+
+}

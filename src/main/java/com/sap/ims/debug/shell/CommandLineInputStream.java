@@ -1,0 +1,30 @@
+package com.sap.ims.debug.shell;
+
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+
+/**
+ * Lazily created shared pipe: lines printed to getOut are read back from getIn. Creation is not
+ * synchronized.
+ */
+public class CommandLineInputStream {
+	static CommandLineInputStream singleton;
+	PrintStream out;
+	PipedInputStream in;
+	
+	public static CommandLineInputStream getCommandLineInputStream() throws Exception{
+		if(singleton==null){
+			singleton=new CommandLineInputStream();			
+			PipedOutputStream pipe=new PipedOutputStream();
+			// This PrintStream has no autoflush, so data reaches the pipe only when it flushes or
+			// its buffer fills.
+			singleton.out=new PrintStream(pipe);
+			singleton.in=new PipedInputStream(pipe);
+		}
+		return singleton;
+	}
+	public PrintStream getOut(){return out;}
+	public InputStream getIn(){return in;}
+}
