@@ -543,9 +543,9 @@ public class LightDebugger implements ActionListener {
             String className = rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);
             String fileName = new StringBuffer().append(className.replace('.', PATH_SEPARATOR)).append(".java").toString();
             File fileToSave = this.getFile(fileName);
-            Utility.saveFile(tabContent.source.getText(), className, fileToSave);
+            File savedFile = Utility.saveFile(tabContent.source.getText(), className, fileToSave);
             try {
-                System.out.println(new StringBuffer().append("saved file : ").append(fileToSave.getCanonicalPath()).toString());
+                System.out.println(new StringBuffer().append("saved file : ").append(savedFile.getCanonicalPath()).toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }            

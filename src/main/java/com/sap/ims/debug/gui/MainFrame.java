@@ -458,7 +458,7 @@ public class MainFrame {
 		buttonShowThreads.addActionListener(main);
 		toolbarDebug.add(buttonShowThreads);
 
-		LightDebugger.ActionResume actionResume = main.new ActionResume();
+		LightDebugger.ActionResume actionResume = new LightDebugger.ActionResume(main);
 		buttonResume = new JButton("Resume");
 		// The true flag binds the key release, and WHEN_IN_FOCUSED_WINDOW makes F8 (and F7, F5, F6
 		// below) work wherever focus is in the window.
@@ -471,7 +471,7 @@ public class MainFrame {
 		toolbarDebug.addSeparator();
 		toolbarDebug.addSeparator();
 
-		LightDebugger.ActionStepOut actionStepOut = main.new ActionStepOut();
+		LightDebugger.ActionStepOut actionStepOut = new LightDebugger.ActionStepOut(main);
 		buttonStepOut = new JButton("Step Out");
 		buttonStepOut.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0, true), "stepout");
@@ -482,7 +482,7 @@ public class MainFrame {
 		buttonStepOut.addActionListener(al);
 		toolbarDebug.add(buttonStepOut);
 
-		LightDebugger.ActionStepInto actionStepInto = main.new ActionStepInto();
+		LightDebugger.ActionStepInto actionStepInto = new LightDebugger.ActionStepInto(main);
 		buttonStepInto = new JButton("Step Into");
 		buttonStepInto.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0, true), "stepinto");
@@ -492,7 +492,7 @@ public class MainFrame {
 		buttonStepInto.addActionListener(al);
 		toolbarDebug.add(buttonStepInto);
 
-		LightDebugger.ActionStepOver actionStepOver = main.new ActionStepOver();
+		LightDebugger.ActionStepOver actionStepOver = new LightDebugger.ActionStepOver(main);
 		buttonStepOver = new JButton("Step Over");
 		buttonStepOver.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, true), "stepover");

@@ -466,7 +466,7 @@ public class VariableTree extends JTree implements ActionListener,
 		}
 		
 		// refresh the variable view!
-		VariableTree variableTree = this.main.rootFrame.variableTree;
+		VariableTree variableTree = (VariableTree) this.main.rootFrame.variableTree;
 		// The returned path is not used. The refresh below rebuilds the variables for the same
 		// frame.
 		variableTree.getSelectionPath();
@@ -522,7 +522,7 @@ public class VariableTree extends JTree implements ActionListener,
 		}
 		
 		if (userName == null && threadObject instanceof ObjectReference) {
-			List list = new ArrayList();
+			ArrayList list = new ArrayList();
 			String pathBelow710 = "inheritableThreadLocals.table.value.coTable.session.principal.name";
 			// The dotted path is walked from the thread object, and any matches are added to list.
 			// Only the first match is used.

@@ -201,6 +201,9 @@ public class CommandLine
 
     int threadsReading = 0;
 
+    // Set when the input is at its end, so that the console loop stops instead of reading again.
+    boolean endOfInput = false;
+
     Object monitor = new Object();
 
     String line = null;
@@ -227,6 +230,7 @@ public class CommandLine
         if (nextLine == null) {
             try {
                 nextLine = in.readLine();
+                endOfInput = nextLine == null;
             } catch (IOException e) {
                 threadsReading--;
                 throw e;
@@ -260,8 +264,8 @@ public class CommandLine
                 System.out.println("this is java webstart, no default console : " + e.toString());
                 return;
             }
-            // A null line means the console thread handed its line to another reader. The loop
-            // goes on unless Web Start mode is set.
+            // A null line means the console thread handed its line to another reader, or the end
+            // of the input. The loop goes on unless Web Start mode is set or the input has ended.
             if (line != null) {
                 // Splits on spaces only. A blank line executes nothing and just prints the prompt
                 // again.
@@ -288,7 +292,7 @@ public class CommandLine
                 // prompt.
                 dumpPrompt(showMennHelp);
             } else {
-                if (LightDebugger.WEBSTART_MODE) {
+                if (LightDebugger.WEBSTART_MODE || endOfInput) {
                     return;
                 }
             }

@@ -82,7 +82,7 @@ public class LineNumberArea extends JPanel
 	private void updateLineNumberInfo()
     {
         lineNumbers.setText(getLineNumbersText());
-        lineNumbers.setBackground(Color.getHSBColor(104, 155, 204));
+        lineNumbers.setBackground(new Color(104, 155, 204));
         setLineNumberSize();
     }        
 

@@ -1,0 +1,201 @@
+package com.sap.ims.debug;
+
+import com.sap.ims.debug.gui.LightDebugger;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.tools.ToolProvider;
+
+/**
+ * Starts the sample debuggee and the debugger as a user does, and answers the debugger's modal
+ * dialogs from the test thread.
+ */
+public class TestSupport {
+	public static final String SAMPLE = "demo.Sample";
+
+	static Process debuggee;
+
+	public static int port;
+
+	public static final StringBuffer debuggeeOut = new StringBuffer();
+
+	/**
+	 * Compiles src/test/resources/demo/Sample.java with -g and starts it with a JDWP port; extra
+	 * class path entries go before the sample's classes.
+	 */
+	public static synchronized int startDebuggee(String extraClassPath) throws Exception {
+		if (debuggee != null) return port;
+		File classes = new File("debuggee-classes").getAbsoluteFile();
+		classes.mkdirs();
+		File source = new File(TestSupport.class.getResource("/demo/Sample.java").toURI());
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.getPath(), source.getPath()) != 0) {
+			throw new IllegalStateException("could not compile the sample");
+		}
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		String cp = extraClassPath == null ? classes.getPath() : extraClassPath + File.pathSeparator + classes.getPath();
+		ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
+				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + port, "-cp", cp, SAMPLE });
+		pb.redirectErrorStream(true);
+		debuggee = pb.start();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(debuggee.getInputStream()));
+		String first = in.readLine();
+		if (first == null || first.indexOf("Listening") == -1) throw new IllegalStateException("debuggee: " + first);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						synchronized (debuggeeOut) {
+							debuggeeOut.append(line).append('\n');
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				debuggee.destroy();
+			}
+		});
+		return port;
+	}
+
+	/**
+	 * The debugger's own start, in script mode (no connect dialog at start).
+	 */
+	public static synchronized LightDebugger startDebugger() throws Exception {
+		if (LightDebugger.singleton == null) {
+			LightDebugger.main(new String[] { "mode=script" });
+		}
+		return LightDebugger.singleton;
+	}
+
+	/**
+	 * Connects through the Connect dialog, as a user does.
+	 */
+	public static void connect(LightDebugger main, int port) throws Exception {
+		Thread t = action(main, "connect");
+		JDialog d = waitDialog("Connect to :");
+		List fields = texts(d);
+		setText((JTextComponent) fields.get(0), "localhost");
+		setText((JTextComponent) fields.get(1), "" + port);
+		click(d, "Yes");
+		t.join(30000);
+	}
+
+	/**
+	 * Runs the action command on its own thread, since a modal dialog may block it.
+	 */
+	public static Thread action(final java.awt.event.ActionListener l, final String command) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				l.actionPerformed(new ActionEvent(l, 0, command));
+			}
+		}, "action " + command);
+		t.start();
+		return t;
+	}
+
+	public static JDialog waitDialog(String title) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Window[] windows = Window.getWindows();
+			for (int i = 0; i < windows.length; i++) {
+				if (windows[i] instanceof JDialog && windows[i].isShowing()
+						&& (title == null || title.equals(((JDialog) windows[i]).getTitle()))) {
+					return (JDialog) windows[i];
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no dialog " + title);
+	}
+
+	public static List texts(Container c) {
+		return find(c, JTextComponent.class, new ArrayList());
+	}
+
+	public static List find(Container c, Class type, List result) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i])) result.add(children[i]);
+			if (children[i] instanceof Container) find((Container) children[i], type, result);
+		}
+		return result;
+	}
+
+	public static void setText(final JTextComponent field, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	public static void click(Container c, String text) throws Exception {
+		List buttons = find(c, AbstractButton.class, new ArrayList());
+		for (int i = 0; i < buttons.size(); i++) {
+			final AbstractButton b = (AbstractButton) buttons.get(i);
+			if (text.equals(b.getText())) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						b.doClick();
+					}
+				});
+				return;
+			}
+		}
+		throw new IllegalStateException("no button " + text);
+	}
+
+	public static String read(InputStream in) throws Exception {
+		return new String(in.readAllBytes());
+	}
+
+	public static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			if (c.holds()) return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Every node of the tree, one a line.
+	 */
+	public static String treeText(javax.swing.JTree tree) {
+		StringBuffer buf = new StringBuffer();
+		java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+		while (e.hasMoreElements()) {
+			buf.append(e.nextElement()).append('\n');
+		}
+		return buf.toString();
+	}
+
+	public static String readFile(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+}

@@ -1,0 +1,40 @@
+package demo;
+
+/**
+ * The debuggee of the tests: keeps calling work() on a thread named "worker".
+ */
+public class Sample {
+    int count;
+    String name = "sample";
+
+    int work(int n) {
+        int local = n * 2;
+        count++;
+        return local + name.length();
+    }
+
+    void fail() {
+        try {
+            throw new IllegalStateException("count " + count);
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        final Sample s = new Sample();
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    int r = s.work(s.count);
+                    s.fail();
+                    System.out.println("result " + r);
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }, "worker");
+        worker.start();
+    }
+}
