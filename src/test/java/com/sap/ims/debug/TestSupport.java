@@ -92,6 +92,7 @@ public class TestSupport {
 	 * Connects through the Connect dialog, as a user does.
 	 */
 	public static void connect(LightDebugger main, int port) throws Exception {
+		if (main.connected) return;
 		Thread t = action(main, "connect");
 		JDialog d = waitDialog("Connect to :");
 		List fields = texts(d);
@@ -99,6 +100,24 @@ public class TestSupport {
 		setText((JTextComponent) fields.get(1), "" + port);
 		click(d, "Yes");
 		t.join(30000);
+	}
+
+	/**
+	 * Starts the sample and the debugger, connects, and stops the worker at the line.
+	 */
+	public static LightDebugger connectAndBreak(int line) throws Exception {
+		int port = startDebuggee(null);
+		final LightDebugger main = startDebugger();
+		connect(main, port);
+		main.createLineBreakpoint(SAMPLE, line);
+		main.refreshBreakPoints();
+		waitFor("breakpoint hit", new Condition() {
+			public boolean holds() {
+				return main.atBreakpoint && LightDebugger.currentBreakThread != null
+						&& treeText(main.rootFrame.variableTree).indexOf("this") != -1;
+			}
+		});
+		return main;
 	}
 
 	/**

@@ -1,0 +1,44 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.utils.Utility;
+
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+public class ExpressionsTest {
+	@Test
+	public void expressionsTabEvaluatesAtTheBreakpoint() throws Exception {
+		LightDebugger main = TestSupport.connectAndBreak(13);
+		main.rootFrame.leftTopTabs.setSelectedIndex(main.rootFrame.leftTopTabs.indexOfTab("Expressions"));
+		String[] expressions = { "local", "this.count", "name.length()", "nosuch + " };
+		for (int i = 0; i < expressions.length; i++) {
+			Thread t = TestSupport.action(main, "addexpr");
+			JDialog d = TestSupport.waitDialog("Create expression :");
+			TestSupport.setText((javax.swing.text.JTextComponent) TestSupport.texts(d).get(0), expressions[i]);
+			TestSupport.click(d, "Yes");
+			t.join(30000);
+		}
+		String tree = TestSupport.treeText(main.rootFrame.expressionsList);
+		assertTrue(tree, tree.indexOf("local=") != -1 && tree.indexOf("local=<") == -1);
+		assertTrue(tree, tree.indexOf("name.length()=6") != -1);
+		assertTrue(tree, tree.indexOf("this.count=") != -1);
+		// the bad expression shows its error instead of a value
+		assertTrue(tree, tree.indexOf("nosuch + =null") == -1 && tree.indexOf("nosuch + =") != -1);
+
+		TestSupport.action(main, "removeallexpr").join(30000);
+		assertTrue(TestSupport.treeText(main.rootFrame.expressionsList).trim().equals("Expressions"));
+	}
+
+	@Test
+	public void evaluateReturnsTheValueOrTheParseError() throws Exception {
+		LightDebugger main = TestSupport.connectAndBreak(13);
+		Object v = Utility.evaluate("n * 10 + 1", LightDebugger.currentBreakThread.inner, main);
+		assertTrue(String.valueOf(v), v instanceof com.sun.jdi.IntegerValue && ((com.sun.jdi.IntegerValue) v).value() % 10 == 1);
+		Object bad = Utility.evaluate("1 +", LightDebugger.currentBreakThread.inner, main);
+		assertTrue(String.valueOf(bad), bad instanceof String);
+	}
+}
