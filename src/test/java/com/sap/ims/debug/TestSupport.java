@@ -114,7 +114,8 @@ public class TestSupport {
 		waitFor("breakpoint hit", new Condition() {
 			public boolean holds() {
 				return main.atBreakpoint && LightDebugger.currentBreakThread != null
-						&& treeText(main.rootFrame.variableTree).indexOf("this") != -1;
+						&& treeText(main.rootFrame.variableTree).indexOf("this") != -1
+						&& main.rootFrame.tabbedSourcePane.getTabCount() > 0;
 			}
 		});
 		return main;

@@ -87,9 +87,8 @@ public class EventNotifierImpl implements EventNotifier {
 				for (int i = 0; i < childs; i++) {
 					DefaultMutableTreeNode next = (DefaultMutableTreeNode) root.getChildAt(i);
 					UserObject uo = (UserObject) next.getUserObject();
-					// Tree nodes hold ThreadInfo wrappers while threadRef is the raw reference, so
-					// this identity test can only match if a node stores the reference itself.
-					if (uo.value == threadRef) {
+					// Tree nodes hold ThreadInfo wrappers, so their wrapped reference is compared.
+					if (((ThreadInfo) uo.value).inner == threadRef) {
 						found = true;
 						break;
 					}

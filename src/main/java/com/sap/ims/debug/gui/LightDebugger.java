@@ -1280,15 +1280,16 @@ public class LightDebugger implements ActionListener {
                                         if (objValue != null) {
                                             int value = ((Integer) objValue).intValue();
                                             if (value == JOptionPane.OK_OPTION) {
-                                                // Tracing is reset to 0 first, so boxes left
+                                                // The ticked flags are combined; boxes left
                                                 // unchecked switch their trace off.
-                                                connection.vm.setDebugTraceMode(0);
-                                                if (TRACE_EVENTS.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_EVENTS);
-                                                if (TRACE_OBJREFS.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_OBJREFS);
-                                                if (TRACE_RECEIVES.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_RECEIVES);
-                                                if (TRACE_REFTYPES.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_REFTYPES);
-                                                if (TRACE_SENDS.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_SENDS);
-                                                if (TRACE_ALL.isSelected()) connection.vm.setDebugTraceMode(VirtualMachine.TRACE_ALL);
+                                                int traceMode = 0;
+                                                if (TRACE_EVENTS.isSelected()) traceMode |= VirtualMachine.TRACE_EVENTS;
+                                                if (TRACE_OBJREFS.isSelected()) traceMode |= VirtualMachine.TRACE_OBJREFS;
+                                                if (TRACE_RECEIVES.isSelected()) traceMode |= VirtualMachine.TRACE_RECEIVES;
+                                                if (TRACE_REFTYPES.isSelected()) traceMode |= VirtualMachine.TRACE_REFTYPES;
+                                                if (TRACE_SENDS.isSelected()) traceMode |= VirtualMachine.TRACE_SENDS;
+                                                if (TRACE_ALL.isSelected()) traceMode |= VirtualMachine.TRACE_ALL;
+                                                connection.vm.setDebugTraceMode(traceMode);
                                             }
                                         }
                                     }
@@ -1510,11 +1511,12 @@ public class LightDebugger implements ActionListener {
             if (next.className.equals(className)) {
                 try {
                     // Removes the entry from the list that is being walked, so the element that
-                    // moves into this index is not examined.
+                    // moves into this index is examined next.
                     deleteBreakpoint(className, next.methodName, next.lineNumber);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                i--;
                 result.add(next);
             }
         }

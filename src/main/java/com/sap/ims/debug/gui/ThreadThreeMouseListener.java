@@ -41,8 +41,9 @@ public class ThreadThreeMouseListener extends MouseAdapter {
             UserObject uo = (UserObject)obj;
             ThreadInfo selected = (ThreadInfo)uo.secondValue;
             // Switches the debugger to the selected thread only when that thread differs from the
-            // current one and is suspended or at a breakpoint. Threads are compared by reference.
-            if ( main.currentBreakThread != selected && selected != null && selected.inner != null &&
+            // current one and is suspended or at a breakpoint. ThreadInfos are rebuilt at every
+            // refresh, so their thread references are compared.
+            if ( selected != null && selected.inner != null && (main.currentBreakThread == null || main.currentBreakThread.inner != selected.inner) &&
                     (selected.inner.isAtBreakpoint()||selected.inner.isSuspended()) ){
                 main.currentBreakThread = selected;
                 main.atBreakpoint = true;

@@ -227,9 +227,13 @@ public class BreakpointManager{
   					}
 					}
 				}
+				// Class not loaded yet: a lazy breakpoint, set up when the class is prepared.
+				if(lines == null){
+					result.status = BreakpointInfo.INITIAL;
+					return result;
+				}
 					ArrayList lazyBreakpoints = LightDebugger.breakpoints;
 					BreakpointInfo referenceBreakpoint = info;		
-  				// lines stays null when the class is not found, so this sort throws in that case.
   				// Methods with no line info give 0 and are skipped by the nextLine >= 1 check.
   				Arrays.sort(lines);
   				if(referenceBreakpoint != null){
@@ -372,8 +376,8 @@ public class BreakpointManager{
   
 
   /**
-   * Line 1 removes every breakpoint in the class. Otherwise a request is removed if the method
-   * name or the line matches, so passing a method can remove several lines.
+   * Line 1 removes every breakpoint in the class. Otherwise the request at that line is removed;
+   * the method name identifies a request of a method without line information.
    */
   public void deleteBreakpoint(String className, String method, int lineNumber) throws Exception{
   	if(lineNumber == 1){
@@ -385,8 +389,8 @@ public class BreakpointManager{
     {
     		BreakpointRequest next = all[j];
     		if(next.location().declaringType().name().equals(className)){
-    			if( next.location().method().name().equals(method) || 
-    					next.location().lineNumber() == lineNumber){
+    			if( next.location().lineNumber() == lineNumber || (next.location().lineNumber() == -1 &&
+    					next.location().method().name().equals(method))){
     					vm.eventRequestManager().deleteEventRequest(next);
     					System.out.println("remove breakpoint class : " + className + ", method : " + method + ", line : "+lineNumber);
     				}

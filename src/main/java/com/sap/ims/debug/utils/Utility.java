@@ -556,7 +556,7 @@ public class Utility {
 					if (line.trim().equals("{")){
 						return false;
 					}
-					if (line.trim().replaceAll("(\\try)( )+","try").equals("try{")){
+					if (line.trim().replaceAll("(try)( )+","try").equals("try{")){
 						return false;
 					}
 

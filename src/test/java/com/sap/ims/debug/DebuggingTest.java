@@ -1,0 +1,66 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.jpda.BreakpointInfo;
+import com.sap.ims.debug.utils.Utility;
+import com.sun.jdi.request.BreakpointRequest;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class DebuggingTest {
+	@Test
+	public void breakpointsSteppingAndResume() throws Exception {
+		final LightDebugger main = TestSupport.connectAndBreak(11);
+		String threads = TestSupport.treeText(main.rootFrame.threadTree);
+		assertTrue(threads, threads.indexOf("Sample.work") != -1);
+		// the class tab opened at the hit line
+		assertEquals("demo.Sample", main.rootFrame.tabbedSourcePane.getToolTipTextAt(main.rootFrame.tabbedSourcePane.getSelectedIndex()));
+
+		// step over moves to the next line of the method
+		new LightDebugger.ActionStepOver(main).actionPerformed(null);
+		TestSupport.waitFor("step", new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				return main.atBreakpoint && LightDebugger.currentBreakThread != null
+						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == 12;
+			}
+		});
+
+		// a second breakpoint in the same method; removing the first keeps the second
+		main.createLineBreakpoint(TestSupport.SAMPLE, 13);
+		main.refreshBreakPoints();
+		main.rootFrame.breakpointsList.setSelectedIndex(0);
+		TestSupport.action(main, "removebreak").join(30000);
+		assertEquals(1, LightDebugger.breakpoints.size());
+		assertEquals(13, ((BreakpointInfo) LightDebugger.breakpoints.get(0)).lineNumber);
+		List requests = main.connection.vm.eventRequestManager().breakpointRequests();
+		assertEquals(1, requests.size());
+		assertEquals(13, ((BreakpointRequest) requests.get(0)).location().lineNumber());
+
+		new LightDebugger.ActionResume(main).actionPerformed(null);
+		TestSupport.waitFor("breakpoint at 13", new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				return main.atBreakpoint && LightDebugger.currentBreakThread != null
+						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == 13;
+			}
+		});
+
+		// a whole-class breakpoint on a class not loaded yet waits for the class
+		main.createLineBreakpoint("demo.NotLoadedYet", 1);
+		TestSupport.action(main, "deleteallbreaks").join(30000);
+		assertEquals(0, main.connection.vm.eventRequestManager().breakpointRequests().size());
+		assertEquals(0, LightDebugger.breakpoints.size());
+		new LightDebugger.ActionResume(main).actionPerformed(null);
+	}
+
+	@Test
+	public void tryLinesAreNotExecutable() {
+		assertFalse(Utility.haveExecutableSourceAtLine(2, "class A {\n    try   {\n"));
+		assertTrue(Utility.haveExecutableSourceAtLine(2, "class A {\n    count++;\n"));
+	}
+}
