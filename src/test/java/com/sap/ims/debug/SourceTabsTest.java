@@ -1,0 +1,100 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.TabContent;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+public class SourceTabsTest {
+	static void typed(final Component c) throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+			}
+		});
+	}
+
+	static int caretLine(TabContent tab) {
+		return tab.source.getDocument().getDefaultRootElement().getElementIndex(tab.source.getCaretPosition()) + 1;
+	}
+
+	@Test
+	public void sourcePathTabsFindGoToLineAndSave() throws Exception {
+		final LightDebugger main = TestSupport.startDebugger();
+		File sources = new File(TestSupport.class.getResource("/demo/Sample.java").toURI()).getParentFile().getParentFile();
+		Thread sp = TestSupport.action(main, "SourcePath");
+		JDialog d = TestSupport.waitDialog("Source paths with delimiters \";\"");
+		TestSupport.setText((JTextComponent) TestSupport.texts(d).get(0), sources.getPath());
+		TestSupport.click(d, "OK");
+		sp.join(10000);
+		assertTrue(TestSupport.treeText(main.rootFrame.sourceTree).indexOf(sources.getCanonicalPath()) != -1);
+
+		// the class tab opens from the source path at the line, highlighted
+		main.refreshSourceTab(TestSupport.SAMPLE, 11, true);
+		final TabContent tab = main.getSelectedTabContent();
+		assertEquals("Sample", main.rootFrame.tabbedSourcePane.getTitleAt(0));
+		String text = TabContent.readSourceFile(new File(sources, "demo/Sample.java").getPath());
+		assertEquals(text.split("\n", -1).length, tab.numberOfAllLines);
+		TestSupport.waitFor("highlight", new TestSupport.Condition() {
+			public boolean holds() {
+				return caretLine(tab) == 11 && tab.source.getHighlighter().getHighlights().length == 1;
+			}
+		});
+
+		// a breakpoint of the class is marked in its gutter
+		main.createLineBreakpoint(TestSupport.SAMPLE, 12);
+		main.refreshBreakPoints();
+		assertTrue(main.isBreakPointExist(tab, 0, 12));
+		assertFalse(main.isBreakPointExist(tab, 0, 13));
+
+		// find highlights every match and goes to the next one
+		TestSupport.action(main, "Find");
+		JDialog find = TestSupport.waitDialog("Find");
+		JComboBox combo = (JComboBox) TestSupport.find(find, JComboBox.class, new java.util.ArrayList()).get(0);
+		TestSupport.setText((JTextComponent) combo.getEditor().getEditorComponent(), "count");
+		typed(combo.getEditor().getEditorComponent());
+		TestSupport.click(find, "Find Next");
+		TestSupport.waitFor("find", new TestSupport.Condition() {
+			public boolean holds() {
+				return tab.source.getHighlighter().getHighlights().length >= 4 && caretLine(tab) == 12;
+			}
+		});
+		find.dispose();
+
+		// go to line: an entry out of range is refused, a good one moves there
+		Thread t = TestSupport.action(main, "GoToLine");
+		JDialog go = TestSupport.waitDialog("Go to Line");
+		JTextComponent field = (JTextComponent) TestSupport.texts(go).get(0);
+		TestSupport.setText(field, "9999");
+		typed(field);
+		JButton ok = (JButton) TestSupport.find(go, JButton.class, new java.util.ArrayList()).get(0);
+		assertFalse(ok.isEnabled());
+		TestSupport.setText(field, "5");
+		typed(field);
+		TestSupport.click(go, "OK");
+		t.join(10000);
+		assertEquals(5, caretLine(tab));
+
+		// a class with no file yet is saved under ./src
+		main.refreshSourceTab("demo.NoFile", 0, false);
+		main.getSelectedTabContent().source.setText("package demo;\nclass NoFile {}\n");
+		TestSupport.action(main, "save").join(10000);
+		assertEquals("package demo;\nclass NoFile {}\n", TestSupport.readFile(new File("src/demo/NoFile.java")));
+
+		TestSupport.action(main, "removesourcetab").join(10000);
+		assertEquals(1, main.rootFrame.tabbedSourcePane.getTabCount());
+	}
+}
