@@ -36,5 +36,10 @@ public class Sample {
             }
         }, "worker");
         worker.start();
+        try {
+            // loaded when the tests put their library jar on the class path
+            Class.forName("demo.lib.Helper");
+        } catch (Throwable e) {
+        }
     }
 }

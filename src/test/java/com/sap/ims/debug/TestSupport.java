@@ -79,10 +79,35 @@ public class TestSupport {
 	}
 
 	/**
+	 * A jar with demo.lib.Helper whose manifest names a Perforce server and a changelist.
+	 */
+	public static File libJar() throws Exception {
+		File dir = new File("lib-src").getAbsoluteFile();
+		new File(dir, "demo/lib").mkdirs();
+		File src = new File(dir, "demo/lib/Helper.java");
+		Files.write(src.toPath(), HELPER_SOURCE.getBytes());
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", dir.getPath(), src.getPath());
+		java.util.jar.Manifest mf = new java.util.jar.Manifest();
+		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+		mf.getMainAttributes().putValue("Perforce-Server", "p4test:1666");
+		mf.getMainAttributes().putValue("Changelist", "2");
+		File jar = new File("lib.jar").getAbsoluteFile();
+		java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar), mf);
+		out.putNextEntry(new java.util.jar.JarEntry("demo/lib/Helper.class"));
+		out.write(Files.readAllBytes(new File(dir, "demo/lib/Helper.class").toPath()));
+		out.close();
+		return jar;
+	}
+
+	public static final String HELPER_SOURCE = "package demo.lib;\n\npublic class Helper {\n    public static int twice(int n) {\n        return n * 2;\n    }\n}\n";
+
+	/**
 	 * The debugger's own start, in script mode (no connect dialog at start).
 	 */
 	public static synchronized LightDebugger startDebugger() throws Exception {
 		if (LightDebugger.singleton == null) {
+			// each test class starts from no saved settings
+			new File("config/config.properties").delete();
 			LightDebugger.main(new String[] { "mode=script" });
 		}
 		return LightDebugger.singleton;
@@ -147,6 +172,20 @@ public class TestSupport {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no dialog " + title);
+	}
+
+	/**
+	 * Answers the file chooser dialog that opens next with the file.
+	 */
+	public static void chooseFile(final File file) throws Exception {
+		JDialog d = waitDialog(null);
+		final javax.swing.JFileChooser fc = (javax.swing.JFileChooser) find(d, javax.swing.JFileChooser.class, new ArrayList()).get(0);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				fc.setSelectedFile(file);
+				fc.approveSelection();
+			}
+		});
 	}
 
 	public static List texts(Container c) {

@@ -71,7 +71,6 @@ public class CompileFrame extends JFrame {
 	VMConnection connection;
 	boolean compileMode;
 	String className;
-	String classSource;
 
 	JTextArea classpathArea;
 	JTextField optionsField;
@@ -86,7 +85,6 @@ public class CompileFrame extends JFrame {
 			current = this;
 			int tabId = rootFrame.tabbedSourcePane.getSelectedIndex();
 			className = rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);
-			classSource = ((TabContent) rootFrame.tabbedSourcePane.getSelectedComponent()).source.getText();
 		}
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
@@ -188,6 +186,12 @@ public class CompileFrame extends JFrame {
 	 * @return javac's output, "" on success
 	 */
 	String compileAndReplace() {
+		int tabId = main.getTabIndex(className);
+		if (tabId == -1) {
+			outputArea.setText("the tab of " + className + " is closed");
+			return outputArea.getText();
+		}
+		String classSource = ((TabContent) rootFrame.tabbedSourcePane.getComponentAt(tabId)).source.getText();
 		File sourceFile = Utility.saveFile(classSource, className, null);
 		File classesDir = Utility.getClassesDir();
 		StringBuffer classpath = new StringBuffer();

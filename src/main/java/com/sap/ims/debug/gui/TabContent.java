@@ -28,6 +28,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
@@ -103,7 +104,10 @@ public class TabContent extends JPanel {
 		});
 		source.addCaretListener(new CaretListener() {
 			public void caretUpdate(CaretEvent e) {
-				hightLightBracket(e.getDot());
+				// the user moves the caret on the event thread; text set from elsewhere marks nothing
+				if (SwingUtilities.isEventDispatchThread()) {
+					hightLightBracket(e.getDot());
+				}
 			}
 		});
 		lineNumbers.addMouseListener(new MouseAdapter() {
@@ -158,11 +162,19 @@ public class TabContent extends JPanel {
 		this.number = number;
 	}
 
+	/**
+	 * The count is current at once; the gutter follows on the event thread, as the text is also
+	 * set from other threads while the document is locked.
+	 */
 	private void updateLineNumbers() {
 		numberOfAllLines = source.getDocument().getDefaultRootElement().getElementCount();
-		lineNumbers.setLineNumberInfo(numberOfAllLines, numberOfAllLines);
-		lineNumbers.revalidate();
-		lineNumbers.repaint();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				lineNumbers.setLineNumberInfo(numberOfAllLines, numberOfAllLines);
+				lineNumbers.revalidate();
+				lineNumbers.repaint();
+			}
+		});
 	}
 
 	/**
