@@ -95,23 +95,18 @@ public abstract class Command {
     public final void exec(CommandLine commandLine, String[] args, SubCommand subCommand) {
         int commandLenght = 1;
         
+        // A subcommand name may span up to three tokens, and the longest name that matches wins:
+        // {"Remove", "All"} runs "Remove All", not "Remove" with the id "All". For {"a", "b", "5"}
+        // with a subcommand "a b", commandLenght is 2, which leaves params {"5"}.
         if(subCommand == null) {
-            subCommand = getSubCommand(args[0]);
-            if(subCommand != null) {
-                commandLenght = subCommand.getLength();
-            }
-        }
-        // A subcommand name may span up to three tokens. For {"a", "b", "5"}, "a" is tried first,
-        // then "a b" with commandLenght 2, which leaves params {"5"}.
-        if(subCommand == null) {
-            if(args.length > 1) {
-                commandLenght = 2;
-                subCommand = getSubCommand(args[0] + " " + args[1]);
-                if(subCommand == null) {
-                    if(args.length > 2) {
-                        commandLenght = 3;
-                        subCommand = getSubCommand(args[0] + " " + args[1] + " " + args[2]);
-                    }
+            for(commandLenght = Math.min(3, args.length); commandLenght > 0; commandLenght--) {
+                StringBuffer name = new StringBuffer(args[0]);
+                for (int i = 1; i < commandLenght; i++) {
+                    name.append(" ").append(args[i]);
+                }
+                subCommand = getSubCommand(name.toString());
+                if(subCommand != null) {
+                    break;
                 }
             }
             if(subCommand == null) {

@@ -15,6 +15,7 @@ import com.sap.ims.debug.shell.commands.SelectCommand;
 import com.sap.ims.debug.shell.commands.ShowFrameCommand;
 import com.sap.ims.debug.shell.commands.ThreadCommand;
 import com.sap.ims.debug.shell.commands.VariablesCommand;
+import com.sap.ims.debug.utils.DoubleStream;
 import com.sap.ims.debug.utils.Utility;
 import com.sun.jdi.Location;
 
@@ -262,7 +263,11 @@ public class CommandLine
             } catch (IOException e) {
                 LightDebugger.WEBSTART_MODE = true;
                 System.out.println("this is java webstart, no default console : " + e.toString());
-                return;
+                // Without a console the commands are typed in the console window, once.
+                if (LightDebugger.consoleMode || consoleWindow != null || !openConsoleWindow()) {
+                    return;
+                }
+                continue;
             }
             // A null line means the console thread handed its line to another reader, or the end
             // of the input. The loop goes on unless Web Start mode is set or the input has ended.
@@ -296,6 +301,31 @@ public class CommandLine
                     return;
                 }
             }
+        }
+    }
+
+    CommandLineDialog consoleWindow;
+
+    /**
+     * Reads the commands from the console window and copies the output into it.
+     */
+    private boolean openConsoleWindow() {
+        try {
+            CommandLineInputStream input = CommandLineInputStream.getCommandLineInputStream();
+            CommandLineOutputStream output = CommandLineOutputStream.getCommandLineOutputStream();
+            if (System.out instanceof DoubleStream) {
+                ((DoubleStream) System.out).setOut3(output.getOut());
+                out = System.out;
+            } else {
+                out = output.getOut();
+            }
+            in = new BufferedReader(new InputStreamReader(input.getIn()));
+            consoleWindow = new CommandLineDialog(main, input, output);
+            dumpPrompt(true);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
         }
     }
 

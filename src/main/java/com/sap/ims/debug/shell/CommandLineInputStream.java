@@ -18,9 +18,8 @@ public class CommandLineInputStream {
 		if(singleton==null){
 			singleton=new CommandLineInputStream();			
 			PipedOutputStream pipe=new PipedOutputStream();
-			// This PrintStream has no autoflush, so data reaches the pipe only when it flushes or
-			// its buffer fills.
-			singleton.out=new PrintStream(pipe);
+			// Autoflush on println, so each entered line reaches the reader at once.
+			singleton.out=new PrintStream(pipe,true);
 			singleton.in=new PipedInputStream(pipe);
 		}
 		return singleton;

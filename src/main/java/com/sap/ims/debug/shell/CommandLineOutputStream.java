@@ -6,7 +6,7 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 
 /**
- * Lazily created shared pipe for console output. Unlike the input pipe, this PrintStream
+ * Lazily created shared pipe for console output. Like the input pipe, this PrintStream
  * autoflushes on println.
  */
 public class CommandLineOutputStream {

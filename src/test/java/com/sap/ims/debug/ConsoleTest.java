@@ -1,0 +1,87 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * The typed commands of a headless start, one menu after the other.
+ */
+public class ConsoleTest {
+	static PrintStream keyboard;
+	static final ByteArrayOutputStream screen = new ByteArrayOutputStream();
+
+	static String type(String line, final String expected) throws Exception {
+		final int from;
+		synchronized (screen) {
+			from = screen.size();
+		}
+		keyboard.println(line);
+		TestSupport.waitFor(expected + " after " + line, new TestSupport.Condition() {
+			public boolean holds() {
+				synchronized (screen) {
+					return screen.toString().substring(from).indexOf(expected) != -1;
+				}
+			}
+		});
+		synchronized (screen) {
+			return screen.toString().substring(from);
+		}
+	}
+
+	@Test
+	public void everyMenuFromAHeadlessStart() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		int port = TestSupport.startDebuggee(null);
+		PipedInputStream stdin = new PipedInputStream();
+		keyboard = new PrintStream(new PipedOutputStream(stdin), true);
+		System.setIn(stdin);
+		System.setOut(new PrintStream(screen, true) {
+			public void write(byte[] b, int off, int len) {
+				synchronized (screen) {
+					super.write(b, off, len);
+				}
+			}
+		});
+		LightDebugger.main(new String[0]);
+		LightDebugger main = LightDebugger.singleton;
+		assertTrue(LightDebugger.consoleMode);
+
+		// connect
+		type("10 localhost " + port, "connected to");
+		// breakpoint
+		type("21 demo.Sample 11", "breakpoint hit");
+		type("21 demo.Sample 13", ">");
+		assertTrue(type("24", ">").indexOf("demo.Sample") != -1);
+		// debug
+		type("9 name.length()+n*0", "result : 6");
+		type("4", "breakpoint hit");
+		type("Breakpoints Remove All", ">");
+		assertEquals(0, LightDebugger.breakpoints.size());
+		type("25", ">");
+		type("5", ">");
+		type("8", ">");
+		type("1", ">");
+		// additional
+		type("31", "VM");
+		type("33", ">");
+		// class
+		type("43 demo.Samp", "demo.Sample");
+		type("42 demo.Sample", "demo.Sample");
+		type("44", ">");
+		// plugin
+		type("51", ">");
+		type("52", ">");
+		// connect menu: disconnect
+		type("11", "disconnected");
+		assertTrue(!main.connected);
+	}
+}
