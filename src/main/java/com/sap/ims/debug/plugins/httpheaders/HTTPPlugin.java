@@ -95,8 +95,9 @@ public class HTTPPlugin implements PluginInterface
 	{
 		started=false;
 
-		// Disposing the frame does not itself stop the proxy threads; that happens through the
-		// frame's own close handling.
+		// Disposing the frame does not itself stop the proxy threads, so they are stopped first
+		// and the port is free for the next start.
+		current.stop();
 		current.dispose();
 
 		// Update GUI - enable run button

@@ -246,9 +246,8 @@ public class LogTimeConverter extends JPanel implements ActionListener, DropTarg
 		if (e.getSource() == timeZonesCombo) {
 			String timeZoneName = (String) timeZonesCombo.getSelectedItem();
 			int index = timeZoneName.indexOf("#");
-			// Item text is "id  #  offset"; stopping one character before "#" leaves "id " with
-			// one trailing space, the second space before "#" removed.
-			timeZoneName = timeZoneName.substring(0,index-1);
+			// Item text is "id  #  offset"; the id is the text before "#" without its spaces.
+			timeZoneName = timeZoneName.substring(0,index).trim();
 			TimeZone tz = TimeZone.getTimeZone(timeZoneName);
 			ptf.setTimeZone(tz);
 		}

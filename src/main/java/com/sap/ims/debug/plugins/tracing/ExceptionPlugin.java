@@ -175,8 +175,8 @@ public class ExceptionPlugin implements PluginInterface {
 			Integer next = (Integer) statistics.get(exception);
 			out.println(prefix + exception + " occurs " + next + " times");
 		}
-		// The counts are cleared so the next start begins from zero; traces is never cleared, so
-		// the per-thread file of a later run also holds the earlier entries.
+		// The counts are cleared so the next start begins from zero; traces are cleared once the
+		// per-thread file is written.
 		statistics.clear();
 		/***
 		 * End of statistics
@@ -229,6 +229,7 @@ public class ExceptionPlugin implements PluginInterface {
 				// Reset only after a successful write; if the write fails, the next stop tries the
 				// same file again.
 				secondFile = null;
+				traces.clear();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
