@@ -2952,7 +2952,7 @@ public class LightDebugger implements ActionListener {
         new Thread(new Runnable() {
             public void run() {
                 try {                    
-                    DecompileInterface.decompile(thisObject, suppressMessages);
+                    DecompileInterface.decompile(thisObject, innerTabContent, innerClassName, suppressMessages);
                 } finally {
                     autoSaveFile(innerTabContent, innerClassName);
                 } 

@@ -49,8 +49,15 @@ public class DecompileInterface {
         // The tab tooltip holds the fully qualified class name and is used as the key into both
         // maps.
         final String className = main.rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);
+        decompile(main, selected, className, suppressMessages);
+    }
 
-        HashMap bytecodeMap = getBytecode(main, suppressMessages);
+    /**
+     * Decompiles the class into the given tab, which need not be the selected one.
+     */
+    public static void decompile(LightDebugger main, final TabContent selected, final String className,
+                                 final boolean suppressMessages) {
+        HashMap bytecodeMap = getBytecode(main, className, suppressMessages);
         if (bytecodeMap == null) {
             return;
         }
@@ -84,6 +91,11 @@ public class DecompileInterface {
             return null;
         }
         String className = main.rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);
+        return getBytecode(main, className, suppressMessages);
+    }
+
+    public static HashMap getBytecode(LightDebugger main, String className,
+                                      boolean suppressMessages) {
         // The map holds the selected class plus its inner classes, because jad needs their
         // bytecode to rebuild the nested classes inside the outer source.
         HashMap bytecodeMap = new HashMap();
