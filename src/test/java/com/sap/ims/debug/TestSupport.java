@@ -99,6 +99,21 @@ public class TestSupport {
 		return jar;
 	}
 
+	/**
+	 * The folder the Perforce stand-in serves: demo.lib.Helper in changelist 1 (an older text) and
+	 * 2 (the text of the jar).
+	 */
+	public static File p4Depots() throws Exception {
+		File root = new File("p4depots").getAbsoluteFile();
+		File dir = new File(root, "p4test:1666/depot/proj/src/demo/lib");
+		dir.mkdirs();
+		Files.write(new File(dir, "Helper.java#1").toPath(), OLD_HELPER_SOURCE.getBytes());
+		Files.write(new File(dir, "Helper.java#2").toPath(), HELPER_SOURCE.getBytes());
+		return root;
+	}
+
+	public static final String OLD_HELPER_SOURCE = "package demo.lib;\n\npublic class Helper {\n    public static int twice(int n) {\n        // first revision\n\n        return n + n;\n    }\n}\n";
+
 	public static final String HELPER_SOURCE = "package demo.lib;\n\npublic class Helper {\n    public static int twice(int n) {\n        return n * 2;\n    }\n}\n";
 
 	/**
@@ -223,6 +238,18 @@ public class TestSupport {
 			}
 		}
 		throw new IllegalStateException("no button " + text);
+	}
+
+	/**
+	 * Clicks the button of the dialog and waits until the dialog is closed.
+	 */
+	public static void answer(final JDialog d, String text) throws Exception {
+		click(d, text);
+		waitFor("closing " + d.getTitle(), new Condition() {
+			public boolean holds() {
+				return !d.isShowing();
+			}
+		});
 	}
 
 	public static String read(InputStream in) throws Exception {

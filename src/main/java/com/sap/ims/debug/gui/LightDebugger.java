@@ -2841,7 +2841,7 @@ public class LightDebugger implements ActionListener {
                 public void run() {
                     rootFrame.perforceButton.setEnabled(false);
                     try {
-                        PerforceInterface.getPerforceInterface(thisObject).findSource();
+                        PerforceInterface.getPerforceInterface(thisObject).findSource(innerTabContent, innerClassName);
                     } finally {
                         autoSaveFile(innerTabContent, innerClassName);
                         rootFrame.perforceButton.setEnabled(true);

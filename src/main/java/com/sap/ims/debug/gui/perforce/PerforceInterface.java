@@ -138,17 +138,24 @@ public class PerforceInterface {
     public void findSource() {
         
         
-        outPane.clear();
         int tabId = main.rootFrame.tabbedSourcePane.getSelectedIndex();
         if (tabId == -1) {
             return;
         }
         
-        final String MANIFEST = "META-INF/MANIFEST.MF";
-        
         TabContent selected = (TabContent)main.rootFrame.tabbedSourcePane.getSelectedComponent();
         
         String className = main.rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);
+        findSource(selected, className);
+    }
+
+    /**
+     * Looks up the source of the class, by its jar's manifest, into the given tab, which need not
+     * be the selected one.
+     */
+    public void findSource(TabContent selected, String className) {
+        outPane.clear();
+        final String MANIFEST = "META-INF/MANIFEST.MF";
         
         TextInfoDialog content =  new MetaDataInfo(main).getMetaDataInfoPanel(className, true);
         
