@@ -41,5 +41,11 @@ public class Sample {
             Class.forName("demo.lib.Helper");
         } catch (Throwable e) {
         }
+        try {
+            // the worker's user, application and session, when the monitor API is at hand
+            Class.forName("com.sap.jvm.monitor.vm.VmInfo").getMethod("setThreadAppInfo", Thread.class, String.class, String.class, String.class)
+                    .invoke(null, worker, "alice", "shop", "session-1");
+        } catch (Throwable e) {
+        }
     }
 }

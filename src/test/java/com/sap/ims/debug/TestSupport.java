@@ -132,7 +132,8 @@ public class TestSupport {
 	 * Connects through the Connect dialog, as a user does.
 	 */
 	public static void connect(LightDebugger main, int port) throws Exception {
-		if (main.connected) return;
+		if (main.connected && main.connection.port.equals("" + port)) return;
+		if (main.connected) main.disconnect(false);
 		Thread t = action(main, "connect");
 		JDialog d = waitDialog("Connect to :");
 		List fields = texts(d);
