@@ -33,10 +33,18 @@ public class DecompileTest {
 
 	@Test
 	public void decompileButtonAutoDecompileAndTheByteCodeText() throws Exception {
-		File jad = new File("jad.exe");
-		jad.delete();
-		Files.createSymbolicLink(jad.toPath(), new File(System.getProperty("basedir", "../.."), "stubs/jad.exe").getAbsoluteFile().toPath());
 		final LightDebugger main = TestSupport.startDebugger();
+		File jad = new File("jad.exe");
+		Files.createSymbolicLink(jad.toPath(), new File(System.getProperty("basedir", "../.."), "stubs/jad.exe").getAbsoluteFile().toPath());
+		try {
+			decompileInTheGui(jad);
+		} finally {
+			jad.delete();
+		}
+	}
+
+	void decompileInTheGui(File jad) throws Exception {
+		final LightDebugger main = LightDebugger.singleton;
 		TestSupport.connect(main, TestSupport.startDebuggee(TestSupport.libJar().getPath()));
 		main.refreshSourceTab(TestSupport.SAMPLE, 0, false);
 		final TabContent tab = main.getSelectedTabContent();

@@ -121,11 +121,21 @@ public class TestSupport {
 	 */
 	public static synchronized LightDebugger startDebugger() throws Exception {
 		if (LightDebugger.singleton == null) {
-			// each test class starts from no saved settings
+			// each test class starts from no saved settings, sources or decompiler
 			new File("config/config.properties").delete();
+			new File("jad.exe").delete();
+			deleteAll(new File("src"));
 			LightDebugger.main(new String[] { "mode=script" });
 		}
 		return LightDebugger.singleton;
+	}
+
+	static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteAll(children[i]);
+		}
+		f.delete();
 	}
 
 	/**

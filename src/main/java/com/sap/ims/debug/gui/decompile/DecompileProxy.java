@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ public class DecompileProxy {
 		if (DecompileInterface.hasLocalDecompile() && local == null) {
 			local = new Thread(new Runnable() {
 				public void run() {
-					// The first request may connect before this server is listening and then fail.
+					// The first request waits in SocketRead until this server listens.
 					String[] args = { "port=" + DECOMPILE_SERVICE_LOCAL_PORT + "" };
 					try {
 						DecompileService.main(args);
@@ -108,11 +109,20 @@ public class DecompileProxy {
 		public void run() {
 
 			try {
-				Socket socket;
+				Socket socket = null;
 				if (local == null) {
 					socket = new Socket(DECOMPILE_SERVICE_HOST, DECOMPILE_SERVICE_PORT);
 				} else {
-					socket = new Socket("localhost", DECOMPILE_SERVICE_LOCAL_PORT);
+					// The local service may not listen yet on the first request, so it is tried
+					// again for a few seconds.
+					for (int i = 0; socket == null; i++) {
+						try {
+							socket = new Socket("localhost", DECOMPILE_SERVICE_LOCAL_PORT);
+						} catch (ConnectException e) {
+							if (i == 20) throw e;
+							Thread.sleep(250);
+						}
+					}
 				}
 				OutputStream out = socket.getOutputStream();
 				InputStream in = socket.getInputStream();
@@ -144,6 +154,8 @@ public class DecompileProxy {
 			} catch (ClassNotFoundException e) {
 				sourceMap.put(DECOMPILE_SERVICE_MESSAGE, e.toString());
 				e.printStackTrace();
+			} catch (InterruptedException e) {
+				sourceMap.put(DECOMPILE_SERVICE_MESSAGE, e.toString());
 			}
 			// finished is set under the monitor so the waiting caller sees it after it wakes.
 			synchronized (monitor) {
