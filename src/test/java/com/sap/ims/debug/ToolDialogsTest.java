@@ -127,6 +127,6 @@ public class ToolDialogsTest {
 		main.createLineBreakpoint(TestSupport.SAMPLE, 13);
 		main.disconnect(false);
 		String config = TestSupport.readFile(new java.io.File("config/config.properties"));
-		assertTrue(config, config.indexOf("connect.port=" + TestSupport.port) != -1 && config.indexOf("demo.Sample\\:13") != -1);
+		assertTrue(config, config.indexOf("connect.port=" + TestSupport.port) != -1 && config.indexOf("=demo.Sample:13") != -1);
 	}
 }
