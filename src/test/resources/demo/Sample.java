@@ -17,6 +17,7 @@ public class Sample {
         try {
             throw new IllegalStateException("count " + count);
         } catch (IllegalStateException e) {
+            count += 0;
         }
     }
 

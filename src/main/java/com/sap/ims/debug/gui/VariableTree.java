@@ -386,16 +386,17 @@ public class VariableTree extends JTree implements ActionListener,
 		String variableName = varSelected.name;
 		ThreadReference thread = LightDebugger.currentBreakThread.inner;
 		
-		// The frame index comes from the last breakpoint state. If the thread has resumed, frame()
-		// throws instead of returning null.
+		// evaluate the expression for the new value
+		Object valueObject = Utility.evaluate(newVariableString, thread,
+				this.main);
+
+		// The frame index comes from the last breakpoint state. The frame is taken after the
+		// evaluation, which resumes the VM and so invalidates the frames taken before it. If the
+		// thread has resumed, frame() throws instead of returning null.
 		StackFrame stackFrame = thread
 				.frame(LightDebugger.currentBreakThreadFrame);
 		if (stackFrame == null)
 			throw new IllegalThreadStateException("thread not running");
-
-		// evaluate the expression for the new value
-		Object valueObject = Utility.evaluate(newVariableString, thread,
-				this.main);
 		Value valueObj;
 		
 		// Utility.evaluate returns either a JDI Value, null for a null result, or a String that

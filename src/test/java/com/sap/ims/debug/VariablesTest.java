@@ -1,0 +1,70 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.VariableTree;
+import com.sap.ims.debug.jpda.VariableInfo;
+import com.sap.ims.debug.utils.Utility;
+
+import java.awt.event.ActionEvent;
+import java.util.Enumeration;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+/**
+ * The variables tree at a breakpoint: Change Value and Exception trace.
+ */
+public class VariablesTest {
+	static void select(final VariableTree tree, String name) throws Exception {
+		Enumeration e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+		DefaultMutableTreeNode found = null;
+		while (e.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+			if (node.getUserObject() instanceof VariableInfo && name.equals(((VariableInfo) node.getUserObject()).name)) found = node;
+		}
+		final TreePath path = new TreePath(found.getPath());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tree.setSelectionPath(path);
+			}
+		});
+	}
+
+	@Test
+	public void changeValueOfALocalAndTheExceptionTrace() throws Exception {
+		final LightDebugger main = TestSupport.connectAndBreak(13);
+		final VariableTree tree = (VariableTree) main.rootFrame.variableTree;
+		select(tree, "local");
+		Thread t = TestSupport.action(tree, "changeVariableValue");
+		JDialog d = TestSupport.waitDialog("Enter expression for variable named : \"local\"");
+		TestSupport.setText((JTextComponent) TestSupport.texts(d).get(2), "4242");
+		TestSupport.answer(d, "OK");
+		t.join(10000);
+		assertEquals("4242", Utility.evaluate("local", LightDebugger.currentBreakThread.inner, main).toString());
+
+		main.deleteAllBreakPoints();
+		new LightDebugger.ActionResume(main).actionPerformed(null);
+		main.createLineBreakpoint(TestSupport.SAMPLE, 20);
+		TestSupport.waitFor("stop in the catch block", new TestSupport.Condition() {
+			public boolean holds() {
+				return main.atBreakpoint && TestSupport.treeText(tree).indexOf("IllegalStateException") != -1;
+			}
+		});
+		select(tree, "e");
+		t = TestSupport.action(tree, VariableTree.EXCEPTION_TRACE);
+		JDialog trace = TestSupport.waitDialog("Full exception trace on variable : e");
+		String text = ((JTextComponent) TestSupport.texts(trace).get(0)).getText();
+		trace.dispose();
+		t.join(10000);
+		assertTrue(text, text.startsWith("java.lang.IllegalStateException:\"count "));
+		assertTrue(text, text.indexOf("at demo.Sample.fail") != -1);
+	}
+}
