@@ -1,0 +1,138 @@
+package com.sap.ims.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.UserObject;
+import com.sap.ims.debug.jpda.ThreadManager;
+import com.sap.ims.debug.jpda.VariableInfo;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+/**
+ * Info, Check, Open Source, the classpath and class windows, and the views of the threads and
+ * variables trees.
+ */
+public class ClassViewsTest {
+	@Test
+	public void classViewsAtABreakpoint() throws Exception {
+		final LightDebugger main = TestSupport.connectAndBreak(13);
+
+		// threads: show suspended only lists the stopped worker
+		TestSupport.action(main, "ShowThread").join(10000);
+		assertTrue(ThreadManager.showOnlySuspended);
+		String threads = TestSupport.treeText(main.rootFrame.threadTree);
+		assertTrue(threads, threads.indexOf("worker") != -1 && threads.indexOf("main") == -1);
+		TestSupport.action(main, "ShowThread").join(10000);
+
+		// variables: show static, and the Filters dialog
+		boolean before = VariableInfo.showStatic;
+		TestSupport.action(main, "ShowStatic").join(10000);
+		assertEquals(!before, VariableInfo.showStatic);
+		Thread t = TestSupport.action(main, "Filters");
+		TestSupport.answer(TestSupport.waitDialog("Configure variables' view"), "OK");
+		t.join(10000);
+
+		// Info on the tab of a loaded class
+		t = TestSupport.action(main, "metadataInfo");
+		JDialog info = TestSupport.waitDialog("Information for : demo.Sample");
+		JTabbedPane tabs = (JTabbedPane) TestSupport.find(info, JTabbedPane.class, new java.util.ArrayList()).get(0);
+		String infoText = ((JTextComponent) TestSupport.texts(tabs).get(0)).getText();
+		assertTrue(infoText, infoText.indexOf("debuggee-classes") != -1);
+		info.dispose();
+		t.join(10000);
+
+		// Check: the sample's own source is compatible, a shifted one is not
+		String source = TestSupport.read(TestSupport.class.getResourceAsStream("/demo/Sample.java"));
+		main.getSelectedTabContent().source.setText(source);
+		t = TestSupport.action(main, "sourceCheck");
+		TestSupport.answer(TestSupport.waitDialog("Checking form - compatible !"), "OK");
+		t.join(10000);
+		main.getSelectedTabContent().source.setText("\n\n" + source);
+		t = TestSupport.action(main, "sourceCheck");
+		JDialog check = TestSupport.waitDialog(null);
+		assertTrue(check.getTitle(), check.getTitle().endsWith("incompatible !"));
+		check.dispose();
+		t.join(10000);
+
+		// the classpath window lists the sample's classes folder
+		TestSupport.action(main, "openjars").join(10000);
+		JFrame jars = PluginsTest.frame("Classpath Overview");
+		final JList list = (JList) TestSupport.find(jars.getContentPane(), JList.class, new java.util.ArrayList()).get(0);
+		TestSupport.waitFor("classpath entries", new TestSupport.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < list.getModel().getSize(); i++) {
+					if (list.getModel().getElementAt(i).toString().indexOf("debuggee-classes") != -1) return true;
+				}
+				return false;
+			}
+		});
+		jars.dispose();
+
+		// Open Source with a stack trace line, from the imported component info
+		File sources = new File(TestSupport.class.getResource("/demo/Sample.java").toURI()).getParentFile().getParentFile();
+		t = TestSupport.action(main, "SourcePath");
+		JDialog d = TestSupport.waitDialog("Source paths with delimiters \";\"");
+		TestSupport.setText((JTextComponent) TestSupport.texts(d).get(0), sources.getPath());
+		TestSupport.answer(d, "OK");
+		t.join(10000);
+		File index = new File("views-index.txt").getAbsoluteFile();
+		Files.write(index.toPath(), "jar\t/x/sample.jar\t\t\nclass\tdemo.Sample\t/x/sample.jar\n".getBytes());
+		t = TestSupport.action(main, "menuImportComponentInfo");
+		TestSupport.chooseFile(index);
+		t.join(10000);
+		TestSupport.waitFor("imported", new TestSupport.Condition() {
+			public boolean holds() {
+				return TestSupport.treeText(main.rootFrame.sourceTree).indexOf("Sample") != -1;
+			}
+		});
+		TestSupport.action(main, "removesourcetab").join(10000);
+		t = TestSupport.action(main, "opensource");
+		JDialog open = TestSupport.waitDialog("Open Source");
+		final JComboBox combo = (JComboBox) TestSupport.find(open, JComboBox.class, new java.util.ArrayList()).get(0);
+		final JTextComponent editor = (JTextComponent) combo.getEditor().getEditorComponent();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				editor.setText("at demo.Sample.work(Sample.java:12)");
+				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		TestSupport.waitFor("filtered classes", new TestSupport.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					if (combo.getItemAt(i) instanceof UserObject && "demo.Sample".equals(((UserObject) combo.getItemAt(i)).name)) return true;
+				}
+				return false;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					if (combo.getItemAt(i) instanceof UserObject && "demo.Sample".equals(((UserObject) combo.getItemAt(i)).name)) combo.setSelectedIndex(i);
+				}
+			}
+		});
+		TestSupport.click(open, "Open Source");
+		t.join(10000);
+		TestSupport.waitFor("line 12 of the tab", new TestSupport.Condition() {
+			public boolean holds() {
+				return main.getSelectedTabContent() != null && SourceTabsTest.caretLine(main.getSelectedTabContent()) == 12
+						&& main.getSelectedTabContent().source.getHighlighter().getHighlights().length > 0;
+			}
+		});
+	}
+}
