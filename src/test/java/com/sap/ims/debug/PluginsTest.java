@@ -157,4 +157,40 @@ public class PluginsTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void textViewerFollowsTheFileAndRoundTripsABinary() throws Exception {
+		start("Text Viewer");
+		final JFrame f = frame("View file");
+		File text = new File("viewed.log").getAbsoluteFile();
+		java.nio.file.Files.write(text.toPath(), "first line\n".getBytes());
+		Thread t = TestSupport.action((java.awt.event.ActionListener) f, "Open");
+		TestSupport.chooseFile(text);
+		t.join(10000);
+		java.nio.file.Files.write(text.toPath(), "second line\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		TestSupport.waitFor("the growth of the file", new TestSupport.Condition() {
+			public boolean holds() {
+				List areas = TestSupport.find(f.getContentPane(), JTextArea.class, new java.util.ArrayList());
+				return areas.size() > 0 && ((JTextArea) areas.get(0)).getText().indexOf("second line") != -1;
+			}
+		});
+
+		// Open Binary puts the file on the clipboard as text, Save Binary writes it back
+		File binary = new File("viewed.bin").getAbsoluteFile();
+		byte[] bytes = new byte[] { 0, 1, 2, (byte) 200, 'x' };
+		java.nio.file.Files.write(binary.toPath(), bytes);
+		t = TestSupport.action((java.awt.event.ActionListener) f, "Open Binary");
+		TestSupport.chooseFile(binary);
+		t.join(10000);
+		TestSupport.waitFor("bytecode text on the clipboard", new TestSupport.Condition() {
+			public boolean holds() {
+				String clip = com.sap.ims.debug.plugins.viewer.ViewerFrame.getClipboard();
+				return clip != null && clip.length() > 0 && !clip.startsWith("first");
+			}
+		});
+		binary.delete();
+		TestSupport.action((java.awt.event.ActionListener) f, "Save Binary").join(10000);
+		assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(binary.toPath())));
+		close(f);
+	}
 }
