@@ -139,4 +139,30 @@ public class BreakpointDialogTest {
 		stops(true);
 		assertTrue(LightDebugger.breakpoints.isEmpty());
 	}
+
+	@Test
+	public void handlersThatNeedNoExpressions() throws Exception {
+		main = TestSupport.startDebugger();
+		TestSupport.connect(main, TestSupport.startDebuggee(null));
+
+		// timestamp dump and variable dump log and go on
+		lineBreakpoint(13, new String[] { "timestamp dump", "variable dump" }, new String[][] { {} });
+		TestSupport.waitFor("timestamp and variables", new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				String log = TestSupport.readFile(LightDebugger.logFile);
+				return log.indexOf("breakpoint is hit from : ") != -1 && PluginsDebuggeeTest.newest("variables_") != null;
+			}
+		});
+		stops(false);
+
+		// suspend vm stops every thread
+		lineBreakpoint(13, new String[] { "suspend vm" }, new String[0][]);
+		TestSupport.waitFor("vm suspended", new TestSupport.Condition() {
+			public boolean holds() {
+				return main.connection.vmSuspended;
+			}
+		});
+		TestSupport.action(main, "deleteallbreaks").join(10000);
+		main.connection.vm.resume();
+	}
 }

@@ -63,6 +63,8 @@ public class ConsoleTest {
 		assertTrue(type("24", ">").indexOf("demo.Sample") != -1);
 		// debug
 		type("9 name.length()+n*0", "result : 6");
+		type("6 1.1", "demo.Sample.work (Sample.java:11)");
+		type("7 1", "\"static\"=(demo.Sample)");
 		type("4", "breakpoint hit");
 		type("Breakpoints Remove All", ">");
 		assertEquals(0, LightDebugger.breakpoints.size());
@@ -73,6 +75,10 @@ public class ConsoleTest {
 		// additional
 		type("31", "VM");
 		type("33", ">");
+		type("34", "Protection");
+		type("35", "debug VM");
+		type("36", ">");
+		type("41", "no failed classes in VM");
 		// class
 		type("43 demo.Samp", "demo.Sample");
 		type("42 demo.Sample", "demo.Sample");
