@@ -38,6 +38,16 @@ public class PluginsDebuggeeTest {
 		return result;
 	}
 
+	/**
+	 * Lets the started plugin trace for a while, then stops it and closes the dialog it shows.
+	 */
+	static void traceAndStop(LightDebugger main, String plugin, String shownTitle) throws Exception {
+		Thread.sleep(1500);
+		Thread stop = TestSupport.action(main, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, plugin));
+		TestSupport.waitDialog(shownTitle).dispose();
+		stop.join(10000);
+	}
+
 	static int count(String text, String what) {
 		int n = 0;
 		for (int i = text.indexOf(what); i != -1; i = text.indexOf(what, i + 1)) n++;
@@ -56,11 +66,7 @@ public class PluginsDebuggeeTest {
 					return plugin.isStarted();
 				}
 			});
-			Thread.sleep(1500);
-			Thread stop = TestSupport.action(main, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, "Tracing Exceptions"));
-			JDialog shown = TestSupport.waitDialog("Exceptions");
-			shown.dispose();
-			stop.join(10000);
+			traceAndStop(main, "Tracing Exceptions", "Exceptions");
 			String byTime = TestSupport.readFile(newest("exceptions_by_time_"));
 			String byThread = TestSupport.readFile(newest("exceptions_by_thread_"));
 			assertTrue(byTime, byTime.indexOf("java.lang.IllegalStateException") != -1);
@@ -107,11 +113,7 @@ public class PluginsDebuggeeTest {
 		});
 		TestSupport.answer(config, "OK");
 		t.join(10000);
-		Thread.sleep(1500);
-		Thread stop = TestSupport.action(main, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, "Tracing Methods"));
-		JDialog shown = TestSupport.waitDialog("Method traces");
-		shown.dispose();
-		stop.join(10000);
+		traceAndStop(main, "Tracing Methods", "Method traces");
 		String trace = TestSupport.readFile(newest("method_trace_"));
 		assertTrue(trace, trace.indexOf("work") != -1 && trace.indexOf("worker") != -1);
 
@@ -136,10 +138,7 @@ public class PluginsDebuggeeTest {
 				return plugin.isStarted();
 			}
 		});
-		Thread.sleep(1500);
-		stop = TestSupport.action(main, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, "Tracing Exceptions"));
-		TestSupport.waitDialog("Exceptions").dispose();
-		stop.join(10000);
+		traceAndStop(main, "Tracing Exceptions", "Exceptions");
 		assertTrue(TestSupport.readFile(newest("exceptions_by_time_")).indexOf("java.lang.IllegalStateException") == -1);
 	}
 
