@@ -27,6 +27,34 @@ public class SourceTabsTest {
 		});
 	}
 
+	static void click(final Component c, final int count) throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, count, false));
+			}
+		});
+	}
+
+	/**
+	 * Selects the child of the selected source tree node (or of the root) shown as the name, and
+	 * clicks it.
+	 */
+	static void clickInSourceTree(final javax.swing.JTree tree, final String name) throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				javax.swing.tree.TreePath at = tree.getSelectionPath();
+				if (at == null) at = new javax.swing.tree.TreePath(tree.getModel().getRoot());
+				javax.swing.tree.DefaultMutableTreeNode node = (javax.swing.tree.DefaultMutableTreeNode) at.getLastPathComponent();
+				for (int i = 0; i < node.getChildCount(); i++) {
+					if (node.getChildAt(i).toString().endsWith(name)) {
+						tree.setSelectionPath(at.pathByAddingChild(node.getChildAt(i)));
+					}
+				}
+			}
+		});
+		click(tree, 1);
+	}
+
 	static int caretLine(TabContent tab) {
 		return tab.source.getDocument().getDefaultRootElement().getElementIndex(tab.source.getCaretPosition()) + 1;
 	}
@@ -96,5 +124,18 @@ public class SourceTabsTest {
 
 		TestSupport.action(main, "removesourcetab").join(10000);
 		assertEquals(1, main.rootFrame.tabbedSourcePane.getTabCount());
+		TestSupport.action(main, "removesourcetab").join(10000);
+
+		// a double click on a breakpoint opens its line
+		main.rootFrame.breakpointsList.setSelectedIndex(0);
+		click(main.rootFrame.breakpointsList, 2);
+		assertEquals("demo.Sample", main.rootFrame.tabbedSourcePane.getToolTipTextAt(0));
+		TestSupport.action(main, "removesourcetab").join(10000);
+
+		// the source tree: folders open with a click, a file opens its tab
+		clickInSourceTree(main.rootFrame.sourceTree, sources.getCanonicalPath());
+		clickInSourceTree(main.rootFrame.sourceTree, "demo");
+		clickInSourceTree(main.rootFrame.sourceTree, "Sample.java");
+		assertEquals("demo.Sample", main.rootFrame.tabbedSourcePane.getToolTipTextAt(0));
 	}
 }
