@@ -14,7 +14,7 @@ public class ExpressionsTest {
 	public void expressionsTabEvaluatesAtTheBreakpoint() throws Exception {
 		LightDebugger main = TestSupport.connectAndBreak(13);
 		main.rootFrame.leftTopTabs.setSelectedIndex(main.rootFrame.leftTopTabs.indexOfTab("Expressions"));
-		String[] expressions = { "local", "this.count", "name.length()", "nosuch + " };
+		String[] expressions = { "local", "this.count", "name.length()", "nosuch + ", "this" };
 		for (int i = 0; i < expressions.length; i++) {
 			Thread t = TestSupport.action(main, "addexpr");
 			JDialog d = TestSupport.waitDialog("Create expression :");
@@ -28,6 +28,25 @@ public class ExpressionsTest {
 		assertTrue(tree, tree.indexOf("this.count=") != -1);
 		// the bad expression shows its error instead of a value
 		assertTrue(tree, tree.indexOf("nosuch + =null") == -1 && tree.indexOf("nosuch + =") != -1);
+
+		// an object result expands to its fields
+		final javax.swing.JTree list = main.rootFrame.expressionsList;
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				list.setSelectionRow(list.getRowCount() - 1);
+			}
+		});
+		String expanded = TestSupport.treeText(list);
+		assertTrue(expanded, expanded.indexOf("count") != expanded.lastIndexOf("count") && expanded.indexOf("sample") != -1);
+
+		// remove the selected expression
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				list.setSelectionRow(1);
+			}
+		});
+		TestSupport.action(main, "removeexpr").join(30000);
+		assertTrue(TestSupport.treeText(list).indexOf("local=") == -1);
 
 		TestSupport.action(main, "removeallexpr").join(30000);
 		assertTrue(TestSupport.treeText(main.rootFrame.expressionsList).trim().equals("Expressions"));
