@@ -23,7 +23,7 @@ public class Sample {
 
     public static void main(String[] args) throws Exception {
         final Sample s = new Sample();
-        Thread worker = new Thread(new Runnable() {
+        Runnable loop = new Runnable() {
             public void run() {
                 while (true) {
                     int r = s.work(s.count);
@@ -35,8 +35,11 @@ public class Sample {
                     }
                 }
             }
-        }, "worker");
+        };
+        Thread worker = new Thread(loop, "worker");
         worker.start();
+        // a second thread on the same loop, when named by an argument
+        if (args.length > 0) new Thread(loop, args[0]).start();
         try {
             // loaded when the tests put their library jar on the class path
             Class.forName("demo.lib.Helper");

@@ -83,6 +83,27 @@ public class ClassViewsTest {
 		});
 		jars.dispose();
 
+		// Open Class: a loaded class opens in a tab and its information shows in the window
+		TestSupport.action(main, "removesourcetab").join(10000);
+		TestSupport.action(main, "openclass").join(10000);
+		final JFrame classFrame = PluginsTest.frame("Open Class");
+		JComboBox loaded = (JComboBox) TestSupport.find(classFrame.getContentPane(), JComboBox.class, new java.util.ArrayList()).get(0);
+		select(loaded, "demo.Sample");
+		TestSupport.click(classFrame.getContentPane(), "Open Class");
+		TestSupport.waitFor("class tab and information", new TestSupport.Condition() {
+			public boolean holds() {
+				String shown = "";
+				List texts = TestSupport.texts(classFrame.getContentPane());
+				for (int i = 0; i < texts.size(); i++) {
+					shown += ((JTextComponent) texts.get(i)).getText();
+				}
+				int tab = main.rootFrame.tabbedSourcePane.getSelectedIndex();
+				return tab >= 0 && "demo.Sample".equals(main.rootFrame.tabbedSourcePane.getToolTipTextAt(tab))
+						&& shown.indexOf("debuggee-classes") != -1;
+			}
+		});
+		classFrame.dispose();
+
 		// Open Source with a stack trace line, from the imported component info
 		File sources = new File(TestSupport.class.getResource("/demo/Sample.java").toURI()).getParentFile().getParentFile();
 		t = TestSupport.action(main, "SourcePath");
@@ -111,10 +132,25 @@ public class ClassViewsTest {
 				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 			}
 		});
-		TestSupport.waitFor("filtered classes", new TestSupport.Condition() {
+		select(combo, "demo.Sample");
+		TestSupport.click(open, "Open Source");
+		t.join(10000);
+		TestSupport.waitFor("line 12 of the tab", new TestSupport.Condition() {
+			public boolean holds() {
+				return main.getSelectedTabContent() != null && SourceTabsTest.caretLine(main.getSelectedTabContent()) == 12
+						&& main.getSelectedTabContent().source.getHighlighter().getHighlights().length > 0;
+			}
+		});
+	}
+
+	/**
+	 * Waits for the combo to list the name, and selects it.
+	 */
+	static void select(final JComboBox combo, final String name) throws Exception {
+		TestSupport.waitFor(name + " listed", new TestSupport.Condition() {
 			public boolean holds() {
 				for (int i = 0; i < combo.getItemCount(); i++) {
-					if (combo.getItemAt(i) instanceof UserObject && "demo.Sample".equals(((UserObject) combo.getItemAt(i)).name)) return true;
+					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) return true;
 				}
 				return false;
 			}
@@ -122,16 +158,8 @@ public class ClassViewsTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				for (int i = 0; i < combo.getItemCount(); i++) {
-					if (combo.getItemAt(i) instanceof UserObject && "demo.Sample".equals(((UserObject) combo.getItemAt(i)).name)) combo.setSelectedIndex(i);
+					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) combo.setSelectedIndex(i);
 				}
-			}
-		});
-		TestSupport.click(open, "Open Source");
-		t.join(10000);
-		TestSupport.waitFor("line 12 of the tab", new TestSupport.Condition() {
-			public boolean holds() {
-				return main.getSelectedTabContent() != null && SourceTabsTest.caretLine(main.getSelectedTabContent()) == 12
-						&& main.getSelectedTabContent().source.getHighlighter().getHighlights().length > 0;
 			}
 		});
 	}

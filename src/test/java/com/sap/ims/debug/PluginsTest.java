@@ -8,12 +8,14 @@ import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.MainFrame;
 import com.sap.ims.debug.plugins.PluginInterface;
 import com.sap.ims.debug.plugins.jarbrowser.JarResources;
+import com.sap.ims.debug.plugins.jarbrowser.TextViewerFrame;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
@@ -110,6 +112,30 @@ public class PluginsTest {
 			public boolean holds() {
 				String text = TestSupport.treeText(tree);
 				return text.indexOf("Helper.class") != -1 && text.indexOf("MANIFEST.MF") != -1;
+			}
+		});
+
+		// a double click on an entry shows its text
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+					if ("MANIFEST.MF".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
+				}
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
+			}
+		});
+		TestSupport.waitFor("entry text", new TestSupport.Condition() {
+			public boolean holds() {
+				Frame[] frames = Frame.getFrames();
+				for (int i = 0; i < frames.length; i++) {
+					if (frames[i].isShowing() && frames[i] instanceof TextViewerFrame
+							&& ((TextViewerFrame) frames[i]).textArea.getText().indexOf("Changelist: 2") != -1) {
+						frames[i].dispose();
+						return true;
+					}
+				}
+				return false;
 			}
 		});
 		close(f);

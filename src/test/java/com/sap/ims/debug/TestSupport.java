@@ -38,7 +38,14 @@ public class TestSupport {
 	 * Compiles src/test/resources/demo/Sample.java with -g and starts it with a JDWP port; extra
 	 * class path entries go before the sample's classes.
 	 */
-	public static synchronized int startDebuggee(String extraClassPath) throws Exception {
+	public static int startDebuggee(String extraClassPath) throws Exception {
+		return startDebuggee(extraClassPath, new String[0]);
+	}
+
+	/**
+	 * The same with the sample's arguments (a name starts a second thread on the worker's loop).
+	 */
+	public static synchronized int startDebuggee(String extraClassPath, String[] args) throws Exception {
 		if (debuggee != null) return port;
 		File classes = new File("debuggee-classes").getAbsoluteFile();
 		classes.mkdirs();
@@ -50,8 +57,10 @@ public class TestSupport {
 		port = s.getLocalPort();
 		s.close();
 		String cp = extraClassPath == null ? classes.getPath() : extraClassPath + File.pathSeparator + classes.getPath();
-		ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
-				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + port, "-cp", cp, SAMPLE });
+		List command = new ArrayList(java.util.Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
+				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + port, "-cp", cp, SAMPLE }));
+		command.addAll(java.util.Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
 		debuggee = pb.start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(debuggee.getInputStream()));
