@@ -42,13 +42,27 @@ public class DebuggingTest {
 		assertEquals(1, requests.size());
 		assertEquals(13, ((BreakpointRequest) requests.get(0)).location().lineNumber());
 
+		// deactivate and activate switch the request off and on
+		BreakpointRequest request = (BreakpointRequest) requests.get(0);
+		main.rootFrame.breakpointsList.setSelectedIndex(0);
+		TestSupport.action(main, "Deactivate").join(30000);
+		assertFalse(request.isEnabled());
+		TestSupport.action(main, "Activate").join(30000);
+		assertTrue(request.isEnabled());
+
 		new LightDebugger.ActionResume(main).actionPerformed(null);
-		TestSupport.waitFor("breakpoint at 13", new TestSupport.Condition() {
-			public boolean holds() throws Exception {
-				return main.atBreakpoint && LightDebugger.currentBreakThread != null
-						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == 13;
-			}
-		});
+		stoppedAt(main, "work", 13);
+
+		// step out returns to the worker's loop, step into goes into the next call
+		main.rootFrame.buttonStepOut.doClick();
+		stoppedAt(main, "run", 29);
+		main.rootFrame.buttonStepInto.doClick();
+		stoppedAt(main, "run", 30);
+		main.rootFrame.buttonStepInto.doClick();
+		stoppedAt(main, "fail", 18);
+
+		TestSupport.action(main, "Deactivate All").join(30000);
+		assertFalse(request.isEnabled());
 
 		// a whole-class breakpoint on a class not loaded yet waits for the class
 		main.createLineBreakpoint("demo.NotLoadedYet", 1);
@@ -56,6 +70,17 @@ public class DebuggingTest {
 		assertEquals(0, main.connection.vm.eventRequestManager().breakpointRequests().size());
 		assertEquals(0, LightDebugger.breakpoints.size());
 		new LightDebugger.ActionResume(main).actionPerformed(null);
+	}
+
+	static void stoppedAt(final LightDebugger main, final String method, final int line) throws Exception {
+		TestSupport.waitFor("step to " + method + ":" + line, new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				// the step buttons are on once the views show the stop
+				return main.atBreakpoint && LightDebugger.currentBreakThread != null && main.rootFrame.buttonStepInto.isEnabled()
+						&& LightDebugger.currentBreakThread.inner.frame(0).location().method().name().equals(method)
+						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == line;
+			}
+		});
 	}
 
 	@Test

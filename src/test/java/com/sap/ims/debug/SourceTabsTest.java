@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.TabContent;
+import com.sap.ims.debug.gui.hightlight.HightLightBrackets;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
@@ -14,6 +15,7 @@ import java.io.File;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -121,6 +123,22 @@ public class SourceTabsTest {
 		main.getSelectedTabContent().source.setText("package demo;\nclass NoFile {}\n");
 		TestSupport.action(main, "save").join(10000);
 		assertEquals("package demo;\nclass NoFile {}\n", TestSupport.readFile(new File("src/demo/NoFile.java")));
+
+		// the bracket matching the one at the caret is marked
+		final JTextComponent pane = main.getSelectedTabContent().source;
+		final String nested = "class NoFile { void m() { } }";
+		pane.setText(nested);
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				pane.setCaretPosition(nested.indexOf('{'));
+			}
+		});
+		Highlighter.Highlight[] marks = pane.getHighlighter().getHighlights();
+		int bracket = -1;
+		for (int i = 0; i < marks.length; i++) {
+			if (marks[i].getPainter() instanceof HightLightBrackets) bracket = marks[i].getStartOffset();
+		}
+		assertEquals(nested.lastIndexOf('}'), bracket);
 
 		TestSupport.action(main, "removesourcetab").join(10000);
 		assertEquals(1, main.rootFrame.tabbedSourcePane.getTabCount());
