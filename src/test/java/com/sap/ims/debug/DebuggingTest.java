@@ -9,7 +9,11 @@ import com.sap.ims.debug.jpda.BreakpointInfo;
 import com.sap.ims.debug.utils.Utility;
 import com.sun.jdi.request.BreakpointRequest;
 
+import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -58,7 +62,20 @@ public class DebuggingTest {
 		stoppedAt(main, "run", 29);
 		main.rootFrame.buttonStepInto.doClick();
 		stoppedAt(main, "run", 30);
-		main.rootFrame.buttonStepInto.doClick();
+		// F5 anywhere in the window steps into as well
+		main.rootFrame.threadTree.requestFocus();
+		TestSupport.waitFor("focus", new TestSupport.Condition() {
+			public boolean holds() {
+				return main.rootFrame.threadTree.isFocusOwner();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Component c = main.rootFrame.threadTree;
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
 		stoppedAt(main, "fail", 18);
 
 		TestSupport.action(main, "Deactivate All").join(30000);
