@@ -111,9 +111,10 @@ public class CompileFrame extends JFrame {
 
 		classpathArea = new JTextArea();
 		classpathArea.setEditable(false);
+		List localPaths = getLocalPaths();
 		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < cachedLoadersPath.size(); i++) {
-			buf.append(getLocalPath((String) cachedLoadersPath.get(i))).append("\n");
+		for (int i = 0; i < localPaths.size(); i++) {
+			buf.append(localPaths.get(i)).append("\n");
 		}
 		classpathArea.setText(buf.toString());
 		outputArea = new JTextArea();
@@ -172,11 +173,17 @@ public class CompileFrame extends JFrame {
 		return current;
 	}
 
-	private String getLocalPath(String path) {
-		if (Utility.isRemoteHost(connection)) {
-			return Utility.getMappedPath(path);
+	/**
+	 * The debuggee's classpath as this machine sees it: mapped when the debuggee is remote.
+	 */
+	private ArrayList getLocalPaths() {
+		boolean remotehost = Utility.isRemoteHost(connection);
+		ArrayList paths = new ArrayList();
+		for (int i = 0; i < cachedLoadersPath.size(); i++) {
+			String path = (String) cachedLoadersPath.get(i);
+			paths.add(remotehost ? Utility.getMappedPath(path) : path);
 		}
-		return path;
+		return paths;
 	}
 
 	/**
@@ -194,10 +201,11 @@ public class CompileFrame extends JFrame {
 		String classSource = ((TabContent) rootFrame.tabbedSourcePane.getComponentAt(tabId)).source.getText();
 		File sourceFile = Utility.saveFile(classSource, className, null);
 		File classesDir = Utility.getClassesDir();
+		List localPaths = getLocalPaths();
 		StringBuffer classpath = new StringBuffer();
-		for (int i = 0; i < cachedLoadersPath.size(); i++) {
+		for (int i = 0; i < localPaths.size(); i++) {
 			if (i > 0) classpath.append(File.pathSeparator);
-			classpath.append(getLocalPath((String) cachedLoadersPath.get(i)));
+			classpath.append(localPaths.get(i));
 		}
 		ArrayList options = new ArrayList();
 		StringTokenizer st = new StringTokenizer(optionsField.getText());
@@ -255,11 +263,7 @@ public class CompileFrame extends JFrame {
 	void exportIndex(String file) {
 		Hashtable jars = new Hashtable();
 		Hashtable classes = new Hashtable();
-		ArrayList paths = new ArrayList();
-		for (int i = 0; i < cachedLoadersPath.size(); i++) {
-			paths.add(getLocalPath((String) cachedLoadersPath.get(i)));
-		}
-		Utility.gatherComponentInfo(jars, classes, paths, false);
+		Utility.gatherComponentInfo(jars, classes, getLocalPaths(), false);
 		try {
 			PrintWriter out = new PrintWriter(new FileWriter(file));
 			for (Enumeration e = jars.keys(); e.hasMoreElements();) {

@@ -29,7 +29,8 @@ public class DecompileProxy {
 		if (DecompileInterface.hasLocalDecompile() && local == null) {
 			local = new Thread(new Runnable() {
 				public void run() {
-					// The first request waits in SocketRead until this server listens.
+					// The first request may come before this server listens; its connect is tried
+					// again (see the request thread below).
 					String[] args = { "port=" + DECOMPILE_SERVICE_LOCAL_PORT + "" };
 					try {
 						DecompileService.main(args);
