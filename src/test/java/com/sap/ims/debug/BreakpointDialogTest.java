@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
-import com.sap.ims.debug.gui.UserObject;
 import com.sap.ims.debug.jpda.BreakpointInfo;
 
 import java.util.List;
@@ -112,20 +111,10 @@ public class BreakpointDialogTest {
 		final JComboBox classes = (JComboBox) combos.get(0);
 		final JComboBox methods = (JComboBox) combos.get(1);
 		final JComboBox lines = (JComboBox) combos.get(2);
-		TestSupport.waitFor("loaded classes", new TestSupport.Condition() {
-			public boolean holds() {
-				return classes.getItemCount() > 0;
-			}
-		});
+		TestSupport.select(classes, TestSupport.SAMPLE);
+		TestSupport.select(methods, "fail");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (int i = 0; i < classes.getItemCount(); i++) {
-					Object item = classes.getItemAt(i);
-					if (item instanceof UserObject && TestSupport.SAMPLE.equals(((UserObject) item).name)) classes.setSelectedIndex(i);
-				}
-				for (int i = 0; i < methods.getItemCount(); i++) {
-					if ("fail".equals(((UserObject) methods.getItemAt(i)).name)) methods.setSelectedIndex(i);
-				}
 				lines.setSelectedIndex(-1);
 			}
 		});

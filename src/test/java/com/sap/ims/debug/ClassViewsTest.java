@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
-import com.sap.ims.debug.gui.UserObject;
 import com.sap.ims.debug.jpda.ThreadManager;
 import com.sap.ims.debug.jpda.VariableInfo;
 
@@ -88,7 +87,7 @@ public class ClassViewsTest {
 		TestSupport.action(main, "openclass").join(10000);
 		final JFrame classFrame = PluginsTest.frame("Open Class");
 		JComboBox loaded = (JComboBox) TestSupport.find(classFrame.getContentPane(), JComboBox.class, new java.util.ArrayList()).get(0);
-		select(loaded, "demo.Sample");
+		TestSupport.select(loaded, "demo.Sample");
 		TestSupport.click(classFrame.getContentPane(), "Open Class");
 		TestSupport.waitFor("class tab and information", new TestSupport.Condition() {
 			public boolean holds() {
@@ -132,34 +131,13 @@ public class ClassViewsTest {
 				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 			}
 		});
-		select(combo, "demo.Sample");
+		TestSupport.select(combo, "demo.Sample");
 		TestSupport.click(open, "Open Source");
 		t.join(10000);
 		TestSupport.waitFor("line 12 of the tab", new TestSupport.Condition() {
 			public boolean holds() {
 				return main.getSelectedTabContent() != null && SourceTabsTest.caretLine(main.getSelectedTabContent()) == 12
 						&& main.getSelectedTabContent().source.getHighlighter().getHighlights().length > 0;
-			}
-		});
-	}
-
-	/**
-	 * Waits for the combo to list the name, and selects it.
-	 */
-	static void select(final JComboBox combo, final String name) throws Exception {
-		TestSupport.waitFor(name + " listed", new TestSupport.Condition() {
-			public boolean holds() {
-				for (int i = 0; i < combo.getItemCount(); i++) {
-					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) return true;
-				}
-				return false;
-			}
-		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				for (int i = 0; i < combo.getItemCount(); i++) {
-					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) combo.setSelectedIndex(i);
-				}
 			}
 		});
 	}

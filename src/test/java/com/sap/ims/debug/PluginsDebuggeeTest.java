@@ -38,6 +38,16 @@ public class PluginsDebuggeeTest {
 		return result;
 	}
 
+	static void startTracingExceptions(LightDebugger main) throws Exception {
+		final PluginInterface plugin = (PluginInterface) main.rootFrame.plugins.get("Tracing Exceptions");
+		command(main, MainFrame.PLUGIN_START, "Tracing Exceptions");
+		TestSupport.waitFor("started", new TestSupport.Condition() {
+			public boolean holds() {
+				return plugin.isStarted();
+			}
+		});
+	}
+
 	/**
 	 * Lets the started plugin trace for a while, then stops it and closes the dialog it shows.
 	 */
@@ -58,14 +68,8 @@ public class PluginsDebuggeeTest {
 	public void tracingExceptionsWritesEachRunOnItsOwn() throws Exception {
 		final LightDebugger main = TestSupport.startDebugger();
 		TestSupport.connect(main, TestSupport.startDebuggee(null));
-		final PluginInterface plugin = (PluginInterface) main.rootFrame.plugins.get("Tracing Exceptions");
 		for (int run = 0; run < 2; run++) {
-			command(main, MainFrame.PLUGIN_START, "Tracing Exceptions");
-			TestSupport.waitFor("started", new TestSupport.Condition() {
-				public boolean holds() {
-					return plugin.isStarted();
-				}
-			});
+			startTracingExceptions(main);
 			traceAndStop(main, "Tracing Exceptions", "Exceptions");
 			String byTime = TestSupport.readFile(newest("exceptions_by_time_"));
 			String byThread = TestSupport.readFile(newest("exceptions_by_thread_"));
@@ -131,13 +135,7 @@ public class PluginsDebuggeeTest {
 		});
 		TestSupport.answer(exclusions, "OK");
 		t.join(10000);
-		final PluginInterface plugin = (PluginInterface) main.rootFrame.plugins.get("Tracing Exceptions");
-		command(main, MainFrame.PLUGIN_START, "Tracing Exceptions");
-		TestSupport.waitFor("started", new TestSupport.Condition() {
-			public boolean holds() {
-				return plugin.isStarted();
-			}
-		});
+		startTracingExceptions(main);
 		traceAndStop(main, "Tracing Exceptions", "Exceptions");
 		assertTrue(TestSupport.readFile(newest("exceptions_by_time_")).indexOf("java.lang.IllegalStateException") == -1);
 	}

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
@@ -122,9 +121,9 @@ public class PluginsTest {
 					tree.expandRow(i);
 					if ("MANIFEST.MF".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
 				}
-				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
 			}
 		});
+		SourceTabsTest.click(tree, 2);
 		TestSupport.waitFor("entry text", new TestSupport.Condition() {
 			public boolean holds() {
 				Frame[] frames = Frame.getFrames();

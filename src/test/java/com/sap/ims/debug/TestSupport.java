@@ -1,6 +1,7 @@
 package com.sap.ims.debug;
 
 import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.UserObject;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -287,6 +289,27 @@ public class TestSupport {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Waits for the combo to list the name, and selects it.
+	 */
+	public static void select(final JComboBox combo, final String name) throws Exception {
+		TestSupport.waitFor(name + " listed", new TestSupport.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) return true;
+				}
+				return false;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					if (combo.getItemAt(i) instanceof UserObject && name.equals(((UserObject) combo.getItemAt(i)).name)) combo.setSelectedIndex(i);
+				}
+			}
+		});
 	}
 
 	/**
