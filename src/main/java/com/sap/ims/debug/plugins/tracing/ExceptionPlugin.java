@@ -39,7 +39,7 @@ public class ExceptionPlugin implements PluginInterface {
 	
 	public static String ExceptionPluginName = "Tracing Exceptions";
 	
-	boolean started = false;
+	volatile boolean started = false;
 	
 	Properties props;
 	
@@ -160,6 +160,11 @@ public class ExceptionPlugin implements PluginInterface {
 	 * statistics; this also creates both trace files.
 	 */
 	public void stop(boolean explicit) throws Exception {
+		// An event still being handled ends first; later ones are dropped, so none counts in the
+		// next run or writes to the closed file.
+		synchronized (this) {
+			started = false;
+		}
 		if (out == null) {
 			out = getOut();
 		}
@@ -242,7 +247,6 @@ public class ExceptionPlugin implements PluginInterface {
 			file = null;
 		}
 		System.out.println("stop exception tracing");
-		started = false;
 
 	}
 
@@ -269,7 +273,10 @@ public class ExceptionPlugin implements PluginInterface {
 
 	HashMap statistics = new HashMap();
 
-	public void exceptionEvent(ExceptionEvent e) {
+	public synchronized void exceptionEvent(ExceptionEvent e) {
+		if (!started) {
+			return;
+		}
 		String exceptionType = e.exception().referenceType().name();
 		// An exception is skipped when its class name equals any property value, whatever its key,
 		// so every setting counts as an exclude.
