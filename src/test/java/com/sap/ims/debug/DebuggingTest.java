@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.jpda.BreakpointInfo;
+import com.sap.ims.debug.jpda.ThreadInfo;
 import com.sap.ims.debug.utils.Utility;
+import com.sun.jdi.IncompatibleThreadStateException;
+import com.sun.jdi.Location;
 import com.sun.jdi.request.BreakpointRequest;
 
 import java.awt.Component;
@@ -28,12 +31,7 @@ public class DebuggingTest {
 
 		// step over moves to the next line of the method
 		new LightDebugger.ActionStepOver(main).actionPerformed(null);
-		TestSupport.waitFor("step", new TestSupport.Condition() {
-			public boolean holds() throws Exception {
-				return main.atBreakpoint && LightDebugger.currentBreakThread != null
-						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == 12;
-			}
-		});
+		stoppedAt(main, "work", 12);
 
 		// a second breakpoint in the same method; removing the first keeps the second
 		main.createLineBreakpoint(TestSupport.SAMPLE, 13);
@@ -93,9 +91,15 @@ public class DebuggingTest {
 		TestSupport.waitFor("step to " + method + ":" + line, new TestSupport.Condition() {
 			public boolean holds() throws Exception {
 				// the step buttons are on once the views show the stop
-				return main.atBreakpoint && LightDebugger.currentBreakThread != null && main.rootFrame.buttonStepInto.isEnabled()
-						&& LightDebugger.currentBreakThread.inner.frame(0).location().method().name().equals(method)
-						&& LightDebugger.currentBreakThread.inner.frame(0).location().lineNumber() == line;
+				ThreadInfo at = LightDebugger.currentBreakThread;
+				if (!main.atBreakpoint || at == null || !main.rootFrame.buttonStepInto.isEnabled()) return false;
+				try {
+					Location location = at.inner.frame(0).location();
+					return location.method().name().equals(method) && location.lineNumber() == line;
+				} catch (IncompatibleThreadStateException e) {
+					// the views still show the last stop while the thread runs on
+					return false;
+				}
 			}
 		});
 	}
