@@ -184,12 +184,21 @@ public class TestSupport {
 	}
 
 	/**
-	 * Runs the action command on its own thread, since a modal dialog may block it.
+	 * Runs the action command on the event thread, as a click does; the returned thread waits for
+	 * it to end, since a modal dialog may hold it.
 	 */
 	public static Thread action(final java.awt.event.ActionListener l, final String command) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				l.actionPerformed(new ActionEvent(l, 0, command));
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							l.actionPerformed(new ActionEvent(l, 0, command));
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}, "action " + command);
 		t.start();
