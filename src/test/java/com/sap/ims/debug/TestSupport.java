@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +21,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.tools.ToolProvider;
@@ -281,6 +284,36 @@ public class TestSupport {
 				return !d.isShowing();
 			}
 		});
+	}
+
+	/**
+	 * A right-click as X11 sends it, the popup trigger with the press, then a click on the item
+	 * of the menu that opened.
+	 */
+	public static void rightClick(final javax.swing.JComponent c, final java.awt.Rectangle at, String item) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, at.x + 5, at.y + 5, 1, true, MouseEvent.BUTTON3));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, at.x + 5, at.y + 5, 1, false, MouseEvent.BUTTON3));
+			}
+		});
+		List items = new ArrayList();
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) {
+			if (windows[i].isShowing()) find(windows[i], JMenuItem.class, items);
+		}
+		for (int i = 0; i < items.size(); i++) {
+			final JMenuItem menuItem = (JMenuItem) items.get(i);
+			if (menuItem.isShowing() && item.equals(menuItem.getText())) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						menuItem.doClick();
+					}
+				});
+				return;
+			}
+		}
+		throw new IllegalStateException("no menu item " + item);
 	}
 
 	public static String read(InputStream in) throws Exception {

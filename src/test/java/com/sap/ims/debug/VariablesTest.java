@@ -1,6 +1,5 @@
 package com.sap.ims.debug;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
@@ -43,12 +42,15 @@ public class VariablesTest {
 		final LightDebugger main = TestSupport.connectAndBreak(13);
 		final VariableTree tree = (VariableTree) main.rootFrame.variableTree;
 		select(tree, "local");
-		Thread t = TestSupport.action(tree, "changeVariableValue");
+		TestSupport.rightClick(tree, tree.getPathBounds(tree.getSelectionPath()), "Change Value");
 		JDialog d = TestSupport.waitDialog("Enter expression for variable named : \"local\"");
 		TestSupport.setText((JTextComponent) TestSupport.texts(d).get(2), "4242");
 		TestSupport.answer(d, "OK");
-		t.join(10000);
-		assertEquals("4242", Utility.evaluate("local", LightDebugger.currentBreakThread.inner, main).toString());
+		TestSupport.waitFor("new value", new TestSupport.Condition() {
+			public boolean holds() {
+				return "4242".equals(Utility.evaluate("local", LightDebugger.currentBreakThread.inner, main).toString());
+			}
+		});
 
 		main.deleteAllBreakPoints();
 		new LightDebugger.ActionResume(main).actionPerformed(null);
@@ -59,7 +61,7 @@ public class VariablesTest {
 			}
 		});
 		select(tree, "e");
-		t = TestSupport.action(tree, VariableTree.EXCEPTION_TRACE);
+		Thread t = TestSupport.action(tree, VariableTree.EXCEPTION_TRACE);
 		JDialog trace = TestSupport.waitDialog("Full exception trace on variable : e");
 		String text = ((JTextComponent) TestSupport.texts(trace).get(0)).getText();
 		trace.dispose();

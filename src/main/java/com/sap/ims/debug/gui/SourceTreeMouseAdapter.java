@@ -165,6 +165,13 @@ public class SourceTreeMouseAdapter extends java.awt.event.MouseAdapter implemen
 	}
 
 	/**
+	 * The popup trigger comes with the press on some platforms (X11), with the release on others.
+	 */
+	public void mousePressed(java.awt.event.MouseEvent e) {
+		mouseReleased(e);
+	}
+
+	/**
 	 * Directory nodes (value null) offer only the recursive sync. Class leaves offer a file sync
 	 * plus info items, and each info item is added only when its detail is non-null.
 	 */

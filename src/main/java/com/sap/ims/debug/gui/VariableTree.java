@@ -89,6 +89,11 @@ public class VariableTree extends JTree implements ActionListener,
 
 		// Add listener to components that can bring up popup menus.
 		addMouseListener(new MouseAdapter() {
+			// the popup trigger comes with the press on some platforms (X11), with the release on others
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 				// The popup is only shown for a selected, non-system variable. The selection must
 				// be set first, which valueChanged does.
