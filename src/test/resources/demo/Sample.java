@@ -52,4 +52,7 @@ public class Sample {
         } catch (Throwable e) {
         }
     }
+
+    // a static field, for the variables view's show static
+    static int loops = 1;
 }

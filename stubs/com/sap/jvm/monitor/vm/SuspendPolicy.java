@@ -5,15 +5,5 @@
 package com.sap.jvm.monitor.vm;
 
 public class SuspendPolicy {
-	public static final SuspendPolicy SUSPEND_NONE = new SuspendPolicy("SUSPEND_NONE");
-
-	final String name;
-
-	SuspendPolicy(String name) {
-		this.name = name;
-	}
-
-	public String toString() {
-		return name;
-	}
+	public static final SuspendPolicy SUSPEND_NONE = new SuspendPolicy();
 }

@@ -1,11 +1,10 @@
 package com.sap.ims.debug;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.VariableTree;
 import com.sap.ims.debug.jpda.ThreadManager;
-import com.sap.ims.debug.jpda.VariableInfo;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -38,10 +37,12 @@ public class ClassViewsTest {
 		assertTrue(threads, threads.indexOf("worker") != -1 && threads.indexOf("main") == -1);
 		TestSupport.action(main, "ShowThread").join(10000);
 
-		// variables: show static, and the Filters dialog
-		boolean before = VariableInfo.showStatic;
+		// variables: show static lists the class's static fields under "static", and the Filters
+		// dialog
 		TestSupport.action(main, "ShowStatic").join(10000);
-		assertEquals(!before, VariableInfo.showStatic);
+		VariablesTest.select((VariableTree) main.rootFrame.variableTree, "\"static\"");
+		String statics = TestSupport.treeText(main.rootFrame.variableTree);
+		assertTrue(statics, statics.indexOf("loops") != -1);
 		Thread t = TestSupport.action(main, "Filters");
 		TestSupport.answer(TestSupport.waitDialog("Configure variables' view"), "OK");
 		t.join(10000);
@@ -112,14 +113,7 @@ public class ClassViewsTest {
 		t.join(10000);
 		File index = new File("views-index.txt").getAbsoluteFile();
 		Files.write(index.toPath(), "jar\t/x/sample.jar\t\t\nclass\tdemo.Sample\t/x/sample.jar\n".getBytes());
-		t = TestSupport.action(main, "menuImportComponentInfo");
-		TestSupport.chooseFile(index);
-		t.join(10000);
-		TestSupport.waitFor("imported", new TestSupport.Condition() {
-			public boolean holds() {
-				return TestSupport.treeText(main.rootFrame.sourceTree).indexOf("Sample") != -1;
-			}
-		});
+		TestSupport.importIndex(main, index, "Sample");
 		TestSupport.action(main, "removesourcetab").join(10000);
 		t = TestSupport.action(main, "opensource");
 		JDialog open = TestSupport.waitDialog("Open Source");

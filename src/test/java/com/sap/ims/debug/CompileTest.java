@@ -90,14 +90,7 @@ public class CompileTest {
 			}
 		});
 		Thread.sleep(500);
-		Thread importing = TestSupport.action(main, "menuImportComponentInfo");
-		TestSupport.chooseFile(index);
-		importing.join(30000);
-		TestSupport.waitFor("source tree", new TestSupport.Condition() {
-			public boolean holds() {
-				String tree = TestSupport.treeText(main.rootFrame.sourceTree);
-				return tree.indexOf("Helper") != -1 && tree.indexOf("lib") != -1;
-			}
-		});
+		TestSupport.importIndex(main, index, "Helper");
+		assertTrue(TestSupport.treeText(main.rootFrame.sourceTree).indexOf("lib") != -1);
 	}
 }

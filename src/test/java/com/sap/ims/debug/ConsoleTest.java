@@ -68,24 +68,18 @@ public class ConsoleTest {
 		type("4", "breakpoint hit");
 		type("Breakpoints Remove All", ">");
 		assertEquals(0, LightDebugger.breakpoints.size());
-		type("25", ">");
-		type("5", ">");
-		type("8", ">");
-		type("1", ">");
 		// additional
 		type("31", "VM");
-		type("33", ">");
+		type("33", "All rights reserved.");
 		type("34", "Protection");
 		type("35", "debug VM");
-		type("36", ">");
 		type("41", "no failed classes in VM");
 		// class
 		type("43 demo.Samp", "demo.Sample");
 		type("42 demo.Sample", "demo.Sample");
-		type("44", ">");
 		// plugin
-		type("51", ">");
-		type("52", ">");
+		type("51", "start exception tracing");
+		type("52", "stop exception tracing");
 		// connect menu: disconnect
 		type("11", "disconnected");
 		assertTrue(!main.connected);

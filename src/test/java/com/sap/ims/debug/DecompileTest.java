@@ -33,7 +33,7 @@ public class DecompileTest {
 
 	@Test
 	public void decompileButtonAutoDecompileAndTheByteCodeText() throws Exception {
-		final LightDebugger main = TestSupport.startDebugger();
+		TestSupport.startDebugger();
 		File jad = new File("jad.exe");
 		Files.createSymbolicLink(jad.toPath(), new File(System.getProperty("basedir", "../.."), "stubs/jad.exe").getAbsoluteFile().toPath());
 		try {

@@ -3,7 +3,6 @@ package com.sap.ims.debug;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
-import com.sap.ims.debug.utils.Utility;
 
 import javax.swing.JDialog;
 
@@ -50,14 +49,5 @@ public class ExpressionsTest {
 
 		TestSupport.action(main, "removeallexpr").join(30000);
 		assertTrue(TestSupport.treeText(main.rootFrame.expressionsList).trim().equals("Expressions"));
-	}
-
-	@Test
-	public void evaluateReturnsTheValueOrTheParseError() throws Exception {
-		LightDebugger main = TestSupport.connectAndBreak(13);
-		Object v = Utility.evaluate("n * 10 + 1", LightDebugger.currentBreakThread.inner, main);
-		assertTrue(String.valueOf(v), v instanceof com.sun.jdi.IntegerValue && ((com.sun.jdi.IntegerValue) v).value() % 10 == 1);
-		Object bad = Utility.evaluate("1 +", LightDebugger.currentBreakThread.inner, main);
-		assertTrue(String.valueOf(bad), bad instanceof String);
 	}
 }

@@ -1,21 +1,24 @@
 package com.sap.ims.debug;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
-import com.sap.ims.debug.gui.SourceTreeMouseAdapter;
 import com.sap.ims.debug.gui.TabContent;
-import com.sap.ims.debug.gui.UserObject;
 import com.sap.ims.debug.gui.perforce.PerforceInterface;
 
+import java.awt.Rectangle;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
@@ -29,6 +32,25 @@ public class PerforceTest {
 				return tab.source.getText().equals(text);
 			}
 		});
+	}
+
+	static void rightClickInSourceTree(LightDebugger main, String name, String item) throws Exception {
+		final JTree tree = main.rootFrame.sourceTree;
+		Enumeration e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+		DefaultMutableTreeNode found = null;
+		while (found == null && e.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+			if (name.equals(node.toString())) found = node;
+		}
+		final TreePath path = new TreePath(found.getPath());
+		final Rectangle[] at = new Rectangle[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tree.setSelectionPath(path);
+				at[0] = tree.getPathBounds(path);
+			}
+		});
+		TestSupport.rightClick(tree, at[0], item);
 	}
 
 	@Test
@@ -82,19 +104,22 @@ public class PerforceTest {
 		t.join(20000);
 		waitText(tab, TestSupport.HELPER_SOURCE);
 
-		// source tree: sync file, then sync recursively into ./src
-		UserObject jar = new UserObject();
-		jar.name = "p4test:1666";
-		jar.value = "1";
-		UserObject leaf = new UserObject();
-		leaf.name = "Helper";
-		leaf.value = jar;
-		leaf.secondValue = "demo.lib.Helper";
-		SourceTreeMouseAdapter.syncFile(new DefaultMutableTreeNode(leaf, false));
-		waitText(tab, TestSupport.OLD_HELPER_SOURCE);
-		new File("src/demo/lib/Helper.java").delete();
-		PerforceInterface.getPerforceInterface(main).findSource("p4test:1666", "2", null, "demo.lib.Helper");
-		assertEquals(TestSupport.HELPER_SOURCE, TestSupport.readFile(new File("src/demo/lib/Helper.java")));
+		// source tree: sync file and sync recursively from the tree's own menu, for the classes of
+		// an imported component index, whose folder becomes the source folder
+		File index = new File("p4-index/index.txt").getAbsoluteFile();
+		index.getParentFile().mkdirs();
+		Files.write(index.toPath(), "jar\t/x/lib.jar\tp4test:1666\t1\nclass\tdemo.lib.Helper\t/x/lib.jar\n".getBytes());
+		TestSupport.importIndex(main, index, "Helper");
+		rightClickInSourceTree(main, "Helper", "sync file");
+		waitText(main.getSelectedTabContent(), TestSupport.OLD_HELPER_SOURCE);
+		final File synced = new File(index.getParentFile(), "demo/lib/Helper.java");
+		synced.delete();
+		rightClickInSourceTree(main, "demo", "sync recursively");
+		TestSupport.waitFor("synced into the source folder", new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				return synced.exists() && TestSupport.readFile(synced).equals(TestSupport.OLD_HELPER_SOURCE);
+			}
+		});
 
 		// P4 logs and traces
 		TestSupport.action(main, "P4 Logs and Traces");

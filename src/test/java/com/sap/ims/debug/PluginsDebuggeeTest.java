@@ -7,7 +7,6 @@ import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.MainFrame;
 import com.sap.ims.debug.plugins.PluginInterface;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Arrays;
 
@@ -25,7 +24,7 @@ public class PluginsDebuggeeTest {
 	}
 
 	static void command(LightDebugger main, String item, String plugin) {
-		main.rootFrame.actionPerformed(new ActionEvent(main, 0, MainFrame.getActionCommand(item, plugin)));
+		TestSupport.action(main, MainFrame.getActionCommand(item, plugin));
 	}
 
 	static File newest(String prefix) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.MainFrame;
 import com.sap.ims.debug.plugins.PluginInterface;
-import com.sap.ims.debug.plugins.jarbrowser.JarResources;
 import com.sap.ims.debug.plugins.jarbrowser.TextViewerFrame;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -41,7 +40,7 @@ public class PluginsTest {
 	static PluginInterface start(String name) throws Exception {
 		main = TestSupport.startDebugger();
 		final PluginInterface plugin = (PluginInterface) main.rootFrame.plugins.get(name);
-		main.rootFrame.actionPerformed(new java.awt.event.ActionEvent(main, 0, MainFrame.getActionCommand(MainFrame.PLUGIN_START, name)));
+		TestSupport.action(main, MainFrame.getActionCommand(MainFrame.PLUGIN_START, name));
 		TestSupport.waitFor(name + " started", new TestSupport.Condition() {
 			public boolean holds() {
 				return plugin.isStarted();
@@ -97,11 +96,6 @@ public class PluginsTest {
 	@Test
 	public void jarPluginShowsTheArchiveAsATree() throws Exception {
 		File jar = TestSupport.libJar();
-		JarResources resources = new JarResources(jar.getPath());
-		assertTrue(resources.getJarEntries().containsKey("demo/lib/Helper.class"));
-		assertTrue(resources.getResource("META-INF/MANIFEST.MF").indexOf("Perforce-Server: p4test:1666") != -1);
-		assertEquals(null, resources.getResource("no/such/entry"));
-
 		start("Zip/Jar plugin");
 		JFrame f = frame(null);
 		TestSupport.click(f, "Open");

@@ -1,28 +1,18 @@
 package com.sap.ims.debug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.VariableTree;
-import com.sap.ims.debug.gui.handlers.ApplicationHandler;
-import com.sap.ims.debug.gui.handlers.BreakpointHandler;
-import com.sap.ims.debug.gui.handlers.DefaultHandler;
 import com.sap.ims.debug.gui.handlers.HeapHandler;
-import com.sap.ims.debug.gui.handlers.SessionHandler;
-import com.sap.ims.debug.gui.handlers.ThreadDumpHandler;
-import com.sap.ims.debug.gui.handlers.UserHandler;
-import com.sap.ims.debug.jpda.VariableInfo;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
-import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
@@ -33,25 +23,17 @@ import org.junit.Test;
 public class SapJvmTest {
 	static final String STUBS = new File(System.getProperty("basedir"), "target/stubs-classes").getPath();
 
-	static void breakWith(final LightDebugger main, BreakpointHandler filter, boolean stops) throws Exception {
-		BreakpointHandler last = filter;
-		while (last.getNext() != null) last = last.getNext();
-		last.setNext(new DefaultHandler(main));
-		main.createLineBreakpoint(TestSupport.SAMPLE, 11, filter);
-		main.refreshBreakPoints();
-		if (stops) {
-			TestSupport.waitFor("stop of the matching thread", new TestSupport.Condition() {
-				public boolean holds() {
-					return main.atBreakpoint;
-				}
-			});
-			main.deleteAllBreakPoints();
-			new LightDebugger.ActionResume(main).actionPerformed(null);
-		} else {
-			Thread.sleep(1500);
-			assertFalse(main.atBreakpoint);
-			main.deleteAllBreakPoints();
-		}
+	/**
+	 * A breakpoint at the sample's work() with the handlers made in the Create breakpoint dialog
+	 * and suspend thread after them; whether it stops.
+	 */
+	static void breakWith(LightDebugger main, String[] handlers, String[][] answers, boolean stops) throws Exception {
+		String[] ticked = new String[handlers.length + 1];
+		System.arraycopy(handlers, 0, ticked, 0, handlers.length);
+		ticked[handlers.length] = "suspend thread";
+		BreakpointDialogTest.main = main;
+		BreakpointDialogTest.lineBreakpoint(11, ticked, answers);
+		BreakpointDialogTest.stops(stops);
 	}
 
 	@Test
@@ -59,28 +41,14 @@ public class SapJvmTest {
 		final LightDebugger main = TestSupport.startDebugger();
 		TestSupport.connect(main, TestSupport.startDebuggee(STUBS));
 
-		UserHandler bob = new UserHandler(main);
-		bob.setUserName("bob");
-		breakWith(main, bob, false);
-		UserHandler alice = new UserHandler(main);
-		alice.setUserName("alice");
-		breakWith(main, alice, true);
-		ApplicationHandler shop = new ApplicationHandler(main);
-		shop.setApplicationName("shop");
-		breakWith(main, shop, true);
-		SessionHandler session = new SessionHandler(main);
-		session.setSessionId("session-1");
-		breakWith(main, session, true);
+		breakWith(main, new String[] { "user" }, new String[][] { { "bob" } }, false);
+		breakWith(main, new String[] { "user" }, new String[][] { { "alice" } }, true);
+		breakWith(main, new String[] { "application" }, new String[][] { { "shop" } }, true);
+		breakWith(main, new String[] { "session id" }, new String[][] { { "session-1" } }, true);
 
-		// thread dump and heap dump at a breakpoint
-		ThreadDumpHandler threads = new ThreadDumpHandler(main);
-		threads.maxThreadDumpEvents = 1;
-		threads.dumpCount = 1;
+		// thread dump and heap dump at a breakpoint that doesn't stop
 		HeapHandler.setEnabledHeapDumps(true);
-		HeapHandler heap = new HeapHandler(main);
-		heap.setMaxCount(1);
-		threads.setNext(heap);
-		breakWith(main, threads, true);
+		BreakpointDialogTest.lineBreakpoint(11, new String[] { "thread dump", "heap dump" }, new String[][] { { "1", "30000", "0", "1" }, { "1" } });
 		TestSupport.waitFor("thread dump in the sample's output", new TestSupport.Condition() {
 			public boolean holds() {
 				synchronized (TestSupport.debuggeeOut) {
@@ -89,6 +57,7 @@ public class SapJvmTest {
 				}
 			}
 		});
+		BreakpointDialogTest.stops(false);
 		String[] files = new File(".").list();
 		Arrays.sort(files);
 		assertTrue(Arrays.asList(files).toString(), Arrays.asList(files).toString().indexOf(".hprof") != -1);
@@ -97,12 +66,11 @@ public class SapJvmTest {
 		main.createLineBreakpoint(TestSupport.SAMPLE, 11);
 		TestSupport.waitFor("breakpoint", new TestSupport.Condition() {
 			public boolean holds() {
-				return main.atBreakpoint;
+				return main.atBreakpoint && TestSupport.treeText(main.rootFrame.variableTree).indexOf("\"user\"") != -1;
 			}
 		});
-		VariableInfo user = new VariableInfo(null, null, null, VariableInfo.userReference, false);
-		VariableTree.readUserName(main, user);
-		assertEquals("\"user\"=\"alice\"", user.val);
+		VariablesTest.select((VariableTree) main.rootFrame.variableTree, "\"user\"");
+		assertTrue(TestSupport.treeText(main.rootFrame.variableTree).indexOf("\"user\"=\"alice\"") != -1);
 		main.deleteAllBreakPoints();
 		new LightDebugger.ActionResume(main).actionPerformed(null);
 	}

@@ -187,6 +187,21 @@ public class TestSupport {
 	}
 
 	/**
+	 * Imports the component index file through the menu, and waits for the text in the source
+	 * tree.
+	 */
+	public static void importIndex(final LightDebugger main, File index, final String shown) throws Exception {
+		Thread t = action(main, "menuImportComponentInfo");
+		chooseFile(index);
+		t.join(30000);
+		waitFor("imported " + shown, new Condition() {
+			public boolean holds() {
+				return treeText(main.rootFrame.sourceTree).indexOf(shown) != -1;
+			}
+		});
+	}
+
+	/**
 	 * Runs the action command on the event thread, as a click does; the returned thread waits for
 	 * it to end, since a modal dialog may hold it.
 	 */

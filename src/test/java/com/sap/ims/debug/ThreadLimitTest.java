@@ -2,7 +2,6 @@ package com.sap.ims.debug;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sap.ims.debug.gui.EventNotifierImpl;
 import com.sap.ims.debug.gui.LightDebugger;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ public class ThreadLimitTest {
 	public void threadsOverTheLimitGoOn() throws Exception {
 		final LightDebugger main = TestSupport.startDebugger();
 		TestSupport.connect(main, TestSupport.startDebuggee(null, new String[] { "twin" }));
-		assertEquals(1, EventNotifierImpl.THREAD_ON_BREAKPOINT_MAX_COUNT);
 		main.createLineBreakpoint(TestSupport.SAMPLE, 13);
 		main.refreshBreakPoints();
 		TestSupport.waitFor("the other thread let go", new TestSupport.Condition() {

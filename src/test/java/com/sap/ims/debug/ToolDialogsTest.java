@@ -85,7 +85,7 @@ public class ToolDialogsTest {
 		assertTrue(dialog("Logs and Traces", "SAP Light Debugger 1.0", null).indexOf("connected to") != -1);
 		assertTrue(dialog("VMDetails", null, null).indexOf("OpenJDK") != -1);
 		assertTrue(dialog("DebugParameters", "Short Help Content", null).indexOf("jdwp") != -1);
-		dialog("security", "Terms of use", null);
+		assertTrue(dialog("security", "Terms of use", null).indexOf("Security Standards and Data Protection") != -1);
 
 		// about shows the logo
 		t = TestSupport.action(main, "about");

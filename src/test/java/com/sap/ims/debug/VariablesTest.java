@@ -22,12 +22,15 @@ import org.junit.Test;
  * The variables tree at a breakpoint: Change Value and Exception trace.
  */
 public class VariablesTest {
+	/**
+	 * Selects the variable shown with the name.
+	 */
 	static void select(final VariableTree tree, String name) throws Exception {
 		Enumeration e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
 		DefaultMutableTreeNode found = null;
 		while (e.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-			if (node.getUserObject() instanceof VariableInfo && name.equals(((VariableInfo) node.getUserObject()).name)) found = node;
+			if (node.getUserObject() instanceof VariableInfo && node.toString().startsWith(name + "=")) found = node;
 		}
 		final TreePath path = new TreePath(found.getPath());
 		SwingUtilities.invokeAndWait(new Runnable() {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -30,7 +29,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 /**
  * Frame that compiles the source of the selected tab against the debuggee's classpath and swaps
@@ -73,7 +71,6 @@ public class CompileFrame extends JFrame {
 	String className;
 
 	JTextArea classpathArea;
-	JTextField optionsField;
 	JTextArea outputArea;
 
 	public CompileFrame(VMConnection vmConnection, MainFrame rFrame, LightDebugger main, boolean useCache, boolean compileMode) {
@@ -127,9 +124,6 @@ public class CompileFrame extends JFrame {
 		JPanel buttonPanel = new JPanel(new FlowLayout());
 		JButton button;
 		if (compileMode) {
-			optionsField = new JTextField("-g", 30);
-			buttonPanel.add(new javax.swing.JLabel("javac options :"));
-			buttonPanel.add(optionsField);
 			button = new JButton("Compile and Replace");
 			button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -194,10 +188,6 @@ public class CompileFrame extends JFrame {
 	 */
 	String compileAndReplace() {
 		int tabId = main.getTabIndex(className);
-		if (tabId == -1) {
-			outputArea.setText("the tab of " + className + " is closed");
-			return outputArea.getText();
-		}
 		String classSource = ((TabContent) rootFrame.tabbedSourcePane.getComponentAt(tabId)).source.getText();
 		File sourceFile = Utility.saveFile(classSource, className, null);
 		File classesDir = Utility.getClassesDir();
@@ -208,10 +198,7 @@ public class CompileFrame extends JFrame {
 			classpath.append(localPaths.get(i));
 		}
 		ArrayList options = new ArrayList();
-		StringTokenizer st = new StringTokenizer(optionsField.getText());
-		while (st.hasMoreTokens()) {
-			options.add(st.nextToken());
-		}
+		options.add("-g");
 		options.add("-d");
 		options.add(classesDir.getAbsolutePath());
 		options.add("-classpath");
@@ -219,10 +206,6 @@ public class CompileFrame extends JFrame {
 		options.add(sourceFile.getAbsolutePath());
 
 		Compile compile = new Compile();
-		if (!compile.hasCompile(main)) {
-			outputArea.setText(Compile.message);
-			return Compile.message;
-		}
 		String result = compile.compile(connection, sourceFile.getAbsolutePath(), (String[]) options.toArray(new String[options.size()]));
 		if (result.length() > 0) {
 			outputArea.setText(result);

@@ -4,10 +4,6 @@ package com.sap.ims.debug.jpda.expr;
  * Thrown when an expression can't be parsed or evaluated.
  */
 public class ParseException extends Exception {
-	public ParseException() {
-		super();
-	}
-
 	public ParseException(String message) {
 		super(message);
 	}

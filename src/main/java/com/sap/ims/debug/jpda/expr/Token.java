@@ -1,14 +1,7 @@
 package com.sap.ims.debug.jpda.expr;
 
 /**
- * One token of an expression: its kind and its text.
+ * One token of an expression.
  */
 class Token {
-	int kind;
-	String image;
-	Token next;
-
-	public String toString() {
-		return image;
-	}
 }

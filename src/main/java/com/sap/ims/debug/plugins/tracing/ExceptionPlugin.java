@@ -39,7 +39,7 @@ public class ExceptionPlugin implements PluginInterface {
 	
 	public static String ExceptionPluginName = "Tracing Exceptions";
 	
-	volatile boolean started = false;
+	boolean started = false;
 	
 	Properties props;
 	
