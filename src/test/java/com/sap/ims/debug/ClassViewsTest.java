@@ -15,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -102,7 +103,21 @@ public class ClassViewsTest {
 						&& shown.indexOf("debuggee-classes") != -1;
 			}
 		});
+		// a typed name that no loaded class has gets the warning
+		final JTextComponent typed = (JTextComponent) loaded.getEditor().getEditorComponent();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				typed.setText("no.such.Clazz");
+				typed.dispatchEvent(new KeyEvent(typed, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		TestSupport.click(classFrame.getContentPane(), "Open Class");
+		JDialog warning = TestSupport.waitDialog("Open Class");
+		String message = ((JOptionPane) TestSupport.find(warning, JOptionPane.class, new java.util.ArrayList()).get(0)).getMessage().toString();
+		assertTrue(message, message.indexOf("no.such.Clazz") != -1 && message.indexOf("This class is not loaded in debuggee") != -1);
+		TestSupport.answer(warning, "OK");
 		classFrame.dispose();
+		TestSupport.action(main, "removesourcetab").join(10000);
 
 		// Open Source with a stack trace line, from the imported component info
 		File sources = new File(TestSupport.class.getResource("/demo/Sample.java").toURI()).getParentFile().getParentFile();

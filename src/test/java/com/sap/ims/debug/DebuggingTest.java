@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.MainFrame;
 import com.sap.ims.debug.jpda.BreakpointInfo;
 import com.sap.ims.debug.jpda.ThreadInfo;
 import com.sap.ims.debug.utils.Utility;
@@ -45,7 +46,7 @@ public class DebuggingTest {
 		assertEquals(13, ((BreakpointRequest) requests.get(0)).location().lineNumber());
 
 		// deactivate and activate switch the request off and on
-		BreakpointRequest request = (BreakpointRequest) requests.get(0);
+		final BreakpointRequest request = (BreakpointRequest) requests.get(0);
 		main.rootFrame.breakpointsList.setSelectedIndex(0);
 		TestSupport.action(main, "Deactivate").join(30000);
 		assertFalse(request.isEnabled());
@@ -76,8 +77,13 @@ public class DebuggingTest {
 		});
 		stoppedAt(main, "fail", 18);
 
-		TestSupport.action(main, "Deactivate All").join(30000);
-		assertFalse(request.isEnabled());
+		// Deactivate All from the Breakpoints toolbar
+		TestSupport.click(MainFrame.frame, "Deactivate All");
+		TestSupport.waitFor("all deactivated", new TestSupport.Condition() {
+			public boolean holds() {
+				return !request.isEnabled();
+			}
+		});
 
 		// a whole-class breakpoint on a class not loaded yet waits for the class
 		main.createLineBreakpoint("demo.NotLoadedYet", 1);

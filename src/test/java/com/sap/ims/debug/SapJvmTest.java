@@ -46,6 +46,17 @@ public class SapJvmTest {
 		breakWith(main, new String[] { "application" }, new String[][] { { "shop" } }, true);
 		breakWith(main, new String[] { "session id" }, new String[][] { { "session-1" } }, true);
 
+		// a variable dump, which doesn't stop, shows the user of the thread it dumps
+		final File before = PluginsDebuggeeTest.newest("variables_");
+		BreakpointDialogTest.lineBreakpoint(13, new String[] { "variable dump" }, new String[][] { {} });
+		TestSupport.waitFor("variables with the user", new TestSupport.Condition() {
+			public boolean holds() throws Exception {
+				File dump = PluginsDebuggeeTest.newest("variables_");
+				return dump != null && !dump.equals(before) && TestSupport.readFile(dump).indexOf("\"user\"=\"alice\"") != -1;
+			}
+		});
+		BreakpointDialogTest.stops(false);
+
 		// thread dump and heap dump at a breakpoint that doesn't stop
 		HeapHandler.setEnabledHeapDumps(true);
 		BreakpointDialogTest.lineBreakpoint(11, new String[] { "thread dump", "heap dump" }, new String[][] { { "1", "30000", "0", "1" }, { "1" } });

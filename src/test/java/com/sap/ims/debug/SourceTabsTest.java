@@ -9,12 +9,14 @@ import com.sap.ims.debug.gui.TabContent;
 import com.sap.ims.debug.gui.hightlight.HightLightBrackets;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.RepaintManager;
 import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 
@@ -102,6 +104,16 @@ public class SourceTabsTest {
 				return tab.source.getHighlighter().getHighlights().length >= 4 && caretLine(tab) == 12;
 			}
 		});
+		// Enter in the field moves one match on, as Find Next does
+		int next = tab.source.getText().indexOf("count", tab.source.getCaretPosition() + 1);
+		final Component findField = combo.getEditor().getEditorComponent();
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				findField.dispatchEvent(new KeyEvent(findField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+				findField.dispatchEvent(new KeyEvent(findField, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			}
+		});
+		assertEquals(next, tab.source.getCaretPosition());
 		find.dispose();
 
 		// go to line: an entry out of range is refused, a good one moves there
@@ -123,6 +135,26 @@ public class SourceTabsTest {
 		main.getSelectedTabContent().source.setText("package demo;\nclass NoFile {}\n");
 		TestSupport.action(main, "save").join(10000);
 		assertEquals("package demo;\nclass NoFile {}\n", TestSupport.readFile(new File("src/demo/NoFile.java")));
+
+		// a line highlighted in a tab is repainted whole at once
+		final TabContent fresh = main.getSelectedTabContent();
+		final RepaintManager repaints = RepaintManager.currentManager(fresh.source);
+		final Rectangle[] dirty = new Rectangle[2];
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				repaints.markCompletelyClean(fresh.source);
+				fresh.makeHighLight(2, true);
+				dirty[0] = repaints.getDirtyRegion(fresh.source);
+				try {
+					dirty[1] = fresh.source.modelToView(fresh.source.getCaretPosition());
+				} catch (javax.swing.text.BadLocationException e) {
+					throw new IllegalStateException(e);
+				}
+				dirty[1].x = 0;
+				dirty[1].width = fresh.source.getVisibleRect().width;
+			}
+		});
+		assertTrue(dirty[0] + " " + dirty[1], dirty[0].contains(dirty[1]));
 
 		// the bracket matching the one at the caret is marked
 		final JTextComponent pane = main.getSelectedTabContent().source;

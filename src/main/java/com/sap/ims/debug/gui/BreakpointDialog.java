@@ -838,6 +838,8 @@ public class BreakpointDialog
 					return uo.name;
 				}
 			} else {
+				// the filter clears the selection: then the name is the text typed into the combo
+				if (objuo == null) return ((JTextComponent) comboClass.getEditor().getEditorComponent()).getText();
 				return (String) comboClass.getSelectedItem();
 			}
 		}

@@ -624,6 +624,7 @@ public class MainFrame {
 		buttonDeactivate.addActionListener(main);
 
 		buttonDeactivateAll = new JButton("Deactivate All");
+		toolbarBreakpoints.add(buttonDeactivateAll);
 		buttonDeactivateAll.setActionCommand("Deactivate All");
 		buttonDeactivateAll.addActionListener(main);
 

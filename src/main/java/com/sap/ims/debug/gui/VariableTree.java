@@ -142,11 +142,11 @@ public class VariableTree extends JTree implements ActionListener,
 		
 		// special treatment	
 		if (varSelected.val == VariableInfo.threadReference) {
-			readCurrentThread(main, varSelected);
+			readCurrentThread(main, varSelected, LightDebugger.currentBreakThread.inner);
 		}
 		
 		if (varSelected.val == VariableInfo.userReference) {
-			readUserName(main, varSelected);
+			readUserName(main, varSelected, LightDebugger.currentBreakThread.inner);
 		}
 				
 		if (varSelected.val == VariableInfo.appReference) {
@@ -501,11 +501,11 @@ public class VariableTree extends JTree implements ActionListener,
 		varSelected.val = new StringBuffer("\"application \"=").append(appName).toString();
 	}
 	
-	public static void readUserName(LightDebugger main, VariableInfo varSelected) {
+	public static void readUserName(LightDebugger main, VariableInfo varSelected, ThreadReference thread) {
 		// get the current thread
 		Object threadObject = Utility.evaluate(
 				"java.lang.Thread.currentThread()",
-				LightDebugger.currentBreakThread.inner, main);
+				thread, main);
 		String userName = readUserName(main, threadObject);
 		if (userName == null) {
 			userName = "<unknown>";
@@ -550,14 +550,14 @@ public class VariableTree extends JTree implements ActionListener,
 		return userName;	
 	}
 	
-	public static void readCurrentThread(LightDebugger main, VariableInfo varSelected) {
+	public static void readCurrentThread(LightDebugger main, VariableInfo varSelected, ThreadReference thread) {
 
 		// Without a break thread nothing is read, and the variable keeps its marker value.
-		if (LightDebugger.currentBreakThread.inner == null) {
+		if (thread == null) {
 			return;
 		}
 		Object resultObject = Utility.evaluate("java.lang.Thread.currentThread()",
-				LightDebugger.currentBreakThread.inner, main);
+				thread, main);
 		// Once the thread is found, this node is rewritten in place into a real thread object
 		// reference, with its name, signature and type. Its fields then expand like any other
 		// object's.

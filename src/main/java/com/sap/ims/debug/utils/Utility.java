@@ -2015,7 +2015,7 @@ public class Utility {
 	    	// Reads frame 0, the top of the stack.
 	    	VariableInfo[] variables = printLocalVariables(thread.inner,0,main);		
 	    	List list = new ArrayList();
-	    	return dumpVariables(main,variables,out,"",0,maxDepth,list,maxCount,0);
+	    	return dumpVariables(main,variables,out,"",0,maxDepth,list,maxCount,0,thread.inner);
     	}catch(Exception e){
     		e.printStackTrace();
     		return 0;
@@ -2030,7 +2030,7 @@ public class Utility {
      * expanded again, which also breaks cycles. Printing stops once the running count passes
      * maxCount.
      */
-    private static int dumpVariables(LightDebugger main, VariableInfo[] variables, PrintStream out,String offset,int currentDepth, int maxDepth, List parsedList, int maxCount, int currentCount){
+    private static int dumpVariables(LightDebugger main, VariableInfo[] variables, PrintStream out,String offset,int currentDepth, int maxDepth, List parsedList, int maxCount, int currentCount, ThreadReference thread){
     	int dumped = 0;
     	if (variables == null){
     		return dumped;
@@ -2052,10 +2052,10 @@ public class Utility {
 			}
 			boolean parsed = false;
     		if (variable.val != null && variable.val == VariableInfo.userReference){
-    			VariableTree.readUserName(main, variable);
+    			VariableTree.readUserName(main, variable, thread);
     		}
     		if (variable.val != null && variable.val == VariableInfo.threadReference){
-    			VariableTree.readCurrentThread(main, variable);
+    			VariableTree.readCurrentThread(main, variable, thread);
     		}
     		
     		if (variable.val != null && variable.val instanceof ObjectReference){
@@ -2076,7 +2076,7 @@ public class Utility {
 					out.println(offset + variable.toString() + " <max depth>");
 				}else{
 					out.println(offset + variable.toString());
-					dumped+= dumpVariables(main, childs, out, offset+"   ",currentDepth, maxDepth,parsedList, maxCount, dumped+currentCount);
+					dumped+= dumpVariables(main, childs, out, offset+"   ",currentDepth, maxDepth,parsedList, maxCount, dumped+currentCount, thread);
 				}
     		}else{
     			out.println(offset + variable.toString() + " <already parsed>");

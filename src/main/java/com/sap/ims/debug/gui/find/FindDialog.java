@@ -12,7 +12,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.util.EventObject;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -21,9 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.plaf.basic.ComboPopup;
@@ -255,28 +252,6 @@ public class FindDialog extends JDialog {
 			enteredFindWord = (String) cb.getSelectedItem();
 		}
 		
-		/**
-		 * Fake a click on the default button of the component's root pane.
-		 */
-		private void doClick(EventObject e)
-		{
-			Component c = (Component) e.getSource();
-			//find the default button for the component
-			//just in case it's not the default button on the JFrame/JDialog
-			JRootPane rootPane = SwingUtilities.getRootPane(c);
-			if (rootPane!=null)
-			{
-				JButton defaultButton = rootPane.getDefaultButton();
-				if (defaultButton!=null)
-				{
-					//no click while the popup is visible
-					if (!box.isPopupVisible()) {
-						defaultButton.doClick();
-					}
-				}
-			}
-		}
-
 		public void keyReleased(KeyEvent e) {
 			try {
 				checkFindWord(cbFindWord);
@@ -287,10 +262,9 @@ public class FindDialog extends JDialog {
 		public void keyTyped(KeyEvent e) {
 			
 		}
+		// Enter reaches Find Next once, through the combo box's enter action and the root pane's
+		// default button.
 		public void keyPressed(KeyEvent e) {
-			if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-				doClick(e);
-			}
 		}
 		
 		

@@ -94,6 +94,8 @@ public class WholeLineHighlineghtPainter extends DefaultHighlighter.DefaultHighl
 
 			// Covers one character; a bad offset leaves lastHighlight as it was.
 			lastHighlight = highlighter.addHighlight(offset, offset + 1, this);
+			// the highlighter repaints that character only; paintLayer paints the whole line
+			sourceComponent.repaint();
 
 		} catch (BadLocationException ble) {
 			ble.printStackTrace();
