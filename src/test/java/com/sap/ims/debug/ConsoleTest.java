@@ -65,9 +65,21 @@ public class ConsoleTest {
 		type("9 name.length()+n*0", "result : 6");
 		type("6 1.1", "demo.Sample.work (Sample.java:11)");
 		type("7 1", "\"static\"=(demo.Sample)");
+		// Info of the stopped class, with no warning after its details
+		int at = screen.size();
+		type("45", "Class Fingerprint");
+		type("24", "demo.Sample.work():13");
+		String info = screen.toString().substring(at);
+		assertTrue(info, info.indexOf("class name      : demo.Sample") != -1 && info.indexOf("not loaded") == -1);
 		type("4", "breakpoint hit");
+		// remove by id: the first goes, the second stays
+		type("22 1", "breakpoints remaining");
+		String list = type("24", ">");
+		assertTrue(list, list.indexOf("demo.Sample.work():13") != -1 && list.indexOf(":11") == -1);
 		type("Breakpoints Remove All", ">");
 		assertEquals(0, LightDebugger.breakpoints.size());
+		// Additional resume: the prompt shows the VM running
+		type("36", "vm:\"running\"");
 		// additional
 		type("31", "VM");
 		type("33", "All rights reserved.");

@@ -419,13 +419,15 @@ public class LightDebugger implements ActionListener {
             if ( tabId==-1 ) return;
             String className = rootFrame.tabbedSourcePane.getToolTipTextAt(tabId);   
             String windowTitle = new StringBuffer().append("Information for : ").append(className).toString();
-            TextInfoDialog dialog = new MetaDataInfo(this).getMetaDataInfoPanel(className, true);
+            MetaDataInfo info = new MetaDataInfo(this);
+            TextInfoDialog dialog = info.getMetaDataInfoPanel(className, true);
             JComponent panel = null;
-            // A null dialog or a null panel both mean the class is not loaded in the debuggee.
+            // A null dialog means the class is not loaded in the debuggee or, in console mode, that
+            // its details were printed; the file path is set for a loaded class only.
             if ( dialog!=null ) panel = dialog.createPanel();
             if ( panel!=null ) {            
                 TextInfoDialog.createDialog(rootFrame, panel, className, windowTitle);     
-            } else {
+            } else if ( info.getFilePath()==null ) {
                 String text = new StringBuffer().append(className).append("\n").append("This class is not loaded in debuggee, cound not give details!").toString();
                 Utility.showMessageDialog(rootFrame.frame, text, windowTitle, JOptionPane.WARNING_MESSAGE);
             }

@@ -1383,8 +1383,8 @@ public class MainFrame {
 				@Override
 				public Dimension getPreferredSize() {
 					String FontFamily = myFont.getFamily();
-					Graphics g = this.getGraphics();
-					FontMetrics fm = g.getFontMetrics(myFont);
+					// the component's own metrics: a list that was never shown (console mode) has no graphics
+					FontMetrics fm = getFontMetrics(myFont);
 
 					// The height is one line of the default font. The width is the shape and
 					// spacing plus the width of the font family's name.

@@ -33,6 +33,8 @@ public class AdditionalCommand extends Command {
 			// The suspended flag is cleared here, after the resume call.
 			main.connection.vmResume();
 			main.connection.vmSuspended=false;			
+			// the prompt shows the VM running again, as after command 1
+			main.commandLine.resume();
 		}		
 	}
 }
