@@ -47,10 +47,24 @@ public class Jad {
 			String name = classes[i].getName();
 			if (name.indexOf('$') != -1) continue;
 			String outer = name.substring(0, name.length() - ".class".length());
-			String text = decompile(classes[i]);
+			// decompiled line -> original source line
+			TreeMap lines = new TreeMap();
+			String[] text = decompile(classes[i], lines);
 			if (text == null) continue;
+			// CFR maps the statements of the outer class only: those of each inner class come from
+			// the inner class decompiled on its own, matched to the same lines in the outer text
+			for (int k = 0; k < classes.length; k++) {
+				if (!classes[k].getName().startsWith(outer + "$")) continue;
+				TreeMap innerLines = new TreeMap();
+				String[] inner = decompile(classes[k], innerLines);
+				if (inner != null) markInner(inner, innerLines, text, lines, outer + ".");
+			}
 			PrintWriter out = new PrintWriter(new FileWriter(new File(outDir, outer + ".jad")));
-			out.print(text);
+			// jad's header: line comments and a blank line before the package
+			out.println("// Decompiled by the jad stand-in (CFR)");
+			out.println("// Source File Name:   " + outer + ".java");
+			out.println();
+			out.print(marked(text, lines));
 			out.close();
 			System.out.println("Parsing " + classes[i].getPath() + "... Generating " + outer + ".jad");
 			decompiled++;
@@ -83,13 +97,11 @@ public class Jad {
 	}
 
 	/**
-	 * The source of the class, each line that holds a statement marked with its line in the
-	 * original source.
+	 * The lines of the class's source as CFR gives it; lines gets the original source line of
+	 * each decompiled line (counted from 1) that holds a statement.
 	 */
-	static String decompile(File classFile) {
+	static String[] decompile(File classFile, final TreeMap lines) {
 		final String[] java = new String[1];
-		// decompiled line -> original source line
-		final TreeMap lines = new TreeMap();
 		OutputSinkFactory sinks = new OutputSinkFactory() {
 			public List getSupportedSinks(SinkType type, Collection available) {
 				if (type == SinkType.JAVA) return Collections.singletonList(SinkClass.DECOMPILED);
@@ -137,10 +149,57 @@ public class Jad {
 		List files = new ArrayList();
 		files.add(classFile.getPath());
 		driver.analyse(files);
-		if (java[0] == null) return null;
-		String[] text = java[0].split("\n", -1);
-		StringBuffer result = new StringBuffer();
+		return java[0] == null ? null : java[0].split("\n", -1);
+	}
+
+	/**
+	 * Gives the lines of the outer text the marks of the inner class's own text, pairing the two
+	 * texts' lines by their longest common subsequence (trimmed, the outer class's qualifier
+	 * left out, as the inner class alone names itself Outer.Inner).
+	 */
+	static void markInner(String[] inner, TreeMap innerLines, String[] text, TreeMap lines, String qualifier) {
+		String[] a = normal(inner, qualifier);
+		String[] b = normal(text, qualifier);
+		int[][] common = new int[a.length + 1][b.length + 1];
+		for (int i = a.length - 1; i >= 0; i--) {
+			for (int j = b.length - 1; j >= 0; j--) {
+				common[i][j] = a[i].equals(b[j]) ? common[i + 1][j + 1] + 1 : Math.max(common[i + 1][j], common[i][j + 1]);
+			}
+		}
+		for (int i = 0, j = 0; i < a.length && j < b.length;) {
+			if (a[i].equals(b[j])) {
+				Object original = innerLines.get(new Integer(i + 1));
+				if (original != null && !lines.containsKey(new Integer(j + 1))) lines.put(new Integer(j + 1), original);
+				i++;
+				j++;
+			} else if (common[i + 1][j] >= common[i][j + 1]) {
+				i++;
+			} else {
+				j++;
+			}
+		}
+	}
+
+	static String[] normal(String[] text, String qualifier) {
+		String[] result = new String[text.length];
 		for (int i = 0; i < text.length; i++) {
+			result[i] = text[i].trim().replace(qualifier, "");
+		}
+		return result;
+	}
+
+	/**
+	 * The text as jad writes it below its header: each line that holds a statement marked with its
+	 * line in the original source, and no block comment at the top (CFR's header).
+	 */
+	static String marked(String[] text, TreeMap lines) {
+		int first = 0;
+		if (text.length > 0 && text[0].trim().equals("/*")) {
+			while (first < text.length && !text[first].trim().equals("*/")) first++;
+			first++;
+		}
+		StringBuffer result = new StringBuffer();
+		for (int i = first; i < text.length; i++) {
 			Integer original = (Integer) lines.get(new Integer(i + 1));
 			if (original != null) {
 				String n = original.toString();

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the vendor JVM's monitor API (com.sap.jvm.monitor.*), which OpenJDK lacks: a JVM of
  * this machine. In the debuggee (the current VM) it prints the thread stacks and writes heap
- * dumps through the JDK's management API; in the debugger it reads another JVM's pid, heap,
- * working folder, arguments and JDWP port through the JDK's attach API, and starts debugging on
- * demand with "jcmd <pid> VM.start_java_debugging" for a JVM started with -agentlib:jdwp=...,onjcmd=y.
+ * dumps through the JDK's management API; in the debugger it reads another JVM's pid, working
+ * folder, arguments and JDWP port through the JDK's attach API, its heap with "jcmd <pid>
+ * GC.heap_info", and starts debugging on demand with "jcmd <pid> VM.start_java_debugging" for a
+ * JVM started with -agentlib:jdwp=...,onjcmd=y.
  */
 package com.sap.jvm.monitor.vm;
 
@@ -16,10 +17,8 @@ import java.lang.management.MemoryMXBean;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXServiceURL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Vm {
 	final long pid;
@@ -84,15 +83,10 @@ public class Vm {
 				systemProperties = vm.getSystemProperties();
 				agentProperties = vm.getAgentProperties();
 				if (memory) {
-					JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
-					try {
-						MemoryMXBean bean = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
-								ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
-						heap = bean.getHeapMemoryUsage().getCommitted();
-						classes = bean.getNonHeapMemoryUsage().getCommitted();
-					} finally {
-						connector.close();
-					}
+					// from jcmd, which starts no management agent in the other VM
+					String info = jcmd("GC.heap_info");
+					heap = kilobytes(info, "total (\\d+)K");
+					classes = kilobytes(info, "Metaspace .*committed (\\d+)K");
 				}
 			} finally {
 				vm.detach();
@@ -161,10 +155,31 @@ public class Vm {
 	 * Starts the JDWP agent of a JVM that waits for it (onjcmd=y).
 	 */
 	public void startDebug(SuspendPolicy policy) throws Exception {
-		Process p = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/jcmd", "" + pid, "VM.start_java_debugging" })
+		jcmd("VM.start_java_debugging");
+	}
+
+	/**
+	 * The output of the diagnostic command in this JVM.
+	 */
+	String jcmd(String command) throws Exception {
+		Process p = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/jcmd", "" + pid, command })
 				.redirectErrorStream(true).start();
-		byte[] out = p.getInputStream().readAllBytes();
-		if (p.waitFor() != 0) throw new Exception("jcmd failed : " + new String(out));
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) throw new Exception("jcmd failed : " + out);
+		return out;
+	}
+
+	/**
+	 * The bytes of all the sizes in kilobytes that the pattern's group finds in the text, -1 for
+	 * none.
+	 */
+	static long kilobytes(String text, String pattern) {
+		long result = -1;
+		Matcher m = Pattern.compile(pattern).matcher(text);
+		while (m.find()) {
+			result = Math.max(result, 0) + Long.parseLong(m.group(1)) * 1024;
+		}
+		return result;
 	}
 
 	public static class StateInfo {
