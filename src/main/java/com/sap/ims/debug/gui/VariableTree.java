@@ -552,7 +552,7 @@ public class VariableTree extends JTree implements ActionListener,
 	
 	public static void readCurrentThread(LightDebugger main, VariableInfo varSelected, ThreadReference thread) {
 
-		// Without a break thread nothing is read, and the variable keeps its marker value.
+		// Without a thread nothing is read, and the variable keeps its marker value.
 		if (thread == null) {
 			return;
 		}
