@@ -87,9 +87,9 @@ public class FindDialog extends JDialog {
 		
 		// The key listener goes on the editor component, not the combo box, because typed keys
 		// reach the editor's text field.
-		cbFindWord.getEditor().getEditorComponent().addKeyListener(new FindCriteriaComboboxDefaultButtonListener(cbFindWord));
+		cbFindWord.getEditor().getEditorComponent().addKeyListener(new FindCriteriaComboboxDefaultButtonListener());
 		
-		cbFindWord.addActionListener(new FindCriteriaComboboxDefaultButtonListener(cbFindWord));
+		cbFindWord.addActionListener(new FindCriteriaComboboxDefaultButtonListener());
 		
 		// Must run after finded_word_width is set, since the popup listener reads that width.
 		setPopupMenuDimentions();
@@ -239,10 +239,7 @@ public class FindDialog extends JDialog {
 	
 	public class FindCriteriaComboboxDefaultButtonListener implements KeyListener, ActionListener {
 		
-		private JComboBox box;
-		
-		public FindCriteriaComboboxDefaultButtonListener(JComboBox box) {
-			this.box = box;
+		public FindCriteriaComboboxDefaultButtonListener() {
 		}
 
 		public void actionPerformed(ActionEvent e) {
