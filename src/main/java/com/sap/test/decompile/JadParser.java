@@ -145,6 +145,8 @@ public class JadParser {
 					result[index] = line;
 				}
 			} else if (line.method) {
+				// a marked line already in the slot is kept, chained after this one
+				line.next = result[index];
 				result[index] = line;
 			}
 		}

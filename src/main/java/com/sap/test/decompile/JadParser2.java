@@ -117,7 +117,7 @@ public class JadParser2 {
 				for (int j = start; j <= end; j++) {
 					Line line = lines[j];
 					Line next = line;
-					for (int k = j; k <= end; k++) {
+					for (int k = j + 1; k <= end; k++) {
 						if (lines[k].lineNumber != 0) {
 							next = lines[k];
 							break;
@@ -166,12 +166,12 @@ public class JadParser2 {
 		ArrayList regions = new ArrayList();
 		// Regions are split at blank lines; a region is fixed if any of its lines carries a
 		// marker.
-		int lastSeparatorLine = 0;
+		int lastSeparatorLine = -1;
 		int numberOfLines = 0;
 		boolean fixed = false;
-		for (int i = 0; i < lines.length; i++) {
-			Line line = lines[i];
-			if (line.text.trim().length() == 0) {
+		for (int i = 0; i <= lines.length; i++) {
+			Line line = i < lines.length ? lines[i] : null;
+			if (line == null || line.text.trim().length() == 0) {
 				if (numberOfLines > 0) {
 					Region next = new Region();
 					next.start = lastSeparatorLine + 1;
@@ -233,8 +233,8 @@ public class JadParser2 {
 		for (int i = 0; i < list.length; i++) {
 			Line next = list[i];
 			if (next == null) {
-				if (freePlaces == 2) {
-					lastIndex = i;
+				if (freePlaces == 1) {
+					lastIndex = i + 1;
 				}
 				freePlaces++;
 				if (length == freePlaces) {

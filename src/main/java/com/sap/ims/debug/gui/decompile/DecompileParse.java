@@ -139,7 +139,7 @@ public class DecompileParse {
                     Line next = line;
                     // Looks ahead for the next numbered line to tell whether the sequence steps
                     // backwards.
-                    for (int k = j; k <= end; k++) {
+                    for (int k = j + 1; k <= end; k++) {
                         if (lines[k].lineNumber != 0) {
                             next = lines[k];
                             break;
@@ -187,14 +187,15 @@ public class DecompileParse {
     static Region[] calculateRegions(Line[] lines) {
 
         ArrayList regions = new ArrayList();
-        int lastSeparatorLine = 0;
+        int lastSeparatorLine = -1;
         int numberOfLines = 0;
         boolean fixed = false;
 
-        for (int i = 0; i < lines.length; i++) {
-            Line line = lines[i];
-            // A blank line ends a region; consecutive blanks create no empty regions.
-            if (line.text.trim().length() == 0) {
+        for (int i = 0; i <= lines.length; i++) {
+            Line line = i < lines.length ? lines[i] : null;
+            // A blank line, or the end of the file, ends a region; consecutive blanks create no empty
+            // regions.
+            if (line == null || line.text.trim().length() == 0) {
                 if (numberOfLines > 0) {
                     Region next = new Region();
                     next.start = lastSeparatorLine + 1;
@@ -263,8 +264,8 @@ public class DecompileParse {
         for (int i = 0; i < list.length; i++) {
             Line next = list[i];
             if (next == null) {
-                if (freePlaces == 2) {// the first place after two free ones
-                    lastIndex = i;
+                if (freePlaces == 1) {// the place after two free ones, as a line number
+                    lastIndex = i + 1;
                 }
                 freePlaces++;
                 if (length == freePlaces) {

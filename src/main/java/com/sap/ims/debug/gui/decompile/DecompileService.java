@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -32,6 +33,8 @@ public class DecompileService {
 
     static File ROOT_FILE = new File(ROOT);
     static File ROOT_USAGE = new File(ROOT_FILE, "usage.csv");
+    // what the clients send: strings, changelist numbers and class bytes; any other class is refused
+    static final ObjectInputFilter CLIENT_OBJECTS = ObjectInputFilter.Config.createFilter("java.lang.String;java.lang.Integer;java.lang.Number;!*");
 
     static public void main(String[] args) throws Exception {
         java.io.File dir = new java.io.File(ROOT);
@@ -207,6 +210,7 @@ public class DecompileService {
         public void run() {
             try {
                 ObjectInputStream inObject = new ObjectInputStream(streamFromClient);
+                inObject.setObjectInputFilter(CLIENT_OBJECTS);
                 ObjectOutputStream outObject = new ObjectOutputStream(streamToClient);
 
                 int objects = inObject.readInt();
@@ -290,6 +294,7 @@ public class DecompileService {
         public void run() {
             try {
                 ObjectInputStream inObject = new ObjectInputStream(streamFromClient);
+                inObject.setObjectInputFilter(CLIENT_OBJECTS);
                 int messageType = inObject.readInt();
                 int classesCount = inObject.readInt();
 
@@ -350,6 +355,7 @@ public class DecompileService {
                 out.append(new java.util.Date().toString()).append("\n");
 
                 ObjectInputStream inObject = new ObjectInputStream(streamFromClient);
+                inObject.setObjectInputFilter(CLIENT_OBJECTS);
                 ObjectOutputStream outObject = new ObjectOutputStream(streamToClient);
                 File generatedClassesDir = null;
                 generatedClassesDir = new java.io.File(ROOT, client.getInetAddress().getHostName() + "." + System.currentTimeMillis());

@@ -51,6 +51,7 @@ public class PerforceCache
 	{
 		int index = -1;
 		int maxSimilar = -1;
+		int maxFull = -1;
 		for( int k = 0; k < cache.size(); k++ )
 		{
 			UserObject uo = (UserObject) cache.get( k );
@@ -58,7 +59,7 @@ public class PerforceCache
 			int depth = 0;
 			int i = 0;
 			// Matches character by character, counting the dots that agree; a full-prefix match
-			// always wins, and otherwise at least PACKAGE_DEPTH shared segments are needed.
+			// always wins (the longest of them), and otherwise at least PACKAGE_DEPTH shared segments are needed.
 			for( ;i < pattern.length() && i<className.length(); i++ )
 			{
 				int c1 = pattern.charAt( i );
@@ -70,7 +71,7 @@ public class PerforceCache
 				}
 				else
 				{
-					if( depth >= PACKAGE_DEPTH )
+					if( depth >= PACKAGE_DEPTH && maxFull == -1 )
 					{
 						if( maxSimilar < i )
 						{
@@ -81,10 +82,11 @@ public class PerforceCache
 					break;
 				}
 			}
-			if( i >= pattern.length() )
+			if( i >= pattern.length() && maxFull < i )
 			{
 				index = k;
 				maxSimilar = i;
+				maxFull = i;
 			}
 		}
 		

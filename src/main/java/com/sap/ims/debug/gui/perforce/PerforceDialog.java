@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * perforce connection configuration dialog
@@ -386,11 +387,12 @@ public class PerforceDialog {
 
     findButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-        // Runs on its own thread so the dialog stays responsive during the many source fetches.
+        // Runs on its own thread so the dialog stays responsive during the many source fetches;
+        // the dialog's fields change on the event thread.
+        findButton.setEnabled(false);
         new Thread(new Runnable() {
           public void run() {
             long start = System.currentTimeMillis();
-            findButton.setEnabled(false);
             JPanel consolePanel = main.rootFrame.consolePanel;
             Utility.createDialogNonModal("Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
             try {
@@ -404,7 +406,7 @@ public class PerforceDialog {
                 PerforceChangelist cls[] = entry.changelists;
                 for (int j = 0; j < cls.length; j++) {
                   String changelist = cls[j].number;
-                  testField.setText("Checking CL : " + changelist + " " + perforcePath);
+                  setText(testField, "Checking CL : " + changelist + " " + perforcePath, false);
                   PerforceFile perforceFile = null;
                   try {
                     // The changelist number must parse as an integer; a failed fetch or parse
@@ -415,7 +417,7 @@ public class PerforceDialog {
                     continue;
                   }
                   if (perforceFile == null || perforceFile.source == null) {
-                    testField.setText("Could not read that version");
+                    setText(testField, "Could not read that version", false);
                     continue;
                   }
                   int diffLines = main.sourceCheck(className, perforceFile.source, false, false);
@@ -437,16 +439,15 @@ public class PerforceDialog {
               }
               if (found) {
                 if (foundCount == 1) {
-                  testField.setText("Found! CL : " + changelistResult + " " + perforcePathResult);
+                  setText(testField, "Found! CL : " + changelistResult + " " + perforcePathResult, true);
                 } else {
-                  testField.setText("Mutltiple versions found! First matching CL : " + changelistResult + " " + perforcePathResult);
+                  setText(testField, "Mutltiple versions found! First matching CL : " + changelistResult + " " + perforcePathResult, true);
                 }
               } else {
-                testField.setText("Could not find it !");
+                setText(testField, "Could not find it !", true);
               }
-              testField.setCaretPosition(0);
             } finally {
-              findButton.setEnabled(true);
+              setEnabled(findButton);
               long end = System.currentTimeMillis();
               perforceInterface.outPane.println("finished for : " + (end - start) + " ms");
             }
@@ -457,32 +458,32 @@ public class PerforceDialog {
 
     testButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
+        // The selection is read here, on the event thread; nothing selected throws a
+        // ClassCastException before the button is disabled.
+        final String perforcePath = ((PerforceFile) fileComponent.getSelectedItem()).perforcePath;
+        final String changelist = ((PerforceChangelist) changeComponent.getSelectedItem()).number;
+        testButton.setEnabled(false);
         new Thread(new Runnable() {
           public void run() {
             long start = System.currentTimeMillis();
-            testButton.setEnabled(false);
             try {
-              // Throws a ClassCastException if nothing is selected; the finally block still
-              // re-enables the button.
-              String perforcePath = ((PerforceFile) fileComponent.getSelectedItem()).perforcePath;
-              String changelist = ((PerforceChangelist) changeComponent.getSelectedItem()).number;
-              testField.setText("Checking CL : " + changelist + " file : " + perforcePath);
+              setText(testField, "Checking CL : " + changelist + " file : " + perforcePath, false);
               PerforceFile perforceFile = null;
               try {
                 perforceFile = perforceProxy.getSource(perforce, perforcePath, new Integer(changelist), user, pass);
               } catch (Exception e) {
                 e.printStackTrace();
-                testField.setText(e.toString());
+                setText(testField, e.toString(), false);
                 return;
               }
               if (perforceFile == null || perforceFile.source == null) {
-                testField.setText("Could not read that version");
+                setText(testField, "Could not read that version", false);
                 return;
               }
               int diffLines = main.sourceCheck(className, perforceFile.source, false, false);
-              testField.setText("different lines : " + diffLines);
+              setText(testField, "different lines : " + diffLines, false);
             } finally {
-              testButton.setEnabled(true);
+              setEnabled(testButton);
               long end = System.currentTimeMillis();
               perforceInterface.outPane.println("finished for : " + (end - start) + " ms");
             }
@@ -565,7 +566,7 @@ public class PerforceDialog {
       dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
       dialog.addWindowListener(new DisposeWindowAdapter(dialog));
       Object objValue = optionPane.getValue();
-      dialog.setVisible(false);
+      dialog.dispose();
 
       if (objValue == null) {
         result.source = "";
@@ -586,6 +587,28 @@ public class PerforceDialog {
     }
     return null;
 
+  }
+
+  /**
+   * Check and Find Match work on threads of their own: their field changes go to the event thread.
+   */
+  static void setText(final JTextField field, final String text, final boolean fromStart) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        field.setText(text);
+        if (fromStart) {
+          field.setCaretPosition(0);
+        }
+      }
+    });
+  }
+
+  static void setEnabled(final JButton button) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        button.setEnabled(true);
+      }
+    });
   }
 
 }

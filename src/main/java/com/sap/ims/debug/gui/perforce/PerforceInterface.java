@@ -224,6 +224,7 @@ public class PerforceInterface {
         String sourceCodeString = null;
         
         PerforceFile perforceFile = null;
+        Exception error = null;
         try {
             perforceFile = findSource(main, perforceConfig,className);
             if (perforceFile != null) {
@@ -231,6 +232,7 @@ public class PerforceInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            error = e;
         }
         final String sourceCode = sourceCodeString;
         out.flush();
@@ -266,7 +268,7 @@ public class PerforceInterface {
                     String branchPath = filePath.substring(0,index);
                     System.out.println("p4 sync branch " + branchPath);
                     try {
-                        perforceProxy.getBranchSources(perforce, branchPath, changeList, perforceConfig.user, perforceConfig.pass, com.sap.ims.debug.utils.Utility.getSrcDir().getAbsolutePath());
+                        perforceProxy.getBranchSources(perforceConfig.perforce, branchPath, perforceConfig.changeList, perforceConfig.user, perforceConfig.pass, com.sap.ims.debug.utils.Utility.getSrcDir().getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -288,6 +290,9 @@ public class PerforceInterface {
             }
             message.append("user : " + perforceConfig.user).append("\n");
             message.append("pass : " + "*****").append("\n");
+            if (error != null) {
+                message.append("error : " + error).append("\n");
+            }
             
             Utility.showMessageDialog(MainFrame.frame, message.toString(), className, JOptionPane.WARNING_MESSAGE);
         }
@@ -333,8 +338,8 @@ public class PerforceInterface {
                                     return PerforceInterface.this.perforceProxy.filterFiles(perforce, depot, branch, user, pass, className);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
-                                return null;
                             }
                         }, main.rootFrame, 300);
                 PerforceFile selected = PerforceDialog.select(main, this, files, perforceProxy, user, pass);
@@ -348,6 +353,7 @@ public class PerforceInterface {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
             MainFrame rootFrame = null;

@@ -106,8 +106,9 @@ public class PerforceProxyService implements PerforceProxy {
         }
         String host = DecompileProxy.DECOMPILE_SERVICE_HOST;
         int port = DecompileProxy.DECOMPILE_SERVICE_PORT + PORT_OFFSET;
+        Socket socket = null;
         try {
-            Socket         socket   = new Socket(host,port); 
+            socket   = new Socket(host,port); 
             OutputStream   out      = socket.getOutputStream ();
             InputStream    in       = socket.getInputStream ();
             out.write (dataMessage, 0, dataMessage.length);
@@ -126,10 +127,14 @@ public class PerforceProxyService implements PerforceProxy {
             }
             Object result = (Object) inObject.readObject();
 
-            socket.close();
             return result;
         } catch (Exception e) {
             throw e;
+        } finally {
+            // closed on every answer and failure, not on a result alone
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }
