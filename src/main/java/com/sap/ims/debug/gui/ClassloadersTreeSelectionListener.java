@@ -5,6 +5,7 @@ import com.sap.ims.debug.jpda.VariableInfo;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 public class ClassloadersTreeSelectionListener implements TreeSelectionListener {
@@ -41,6 +42,7 @@ public class ClassloadersTreeSelectionListener implements TreeSelectionListener 
                 DefaultMutableTreeNode nextSubNode = new DefaultMutableTreeNode(subVarsSelected[j],subVarsSelected[j].complexType());
                 node.add(nextSubNode);
             }
+            ((DefaultTreeModel) main.rootFrame.classloadersTree.getModel()).nodeStructureChanged(node);
 	  }		
 	}
 }

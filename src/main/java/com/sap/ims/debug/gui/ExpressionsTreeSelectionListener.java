@@ -6,6 +6,7 @@ import com.sun.jdi.ObjectReference;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 public class ExpressionsTreeSelectionListener implements TreeSelectionListener
@@ -64,6 +65,7 @@ public class ExpressionsTreeSelectionListener implements TreeSelectionListener
 				DefaultMutableTreeNode nextSubNode = new DefaultMutableTreeNode(subVarsSelected[j], subVarsSelected[j].complexType());
 				selectedNode.add(nextSubNode);
 			}
+			((DefaultTreeModel) main.rootFrame.expressionsList.getModel()).nodeStructureChanged(selectedNode);
 			main.rootFrame.expressionsTextArea.setText(varSelected.toStringFull());
 		} else
 		{

@@ -185,9 +185,10 @@ public class VariableConfDialog {
     final JDialog dialog= optionPane.createDialog(MainFrame.frame, "Configure variables' view");
     
     
-    // show() blocks until the modal dialog closes, so the listener and close operation set after
-    // it take no part in this showing.
+    // show() blocks until the modal dialog closes; it is disposed then, so the listener and close
+    // operation set after it take no part in this showing.
     dialog.show();
+    dialog.dispose();
 
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     

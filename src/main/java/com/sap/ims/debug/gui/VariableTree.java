@@ -141,12 +141,13 @@ public class VariableTree extends JTree implements ActionListener,
 		varSelected = (VariableInfo) obj;
 		
 		// special treatment	
+		ThreadReference breakThread = LightDebugger.currentBreakThread == null ? null : LightDebugger.currentBreakThread.inner;
 		if (varSelected.val == VariableInfo.threadReference) {
-			readCurrentThread(main, varSelected, LightDebugger.currentBreakThread.inner);
+			readCurrentThread(main, varSelected, breakThread);
 		}
 		
 		if (varSelected.val == VariableInfo.userReference) {
-			readUserName(main, varSelected, LightDebugger.currentBreakThread.inner);
+			readUserName(main, varSelected, breakThread);
 		}
 				
 		if (varSelected.val == VariableInfo.appReference) {
@@ -207,14 +208,27 @@ public class VariableTree extends JTree implements ActionListener,
 
 	private void createExceptionTraceDialog() {	
 		StringBuffer buffer = new StringBuffer();
-		// The variable name doubles as the expression root for evaluating stack traces. A nested
-		// exception therefore resolves relative to its own name only.
-		readException(main, (ObjectReference) varSelected.val, varSelected.name, buffer);
+		// The variable's expression, from the frame down its parents, is the root for evaluating
+		// stack traces, so a nested exception resolves as well.
+		readException(main, (ObjectReference) varSelected.val, expression(varSelected), buffer);
 		String title = new StringBuffer("Full exception trace on variable : ").append(varSelected.name).toString();
 		String text = buffer.toString();
 		Utility.createDialog(title, text, MainFrame.frame, false);
 	}
 	
+	/**
+	 * The expression of a variable in the frame: "this" and locals by name, a field after its
+	 * parent's expression (a static one after its class), an array element after its array.
+	 */
+	static String expression(VariableInfo var) {
+		VariableInfo parent = var.getParent();
+		if (var.name.equals("\"this\"") || parent == null) {
+			return var.name.equals("\"this\"") ? "this" : var.name;
+		}
+		String root = parent.name.equals("\"static\"") ? parent.typeName : expression(parent);
+		return var.name.startsWith("[") ? root + var.name : root + "." + var.name;
+	}
+
 	public static void readException(LightDebugger main, ObjectReference val, String path, StringBuffer buffer) {
 		if (val == null) {
 			return;
@@ -308,6 +322,7 @@ public class VariableTree extends JTree implements ActionListener,
 		// show() blocks on the modal dialog, so getValue() below reads the user's choice. A null
 		// or non-Integer value, such as from closing the window, counts as NO_OPTION.
 		dialog.show();
+		dialog.dispose();
 
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));

@@ -62,6 +62,7 @@ public class ApplicationHandler extends BreakpointHandler {
 		// show() blocks until the modal dialog closes, so the value read below is the user's final
 		// choice.
 		dialog.show();
+		dialog.dispose();
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));
 		// getValue() is null when the dialog is closed without pressing a button, which counts as

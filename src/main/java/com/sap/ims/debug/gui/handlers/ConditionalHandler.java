@@ -96,6 +96,7 @@ public class ConditionalHandler extends BreakpointHandler {
 		final JDialog dialog = optionPane.createDialog(MainFrame.frame, dialogPrefix + "Expression :");
 
 		dialog.show();
+		dialog.dispose();
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));
 		final Object objValue = optionPane.getValue();

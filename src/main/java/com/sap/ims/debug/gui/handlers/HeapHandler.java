@@ -82,6 +82,7 @@ public class HeapHandler extends BreakpointHandler {
 		final JDialog dialog = optionPane.createDialog(MainFrame.frame, dialogPrefix + "Heap dump configuration :");
 
 		dialog.show();
+		dialog.dispose();
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));
 		final Object objValue = optionPane.getValue();

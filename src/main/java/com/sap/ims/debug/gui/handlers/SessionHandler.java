@@ -58,6 +58,7 @@ public class SessionHandler extends BreakpointHandler {
 		final JDialog dialog = optionPane.createDialog(MainFrame.frame, dialogPrefix + "session id :");
 
 		dialog.show();
+		dialog.dispose();
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));
 		final Object objValue = optionPane.getValue();

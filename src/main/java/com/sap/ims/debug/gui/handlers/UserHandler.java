@@ -57,6 +57,7 @@ public class UserHandler extends BreakpointHandler {
 		final JDialog dialog = optionPane.createDialog(MainFrame.frame, dialogPrefix + "user :");
 
 		dialog.show();
+		dialog.dispose();
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DisposeWindowAdapter(dialog));
 		final Object objValue = optionPane.getValue();
