@@ -163,6 +163,7 @@ public class Compile {
                                 
                                                            
                 File tempJar = null;
+                FileOutputStream out = null;
               
                 // --- copy the "tools.jar" into the tmp directory:
               
@@ -172,7 +173,7 @@ public class Compile {
                   tempJar = File.createTempFile(toolsJarName, ".jar");              
                   tempJar.deleteOnExit();
 
-                  FileOutputStream out = new FileOutputStream(tempJar);
+                  out = new FileOutputStream(tempJar);
                   
                   int k = -1;
                   
@@ -188,6 +189,14 @@ public class Compile {
                 }
                 catch(IOException e) {                 
                   e.printStackTrace();
+                  // both streams are closed on the error path too
+                  try {
+                    in.close();
+                    if (out != null) {
+                      out.close();
+                    }
+                  } catch (IOException e2) {
+                  }
                   return false;
                 }
                 

@@ -365,7 +365,12 @@ public class BreakpointManager{
         {
         	BreakpointRequest next = all[j];
         	if(next.location().declaringType().name().equals(className)){
-        		deleteBreakpoint(className,next.location().lineNumber());
+        		// a request on line 1 goes itself: by its line it would mean the whole class again
+        		if(next.location().lineNumber() == 1){
+        			deleteBreakpoint(next);
+        		}else{
+        			deleteBreakpoint(className,next.location().lineNumber());
+        		}
         	}
        	}
     	}

@@ -56,8 +56,10 @@ public class ClassManager {
 		byte classfile[];
 		FileInputStream inFile = new FileInputStream(classFile);
 		// The lookup runs before any bytes are read, so an unknown or ambiguous class name fails
-		// early. The input stream is then left open, because it is only closed further down.
-		ReferenceType refType = (ReferenceType) findClass(vm, className);
+		// early. The input stream is closed on every path.
+		ReferenceType refType = null;
+		try {
+		refType = (ReferenceType) findClass(vm, className);
 		// available() serves as the file size here. A zero count is reported as unreadable, and a
 		// short read is rejected instead of being retried.
 		int nbytes = inFile.available();
@@ -67,7 +69,9 @@ public class ClassManager {
 		int bytesRead = inFile.read(classfile, 0, classfile.length);
 		if (bytesRead != classfile.length)
 			throw new Exception("cannot read all the bytes from : " + classFile);
+		} finally {
 		inFile.close();
+		}
 		Map map = new HashMap(); 
 		
 		map.put(refType, classfile);

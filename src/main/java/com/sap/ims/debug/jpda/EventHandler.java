@@ -287,7 +287,7 @@ public class EventHandler implements Runnable {
 
 	void listCaughtExceptions() {
 		boolean noExceptions = true;
-		for (Iterator iter = null; iter.hasNext();) {
+		for (Iterator iter = breakpointManager.vm.eventRequestManager().exceptionRequests().iterator(); iter.hasNext();) {
 			Object spec = (Object) iter.next();
 
 			if (spec != null) {

@@ -59,6 +59,8 @@ public class ThreadManager {
     	ThreadInfo result = null;
     	List threads = allThreads();
     	
+    	// under the list's lock, as thread start and death events change it
+    	synchronized (threads) {
     	for (int i = 0; i < threads.size(); i++) {
     		ThreadInfo ti = (ThreadInfo)threads.get(i); 
     		if (ti.inner.uniqueID() == id) {
@@ -66,11 +68,13 @@ public class ThreadManager {
     			break;
     		}
     	}
+    	}
     	return result;
     }
     
     public ThreadInfo getThreadByName(String displayName) {
     	List list = allThreads();
+    	synchronized (list) {
     	for (int i = 0; i < list.size(); i++) {
     		ThreadInfo info = (ThreadInfo)list.get(i);
     		// The display name contains the status, so a match requires the current status text as
@@ -78,6 +82,7 @@ public class ThreadManager {
     		if (info.getDisplayName().equals(displayName)) {
     			return info;
     		}
+    	}
     	}
     	return null;
     }

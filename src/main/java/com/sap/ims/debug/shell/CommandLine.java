@@ -233,7 +233,11 @@ public class CommandLine
                 nextLine = in.readLine();
                 endOfInput = nextLine == null;
             } catch (IOException e) {
-                threadsReading--;
+                // a waiting caller is woken to read on its own
+                synchronized (monitor) {
+                    threadsReading--;
+                    monitor.notify();
+                }
                 throw e;
             }
         }

@@ -105,7 +105,13 @@ public class CommandLineDialog extends JFrame implements ActionListener{
 					String newText=outputField.getText()+(char)i;
 					outputField.setText(newText);
 					outputField.setCaretPosition(newText.length());
-				} catch (IOException e1) {}			
+				} catch (IOException e1) {
+					// The thread that wrote last has ended and the pipe is empty: wait for the
+					// next writer instead of reading again at once.
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e2) {}
+				}			
 			}		
 		}
 	}

@@ -798,6 +798,11 @@ public class Utility {
 			in.close();
 		}catch (IOException e) {
 			e.printStackTrace();
+			// the original zip is put back, with the entry it had
+			out.close();
+			zipFile.delete();
+			tempFile.renameTo(zipFile);
+			throw e;
 		}
 		out.close();
 		 
@@ -1236,8 +1241,8 @@ public class Utility {
 				return false;
 			}
 		});
-		// listFiles returns null when the directory cannot be read.
-		for(int i = 0; i < contents.length; i++){
+		// listFiles returns null when the directory cannot be read; it is then skipped.
+		for(int i = 0; contents != null && i < contents.length; i++){
 			File content = contents[i];
 			if (content.isDirectory()){
 				parseForJars(content, path);
@@ -1687,6 +1692,8 @@ public class Utility {
 			suspendTime = System.currentTimeMillis() - start;
 			
 			long start1 = System.currentTimeMillis();
+			// the VM is resumed even when reading a thread fails
+			try {
 			List threadList = main.connection.tm.allThreads();
 			Object[] threads  = threadList.toArray(new Object[threadList.size()]);
 			
@@ -1721,11 +1728,12 @@ public class Utility {
 				buffer.append(NEW_LINE);
 			}
 			listTime = System.currentTimeMillis() - start1;
-			
+			} finally {
 			long start2 = System.currentTimeMillis();
 			main.connection.vm.resume();
 			
 			resumeTime = System.currentTimeMillis() - start2;
+			}
 			
 			long dumpEnd = System.currentTimeMillis();
 			
