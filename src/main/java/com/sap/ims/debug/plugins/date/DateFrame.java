@@ -41,8 +41,8 @@ public class DateFrame
 					 setDate(output, inputString);
 			}
 			
-			// At full length or more any key passes, so a non-digit can reach Long.parseLong and
-			// throw.
+			// At full length or more any key passes, so a non-digit can reach setDate, which then
+			// shows no date.
 			public void keyTyped(KeyEvent e)
 			{
 				char c = e.getKeyChar();
@@ -79,7 +79,12 @@ public class DateFrame
 
 	void setDate(JTextField output, String timeString)
 	{
-		long time = Long.parseLong(timeString);
+		long time;
+		try {
+			time = Long.parseLong(timeString);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		output.setText(new Date(time).toString());
 	}
 }

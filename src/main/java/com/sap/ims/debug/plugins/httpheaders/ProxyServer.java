@@ -33,10 +33,15 @@ public class ProxyServer {
    }
 
    static synchronized public void stopServer() {
-       // Both forwarding threads of every connection are in this list; Thread.stop is deprecated
-       // and can leave the sockets open.
+       // Both forwarding threads of every connection are in this list; each one's socket is
+       // closed first, as Thread.stop alone leaves the sockets open.
        for (int i = 0; i < list.size(); i++) {
            Thread t = (Thread) list.get(i);
+           Socket socket = t instanceof ClientThread ? ((ClientThread) t).socket : ((ServerThread) t).socket;
+           try {
+             socket.close();
+           }
+           catch (IOException e) {}
            if (t.isAlive()) {
                t.stop();
            }

@@ -121,12 +121,12 @@ public class JarFrame extends JFrame implements ActionListener {
                             return;
 
                         // The path prints as "[root, a, b, File.class]"; brackets are cut, the
-                        // archive name removed, spaces dropped and commas turned into slashes,
-                        // e.g. "a/b/File.class".
+                        // archive name removed and the ", " separators turned into slashes, e.g.
+                        // "a/b/File.class" (spaces within names are kept).
                         String tp = tpTree.toString();
                         String originalPath = tp;
                         // [jar.sda, a, com, erp, mdm, fnd, isc, webclient, MainApp.class]
-                        tp = tp.substring(1, tp.length()-1).replace(jarFileName, "").replaceAll(" ", "").replace(',', '/');
+                        tp = tp.substring(1, tp.length()-1).replace(jarFileName, "").replace(", ", "/");
                         // After removing the root name the string starts with "/", which is cut so
                         // the lookup key matches the entry name.
                         if (tp.length()>1) // get rid of / from the beginning

@@ -311,6 +311,7 @@ public class LogTimeConverter extends JPanel implements ActionListener, DropTarg
 	    	dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 	        Transferable t = dtde.getTransferable();
 	        DataFlavor [] flavors = t.getTransferDataFlavors();
+	        boolean done = false;
 
 	        for (int i = 0; i < flavors.length; i++) {
 	            DataFlavor flavor = flavors[i];
@@ -346,6 +347,7 @@ public class LogTimeConverter extends JPanel implements ActionListener, DropTarg
 	       					taOpenedFiles.append(cText, filesSelected[j].getName() + newline);
 	       					filesSelectedArr.add(filesSelected[j]);
 	        			}
+	        			done = true;
 
 	                }
 	            } catch(IOException ex) {
@@ -354,6 +356,8 @@ public class LogTimeConverter extends JPanel implements ActionListener, DropTarg
 	                System.err.println("Unsupported Flavor: " + e);
 	            }
 	        }	    	
+	        // the drag source is told whether the files were taken
+	        dtde.dropComplete(done);
 	    }
 	    
 	    public void dropActionChanged(DropTargetDragEvent dtde) {

@@ -151,6 +151,11 @@ public class SystemInformation extends JFrame implements ActionListener {
 
                         } catch (IOException e) {
                             System.out.println(e.toString());
+                        } finally {
+                            // each jar opened for its manifests is closed again
+                            if (zipFile != null) {
+                                zipFile.close();
+                            }
                         }
                         // Rows are added from inside the progress task, not from the event
                         // dispatch thread.
@@ -186,8 +191,9 @@ public class SystemInformation extends JFrame implements ActionListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // If reading fails at the first line, sb holds only what was read before the error.
-            return sb.toString();
+            // If reading fails at the first line, sb holds only what was read before the error; if
+            // the entry can't be opened at all, there is no content.
+            return sb == null ? null : sb.toString();
         }
 
         return null;
@@ -235,9 +241,8 @@ public class SystemInformation extends JFrame implements ActionListener {
                             // breaks keeps each table row on one CSV line.
                             currentColumn = currentColumn.replaceAll(Constants.LINE_SEPARATOR, "");
                             currentColumn = currentColumn.replaceAll("\n", "");
-                            // In replaceAll, "\\," in the replacement yields a plain ",", so
-                            // commas in cells are kept as they are.
-                            currentColumn = currentColumn.replaceAll(",", "\\,");
+                            // Commas in cells are written as \, so they don't split the cell.
+                            currentColumn = currentColumn.replaceAll(",", "\\\\,");
                             sb.append(currentColumn + " , ");
                         } else {
                             sb.append(" , ");

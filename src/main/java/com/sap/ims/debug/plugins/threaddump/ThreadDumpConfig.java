@@ -184,6 +184,7 @@ public class ThreadDumpConfig {
         // the same millisecond share a file, and the append mode then adds to it.
         file = new File(Utility.getLogDir(), "./threads_" + System.currentTimeMillis() + ".trc");
         final PrintStream out = new PrintStream(new FileOutputStream(file, true), true);
+        try {
         Utility.dumpHeader(out, "SAP Light Debugger 1.0", file);
         // The dump is built fully in memory before anything but the header is written, so the file
         // holds only the header until the dump call returns.
@@ -203,10 +204,12 @@ public class ThreadDumpConfig {
         System.out.println(msg);
         strBuf.append(msg).append(Utility.NEW_LINE);
 
-        // If dumpThreads throws, the stream is never closed and the file keeps only the header.
+        // If dumpThreads throws, the file keeps only the header; the stream is closed either way.
         out.println(dump);
         out.flush();
+        } finally {
         out.close();
+        }
         
         return strBuf;
     }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
+
 public class ThreadDumpPlugin implements PluginInterface {
     public static String PluginName = "Dump Threads";
 
@@ -83,7 +85,10 @@ public class ThreadDumpPlugin implements PluginInterface {
             strBuf = threadDumpConfig.getDump(threadDumpConfig.dumpCount, threadDumpConfig.dumpInterval, threadDumpConfig.dumpDelay);
             file = threadDumpConfig.getFile();
         } catch (Exception ex) {
+            // the failure is shown instead of a dump
             ex.printStackTrace();
+            Utility.showMessageDialog(MainFrame.frame, ex.toString(), "Threads", JOptionPane.ERROR_MESSAGE);
+            return;
         } finally {
             // The out field is never assigned in this class, so this close only matters if
             // something else sets it.
@@ -94,8 +99,6 @@ public class ThreadDumpPlugin implements PluginInterface {
             started = false;
         }
 
-        // If getDump throws, strBuf is still null here and this line throws a NullPointerException
-        // after the trace is printed.
         final String contents = strBuf.toString();
         Utility.createDialog("Threads", contents, file, null, MainFrame.frame, false);
     }

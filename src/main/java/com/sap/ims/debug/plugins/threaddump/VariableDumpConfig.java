@@ -173,14 +173,18 @@ public class VariableDumpConfig {
         // the same millisecond appends to the same file.
         file = new File(Utility.getLogDir(), "./variables_" + System.currentTimeMillis() + ".trc");
         final PrintStream out = new PrintStream(new FileOutputStream(file, true), true);
+        final int total;
+        try {
         Utility.dumpHeader(out, "SAP Light Debugger 1.0", file);
         // Variables are written straight into the file, unlike the thread dump, so if this throws
-        // the stream stays open and the file is partly written.
-        final int total = Utility.dumpVariables(main, out, maxDepth, maxCount, inShowStatic, info);
+        // the file is partly written; the stream is closed either way.
+        total = Utility.dumpVariables(main, out, maxDepth, maxCount, inShowStatic, info);
         // The stream is closed before the summary, so the summary lines go only to the console and
         // the returned buffer, never to the file.
         out.flush();
+        } finally {
         out.close();
+        }
 
         String msg = null;
 

@@ -174,11 +174,14 @@ public class ExceptionPlugin implements PluginInterface {
 		String[] exceptions = (String[]) statistics.keySet().toArray(new String[statistics.size()]);
 		Arrays.sort(exceptions);
 		String prefix = "### ";
+		// out stays null when the log folder can't be written: the statistics are then dropped
+		if (out != null) {
 		out.println("\n" + prefix + "=====STATISTICS====");
 		for (int i = 0; i < exceptions.length; i++) {
 			String exception = exceptions[i];
 			Integer next = (Integer) statistics.get(exception);
 			out.println(prefix + exception + " occurs " + next + " times");
+		}
 		}
 		// The counts are cleared so the next start begins from zero; traces are cleared once the
 		// per-thread file is written.
@@ -252,8 +255,7 @@ public class ExceptionPlugin implements PluginInterface {
 
 	/**
 	 * Both file names share one millisecond stamp, so a time file and its thread file can be
-	 * paired. Returns null if an IOException occurs, and later calls to println on out would then
-	 * fail.
+	 * paired. Returns null if an IOException occurs; nothing is then written to the file.
 	 */
 	PrintStream getOut() {
 		PrintStream out = null;
@@ -341,7 +343,9 @@ public class ExceptionPlugin implements PluginInterface {
 			info.next = newInfo;
 		}
 		
-		out.println(messageString);
+		if (out != null) {
+			out.println(messageString);
+		}
 		
 	}
 

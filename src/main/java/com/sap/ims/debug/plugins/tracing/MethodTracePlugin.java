@@ -33,6 +33,7 @@ import com.sun.jdi.request.MethodEntryRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -273,15 +274,14 @@ public class MethodTracePlugin implements PluginInterface {
         }
         
         // Reads the whole trace back into memory to show it; the bytes are decoded with the
-        // platform default charset, and each 1024-byte chunk is decoded on its own.
+        // platform default charset as one stream, so no character is split between chunks.
         if(file != null){           
             StringBuffer buffer = new StringBuffer();
-            FileInputStream in = new FileInputStream(file);
-            byte[] array = new byte[1024];
+            InputStreamReader in = new InputStreamReader(new FileInputStream(file));
+            char[] array = new char[1024];
             int read = 0;
             while((read = in.read(array)) != -1){
-                String chunk = new String(array, 0, read);
-                buffer.append(chunk);
+                buffer.append(array, 0, read);
             }
             in.close();
             file = null;

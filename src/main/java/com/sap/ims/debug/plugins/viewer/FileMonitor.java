@@ -11,6 +11,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Polls one file for changes in length or modification time and appends the new text to the
@@ -61,8 +62,14 @@ class FileMonitor implements Runnable {
           lastModifiedTime = newModifiedTime;
           lastLength = newLength;
           // Any failure while reading is printed and polling continues, so the loop keeps running.
+          // The text areas change on the event thread.
           try {
-            fileChanged(theFile);
+            final File changed = theFile;
+            SwingUtilities.invokeAndWait(new Runnable() {
+              public void run() {
+                fileChanged(changed);
+              }
+            });
           } catch (Throwable e) {
             e.printStackTrace();
           }
@@ -101,17 +108,26 @@ class FileMonitor implements Runnable {
    * @param file
    */
   public void fileChanged(File file) {
+    JTabbedPane thePane = frame.getTabbedPane();
+    // Text is appended to the text tab that owns the file being watched, which need not be the
+    // selected one.
+    FilePanel filePanel = null;
+    for (int i = 0; i < thePane.getTabCount(); i++) {
+      FilePanel next = (FilePanel) thePane.getComponentAt(i);
+      if (!next.binary && file.getPath().equals(next.getFilePath())) {
+        filePanel = next;
+      }
+    }
+    if (filePanel == null) {
+      return;
+    }
     // read file
     RandomAccessFile randomFile = null;
     try {
-      randomFile = new RandomAccessFile(file, "rw");
+      randomFile = new RandomAccessFile(file, "r");
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();
     }
-    JTabbedPane thePane = frame.getTabbedPane();
-    // Text is always appended to the currently selected tab, not the tab that owns the file being
-    // watched.
-    FilePanel filePanel = (FilePanel) thePane.getSelectedComponent();
     JScrollPane scroll = (JScrollPane) filePanel.getComponent(0);
     JTextArea area = (JTextArea) scroll.getViewport().getView();
     long pointer = filePanel.getFileLength();
@@ -137,8 +153,8 @@ class FileMonitor implements Runnable {
       String line = null;
       while ((line = randomFile.readLine()) != null) {
         sb.append(line + Constants.LINE_SEPARATOR);
-        // The pointer advances by the line's characters only, without its line terminator.
-        pointer += line.length();
+        // The pointer advances past the line and its terminator.
+        pointer = randomFile.getFilePointer();
       }
       area.setText(sb.toString());
       filePanel.setFileLength(pointer);

@@ -16,6 +16,8 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -105,11 +108,15 @@ public class ViewerFrame extends JFrame implements ActionListener { //tabs
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
 
 		getContentPane().add(mainPanel);
-		// Polls every 1000 ms on its own thread; only the "Exit" menu stops it, so closing the
-		// window by its close button leaves it running.
+		// Polls every 1000 ms on its own thread; the "Exit" menu and closing the window stop it.
 		monitorThread = new FileMonitor(1000L, null, this);
 		Thread thread = new Thread(monitorThread); 
 		thread.start();
+		addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				monitorThread.stop();
+			}
+		});
 		
 	}
 	
@@ -255,15 +262,16 @@ public class ViewerFrame extends JFrame implements ActionListener { //tabs
 			}
 
 		}catch (IOException fnf) {
+			// the editor keeps its text when the file can't be read
 			fnf.printStackTrace();
+			return;
 		}
 		textArea.setText(content.toString());
 		textArea.setEditable(true);
 		setStatus(filePanel, path, totalRead, totalCompressed);
 		filePanel.setFilePath(path);
-		// Subtracts 2 on the assumption that LINE_SEPARATOR is two characters; an empty file
-		// yields -2.
-		filePanel.setFileLength(content.length()-2);//counting new lines
+		// The monitor reads on from the file's size in bytes.
+		filePanel.setFileLength((long) totalRead);
 		setStatus(filePanel.getStatus());
 	}
 	
@@ -491,7 +499,10 @@ public class ViewerFrame extends JFrame implements ActionListener { //tabs
 		FileOutputStream fw = null;
 		try{
 			if(!binary){
-				Utility.saveFile(area.getText(), null, f);
+				// saveFile only prints its error and answers null
+				if (Utility.saveFile(area.getText(), null, f) == null) {
+					throw new IOException("could not save " + f.getAbsolutePath());
+				}
 				fileLength = (int)f.length();
 			}else{
 				fw = new FileOutputStream(path);
@@ -505,7 +516,10 @@ public class ViewerFrame extends JFrame implements ActionListener { //tabs
 				area.setEditable(false);
 			}
 		}catch (IOException io) {
+			// a failed save leaves status, path and title as they were
 			io.printStackTrace();
+			JOptionPane.showMessageDialog(this, io.toString(), FRAME_TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
 		} finally{
 			if(pw != null){pw.close();}
 			if(fw != null){try {
