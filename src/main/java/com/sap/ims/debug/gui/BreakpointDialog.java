@@ -612,7 +612,8 @@ public class BreakpointDialog
 	}
 
 
-	private void initClasses(boolean fullParsing) {
+	// under the same lock as the loader thread's pass, as typing in the class combo refilters too
+	private synchronized void initClasses(boolean fullParsing) {
 
 			
 		comboClass.removeAllItems();

@@ -100,7 +100,10 @@ public class ClassFrame extends JFrame {
                 content = textInfoDialog.createPanel();
 
              if(content!=null) {
-               // Each opening adds another card under the same name "class" and shows it.
+               // Each opening replaces the last class card, after the "empty" one, and shows it.
+               if (emptyPanel.getComponentCount() > 1) {
+                 emptyPanel.remove(1);
+               }
                emptyPanel.add(content,"class");
                CardLayout cl = (CardLayout)emptyPanel.getLayout();
                cl.show(emptyPanel,"class");

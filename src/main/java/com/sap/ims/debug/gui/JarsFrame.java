@@ -148,9 +148,10 @@ public class JarsFrame extends javax.swing.JFrame
 	 				{
 	 					String manifestContentString = null;
 	 					String sapManifestContentString = null;
+						JarFile zipFile = null;
 						try
 						{
-						 	JarFile zipFile = new JarFile( f );
+						 	zipFile = new JarFile( f );
 														
 							// Both manifests are read from one open jar; if reading fails, the
 							// exception text is shown in both tabs.
@@ -161,6 +162,13 @@ public class JarsFrame extends javax.swing.JFrame
 						}catch( IOException ex ) { 
 							manifestContentString = ex.toString(); 
 							sapManifestContentString = ex.toString();
+							// the jar is closed after a failed read too
+							if ( zipFile != null ) {
+								try {
+									zipFile.close();
+								} catch( IOException e2 ) {
+								}
+							}
 						}
 
 					    manifestTextArea.setText(manifestContentString);

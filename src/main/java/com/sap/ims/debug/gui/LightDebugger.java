@@ -1180,12 +1180,12 @@ public class LightDebugger implements ActionListener {
                                         rootFrame.menuItemVMDetails.setEnabled(true);
                                         rootFrame.menuItemDebuggeeTrace.setEnabled(true);
                                         // Breakpoints kept while disconnected are sent to the
-                                        // newly connected VM; any that cannot be created get
-                                        // status 2 and stay in the list.
+                                        // newly connected VM with their handlers; any that cannot
+                                        // be created get status 2 and stay in the list.
                                         for (int i = 0; i < breakpoints.size(); i++) {
                                             BreakpointInfo next = (BreakpointInfo) breakpoints.get(i);
                                             try {
-                                                    createLineBreakpoint(next.className, next.lineNumber);
+                                                    createLineBreakpoint(next.className, next.lineNumber, next.getBreakpointHandler(), next.childsAlso);
                                             } catch (Exception e1) {
                                                 System.out.println("could not create breakpoint : " + e1.getMessage());
                                                 next.status = 2;

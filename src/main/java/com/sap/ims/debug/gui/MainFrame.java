@@ -45,6 +45,7 @@ import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -1181,7 +1182,7 @@ public class MainFrame {
 				System.out.println("starting plugin : " + pluginInterface.getName());
 
 				// Start runs on its own thread so a slow plugin does not block the event thread.
-				// Its finally block refreshes the menu items once start has returned or failed.
+				// Its finally block has the menu items refreshed once start has returned or failed.
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -1190,7 +1191,12 @@ public class MainFrame {
 							ex.printStackTrace();
 							return;
 						} finally {
-							MainFrame.this.updatePluginButtons();
+							// the menu items change on the event thread
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									MainFrame.this.updatePluginButtons();
+								}
+							});
 						}
 					}
 				}).start();
@@ -1387,8 +1393,8 @@ public class MainFrame {
 					FontMetrics fm = getFontMetrics(myFont);
 
 					// The height is one line of the default font. The width is the shape and
-					// spacing plus the width of the font family's name.
-					return new Dimension(spaceBeforeShape + fm.stringWidth(FontFamily) + shapeWidth
+					// spacing plus the width of the breakpoint's text.
+					return new Dimension(spaceBeforeShape + fm.stringWidth(brkInfo.toString()) + shapeWidth
 							+ spaceBetwingShapeAndText, fm.getHeight());
 				}
 			};

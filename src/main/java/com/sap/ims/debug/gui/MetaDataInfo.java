@@ -46,6 +46,8 @@ public class MetaDataInfo {
 
     String entryNamePath = new StringBuffer().append(cName.replace('.', '/'))
         .append(".class").toString();
+    // set again below only for a class found in a jar
+    jarEntry = false;
 
     List classes = main.connection.vm.classesByName(cName);
 
@@ -61,6 +63,10 @@ public class MetaDataInfo {
       while (true && ref instanceof ArrayType) {
         try {
           ArrayType rType = (ArrayType) ref;
+          // a primitive component, as in int[], has no class: the array type itself is used
+          if (!(rType.componentType() instanceof ReferenceType)) {
+            break;
+          }
           ref = (ReferenceType) rType.componentType();
         } catch (ClassNotLoadedException e) {
           e.printStackTrace();

@@ -5,9 +5,9 @@ import javax.swing.table.DefaultTableModel;
 class MyTableModel extends DefaultTableModel {
 
   /**
-   * Static, so the last model created sets the column labels for every instance.
+   * Each model keeps its own count, which chooses its column labels.
    */
-  static int columnCount = 0;
+  int columnCount = 0;
 
   public MyTableModel(int col) {
     // Fixed at 100 rows; writing a row index of 100 or more fails in the model.

@@ -1,5 +1,7 @@
 package com.sap.ims.debug.gui;
 
+import com.sap.ims.debug.utils.Utility;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -23,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
@@ -124,7 +127,10 @@ public class SourceFrame extends JDialog {
                         try {
                             main.refreshSourceTab(className, lineNumber, true);
                         } catch (Throwable t) {
+                            // the failure is shown, and the dialog stays for another choice
                             t.printStackTrace();
+                            Utility.showMessageDialog(parent, t.toString(), className, JOptionPane.WARNING_MESSAGE);
+                            return;
                         }
                         TabContent tabContent = (TabContent) main.rootFrame.tabbedSourcePane.getSelectedComponent();
                         int maxLine = tabContent.numberOfAllLines;

@@ -56,9 +56,9 @@ public class SourceTreeMouseAdapter extends java.awt.event.MouseAdapter implemen
 			if (obj instanceof UserObject) {
 				selection = (UserObject) node.getUserObject();
 				selectionNode = node;
-				// A non-null value marks a class leaf, and secondValue holds its class name, which
-				// is shown at line 0.
-				if (selection.value != null) {
+				// A non-null value other than a source root's File marks a class leaf, and
+				// secondValue holds its class name, which is shown at line 0.
+				if (selection.value != null && !(selection.value instanceof File)) {
 					String className = (String) selection.secondValue;
 					main.refreshSourceTab(className, 0, false);
 				}
@@ -282,7 +282,8 @@ public class SourceTreeMouseAdapter extends java.awt.event.MouseAdapter implemen
 						new Thread(new Runnable() {
 							public void run() {
 								PerforceInterface.getPerforceInterface(main).findSource(perforce, changeList, selected, className);
-								TabContent tabContent = (TabContent) main.rootFrame.tabbedSourcePane.getSelectedComponent();
+								// the tab that got the source, whichever is selected now
+								TabContent tabContent = selected;
 								// After the source is fetched, the line is highlighted on the
 								// event thread. Line 0 is used when called without a line.
 								SwingUtilities.invokeLater(new HightLightBreakPointLine(tabContent, line, true));

@@ -105,24 +105,22 @@ public class TextCheckResultDialog extends JDialog {
 		panel.add(scrollPaneSource, BorderLayout.CENTER);
 		final StringBuffer linesNumbers = new StringBuffer();
 		int count = 0;
-		// At most 10 numbers are listed in full. From the 11th difference on, only "; ..." is
+		// At most 10 numbers are listed in full. From the 11th difference on, only "..." is
 		// written once, but the total still counts every entry. With 12 lines, for example, the
-		// text is "1; ... 10; 11; ... Totally 12 differences".
+		// text is "1; ... 10; ... Totally 12 differences".
 		final int maxCount = 10;
 		boolean tooManyDifferences = false;
 		Iterator iNotOkLines = highlitedLines.iterator();
 		while (iNotOkLines.hasNext()) {
 			count++;
 			Integer currentLineNumber = (Integer) iNotOkLines.next();
-			if (!tooManyDifferences) {
-				linesNumbers.append(currentLineNumber.intValue());
-			}
 			if (count <= maxCount) {
+				linesNumbers.append(currentLineNumber.intValue());
 				linesNumbers.append("; ");
 				continue;
 			}
 			if (!tooManyDifferences) {
-				linesNumbers.append("; ...");
+				linesNumbers.append("...");
 				tooManyDifferences = true;
 			}
 

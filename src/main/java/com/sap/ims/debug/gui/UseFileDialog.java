@@ -19,9 +19,8 @@ public class UseFileDialog {
   }  
   
   public String load(Frame f, String title, String fromFolder, String fileType, final boolean folderOnly) {
-    // Both folderOnly and filesOnly are passed as false, so this overload never limits the filter
-    // to folders.
-    return load(f, title, fromFolder, fileType, false, false, true);
+    // folderOnly is passed on, so a folder choice shows folders only; filesOnly is false.
+    return load(f, title, fromFolder, fileType, folderOnly, false, true);
   }
       
   public String load(Frame f, String title, String fromFolder, String fileType, final boolean folderOnly, final boolean filesOnly, boolean open) {

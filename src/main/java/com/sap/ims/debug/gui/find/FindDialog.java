@@ -51,6 +51,11 @@ public class FindDialog extends JDialog {
 	public void showFindDialog(){
 		
 		this.btnFindNext.setEnabled(false);
+		// a word already in the box, such as the last one searched, enables Find Next at once
+		try {
+			checkFindWord(cbFindWord);
+		} catch (Exception e) {
+		}
 		
 		this.pack();
 		
@@ -232,6 +237,7 @@ public class FindDialog extends JDialog {
 	 */
 	public void setFindComboboxModel(FindCriteriaComboboxModel findComboboxModel) {
 		this.findComboboxModel = findComboboxModel;
+		cbFindWord.setModel(findComboboxModel);
 		if (findComboboxModel.getSize() > 0) {
 			cbFindWord.setSelectedIndex(0);
 		}

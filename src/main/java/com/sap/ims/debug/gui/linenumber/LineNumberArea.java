@@ -45,8 +45,7 @@ public class LineNumberArea extends JPanel
     }
     
     /**
-     * Each call builds new panes and adds them again, so changing font metrics also replaces the
-     * gutter components.
+     * Builds the panes and adds them; called once, as changing font metrics keeps them.
      */
     private void createLineNumberArea(FontMetrics fontMetrics)
     {
@@ -61,7 +60,10 @@ public class LineNumberArea extends JPanel
 
     public void setFontMetrics(FontMetrics fontMetrics)
     {
-        createLineNumberArea(fontMetrics);
+        // the same panes, with their listeners, show the numbers in the new font and size
+        this.fontMetrics = fontMetrics;
+        updateLineNumberInfo();
+        repaint();
     }
 
     /**
@@ -157,10 +159,10 @@ public class LineNumberArea extends JPanel
                 g.fillRect( 0, 0, this.getWidth(), this.getHeight() );
                 Insets ins = getInsets();
                 // get the size of the area
-                int arcWidth = getWidth() / 2;
+                // The dot is half a font height wide, so the width set here is the same on
+                // every paint.
+                int arcWidth = fontMetrics.getHeight() / 2;
                 int width = arcWidth + ins.left + ins.right;
-                // Resizing from inside paint halves the width relative to the current width, so
-                // repeated paints can keep shrinking it.
                 setSize( width, getHeight() );
                 try
                 {
