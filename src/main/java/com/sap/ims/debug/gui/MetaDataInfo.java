@@ -301,11 +301,14 @@ public class MetaDataInfo {
         buf.append(manifestContent);
       }
       buf.append("==============================================================").append("\n");
+      // a primitive array type, left as it is above, has no class and so no fingerprint
+      if (!(ref instanceof ArrayType)) {
       final ClassFingerprint finger = ClassFingerprint.getClassFingerprint(ref);
       buf.append(finger.getClassFingerPrint(true).toString()).append("\n");
       buf.append("==============================================================").append("\n");
       buf.append(finger.getClassFingerPrint(false).toString()).append("\n");
       buf.append("==============================================================").append("\n");
+      }
       
 
       tabPanel.source.setText(buf.toString());
