@@ -15,7 +15,7 @@ public class Sample {
 
     void fail() {
         try {
-            throw new IllegalStateException("count " + count);
+            throw new IllegalStateException("count " + count, new RuntimeException("cause"));
         } catch (IllegalStateException e) {
             count += 0;
         }

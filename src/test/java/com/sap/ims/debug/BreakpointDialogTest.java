@@ -90,6 +90,10 @@ public class BreakpointDialogTest {
 		// a condition stops only when it is true
 		lineBreakpoint(13, new String[] { "condition", "suspend thread" }, new String[][] { { "local < 0" } });
 		assertEquals(1, LightDebugger.breakpoints.size());
+		TestSupport.assertDisposed("Expression :");
+		// it keeps its condition over a reconnect
+		main.disconnect(false);
+		TestSupport.connect(main, TestSupport.port);
 		stops(false);
 		lineBreakpoint(13, new String[] { "condition", "suspend thread" }, new String[][] { { "local >= 0" } });
 		stops(true);

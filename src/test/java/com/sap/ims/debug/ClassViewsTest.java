@@ -1,8 +1,10 @@
 package com.sap.ims.debug;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
+import com.sap.ims.debug.gui.MetaDataInfo;
 import com.sap.ims.debug.gui.VariableTree;
 import com.sap.ims.debug.jpda.ThreadManager;
 
@@ -103,6 +105,19 @@ public class ClassViewsTest {
 						&& shown.indexOf("debuggee-classes") != -1;
 			}
 		});
+		// opened again, the window keeps one class panel beside its empty one
+		TestSupport.click(classFrame.getContentPane(), "Open Class");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		List panels = TestSupport.find(classFrame.getContentPane(), javax.swing.JPanel.class, new java.util.ArrayList());
+		for (int i = 0; i < panels.size(); i++) {
+			java.awt.Container cards = (java.awt.Container) panels.get(i);
+			if (cards.getLayout() instanceof java.awt.CardLayout) assertEquals(2, cards.getComponentCount());
+		}
+		// the information on a primitive array type
+		assertTrue(new MetaDataInfo(main).getMetaDataInfoPanel("int[]", false) != null);
 		// a typed name that no loaded class has gets the warning
 		final JTextComponent typed = (JTextComponent) loaded.getEditor().getEditorComponent();
 		SwingUtilities.invokeAndWait(new Runnable() {

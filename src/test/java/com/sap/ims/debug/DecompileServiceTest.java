@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.TabContent;
+import com.sap.ims.debug.gui.statistics.StatManager;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -28,6 +29,16 @@ public class DecompileServiceTest {
 			} catch (java.io.IOException e) {
 			}
 		}
+	}
+
+	static void sendStatistics(int port, Object value) throws Exception {
+		java.net.Socket socket = new java.net.Socket("127.0.0.1", port);
+		java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream());
+		out.writeInt(StatManager.MESSAGE_USAGE);
+		out.writeInt(1);
+		out.writeObject(value);
+		out.close();
+		socket.close();
 	}
 
 	@Test
@@ -56,6 +67,17 @@ public class DecompileServiceTest {
 					return usage.exists() && TestSupport.readFile(usage).indexOf("SAP Light Debugger 1.0") != -1;
 				}
 			});
+
+			// the statistics port reads strings alone: a message holding a list is refused whole
+			sendStatistics(port + 1000, new java.util.ArrayList(java.util.Arrays.asList(new String[] { "a listed value" })));
+			Thread.sleep(1000);
+			sendStatistics(port + 1000, "a plain value");
+			TestSupport.waitFor("the plain message", new TestSupport.Condition() {
+				public boolean holds() throws Exception {
+					return TestSupport.readFile(usage).indexOf("a plain value") != -1;
+				}
+			});
+			assertTrue(TestSupport.readFile(usage).indexOf("a listed value") == -1);
 
 			TestSupport.connect(main, TestSupport.startDebuggee(null));
 			main.refreshSourceTab(TestSupport.SAMPLE, 0, false);

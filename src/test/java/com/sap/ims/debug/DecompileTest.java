@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.TabContent;
 import com.sap.ims.debug.gui.decompile.DecompileInterface;
+import com.sap.ims.debug.gui.decompile.DecompileParse;
 import com.sap.ims.debug.gui.perforce.PerforceInterface;
 import com.sap.ims.debug.gui.service.ConnectToService;
 
@@ -41,6 +42,17 @@ public class DecompileTest {
 		} finally {
 			jad.delete();
 		}
+	}
+
+	@Test
+	public void theServiceKeepsTheFirstTheLastAndALoneLineOfJadsOutput() throws Exception {
+		File jad = new File("Lines.jad").getAbsoluteFile();
+		Files.write(jad.toPath(), ("/*    1*/ package p;\n\n/*    3*/ public class A {\n\n    int x;\n\n/*    7*/     void m() {\n"
+				+ "/*    8*/     }\n/*    9*/ }").getBytes());
+		String[] lines = DecompileParse.normalize(jad).split("\n");
+		assertTrue(lines[0], lines[0].endsWith("package p;"));
+		assertTrue(lines[4], lines[4].trim().equals("int x;"));
+		assertTrue(lines.length + "", lines.length == 9 && lines[8].endsWith("}"));
 	}
 
 	void decompileInTheGui(File jad) throws Exception {

@@ -37,6 +37,20 @@ public class ExpressionsTest {
 		});
 		String expanded = TestSupport.treeText(list);
 		assertTrue(expanded, expanded.indexOf("count") != expanded.lastIndexOf("count") && expanded.indexOf("sample") != -1);
+		// expanded and selected again, its rows are the fields read anew
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				int row = list.getRowCount() - 1;
+				list.expandRow(row);
+				list.setSelectionRow(0);
+				list.setSelectionRow(row);
+			}
+		});
+		for (int i = 0; i < list.getRowCount(); i++) {
+			javax.swing.tree.TreePath row = list.getPathForRow(i);
+			assertTrue(row.toString(), row.getPathCount() < 2
+					|| ((javax.swing.tree.TreeNode) row.getLastPathComponent()).getParent() == row.getParentPath().getLastPathComponent());
+		}
 
 		// remove the selected expression
 		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {

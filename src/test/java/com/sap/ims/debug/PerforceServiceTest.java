@@ -1,8 +1,11 @@
 package com.sap.ims.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.sap.ims.debug.gui.decompile.DecompileProxy;
+import com.sap.ims.debug.gui.perforce.PerforceCache;
+import com.sap.ims.debug.gui.perforce.PerforceConfig;
 import com.sap.ims.debug.gui.perforce.PerforceInterface;
 import com.sap.ims.debug.gui.service.ConnectToService;
 
@@ -49,5 +52,15 @@ public class PerforceServiceTest {
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void theCacheAnswersASubpackageWithItsOwnDepot() throws Exception {
+		PerforceConfig cart = new PerforceConfig();
+		PerforceConfig shop = new PerforceConfig();
+		PerforceCache.addLocation("com.acme.shop.cart.Cart", cart, "//depot/cart/src/com/acme/shop/cart/Cart.java");
+		PerforceCache.addLocation("com.acme.shop.Shop", shop, "//depot/shop/src/com/acme/shop/Shop.java");
+		assertSame(cart, PerforceCache.getLocation("com.acme.shop.cart.Item").value);
+		assertSame(shop, PerforceCache.getLocation("com.acme.shop.Order").value);
 	}
 }

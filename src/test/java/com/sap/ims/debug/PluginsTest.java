@@ -88,6 +88,14 @@ public class PluginsTest {
 			}
 		});
 		assertEquals(new Date(1000000000000L).toString(), output.getText());
+		// a letter in a timestamp of full length shows no date
+		TestSupport.setText(input, "100000000000x");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_X, 'x'));
+			}
+		});
+		assertEquals("", output.getText());
 		// closing its window stops the plugin
 		close(f);
 		assertFalse(plugin.isStarted());
@@ -118,12 +126,28 @@ public class PluginsTest {
 			}
 		});
 		SourceTabsTest.click(tree, 2);
+		entryText("Changelist: 2");
+		// an entry with spaces in its folder and file names
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+					if ("read me.txt".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
+				}
+			}
+		});
+		SourceTabsTest.click(tree, 2);
+		entryText("notes of the library");
+		close(f);
+	}
+
+	static void entryText(final String text) throws Exception {
 		TestSupport.waitFor("entry text", new TestSupport.Condition() {
 			public boolean holds() {
 				Frame[] frames = Frame.getFrames();
 				for (int i = 0; i < frames.length; i++) {
 					if (frames[i].isShowing() && frames[i] instanceof TextViewerFrame
-							&& ((TextViewerFrame) frames[i]).textArea.getText().indexOf("Changelist: 2") != -1) {
+							&& ((TextViewerFrame) frames[i]).textArea.getText().indexOf(text) != -1) {
 						frames[i].dispose();
 						return true;
 					}
@@ -131,7 +155,6 @@ public class PluginsTest {
 				return false;
 			}
 		});
-		close(f);
 	}
 
 	@Test
@@ -169,8 +192,14 @@ public class PluginsTest {
 						return all.indexOf("GET /hello") != -1 && all.indexOf("hello back") != -1;
 					}
 				});
+				// a connection still open is closed by Stop
+				java.net.Socket open = new java.net.Socket("127.0.0.1", local);
+				Thread.sleep(500);
 				main.rootFrame.actionPerformed(new java.awt.event.ActionEvent(main, 0, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, "HTTP Watch")));
 				assertFalse(plugin.isStarted());
+				open.setSoTimeout(5000);
+				assertEquals(-1, open.getInputStream().read());
+				open.close();
 			}
 		} finally {
 			server.stop(0);
@@ -193,6 +222,13 @@ public class PluginsTest {
 				return areas.size() > 0 && ((JTextArea) areas.get(0)).getText().indexOf("second line") != -1;
 			}
 		});
+		// a deleted file is not made again, and Reload keeps the text shown
+		text.delete();
+		Thread.sleep(2500);
+		assertFalse(text.exists());
+		TestSupport.action((java.awt.event.ActionListener) f, "Reload").join(10000);
+		JTextArea area = (JTextArea) TestSupport.find(f.getContentPane(), JTextArea.class, new java.util.ArrayList()).get(0);
+		assertTrue(area.getText(), area.getText().indexOf("second line") != -1);
 
 		// Open Binary puts the file on the clipboard as text, Save Binary writes it back
 		File binary = new File("viewed.bin").getAbsoluteFile();

@@ -45,6 +45,10 @@ public class SapJvmTest {
 		breakWith(main, new String[] { "user" }, new String[][] { { "alice" } }, true);
 		breakWith(main, new String[] { "application" }, new String[][] { { "shop" } }, true);
 		breakWith(main, new String[] { "session id" }, new String[][] { { "session-1" } }, true);
+		// the handlers' dialogs are disposed once answered
+		TestSupport.assertDisposed("user :");
+		TestSupport.assertDisposed("application :");
+		TestSupport.assertDisposed("session id :");
 
 		// a variable dump, which doesn't stop, shows the user of the thread it dumps
 		final File before = PluginsDebuggeeTest.newest("variables_");
@@ -69,6 +73,7 @@ public class SapJvmTest {
 			}
 		});
 		BreakpointDialogTest.stops(false);
+		TestSupport.assertDisposed("Heap dump configuration :");
 		String[] files = new File(".").list();
 		Arrays.sort(files);
 		assertTrue(Arrays.asList(files).toString(), Arrays.asList(files).toString().indexOf(".hprof") != -1);

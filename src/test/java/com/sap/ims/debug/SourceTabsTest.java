@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -91,6 +92,25 @@ public class SourceTabsTest {
 		main.refreshBreakPoints();
 		assertTrue(main.isBreakPointExist(tab, 0, 12));
 		assertFalse(main.isBreakPointExist(tab, 0, 13));
+		// the gutter keeps its width from one paint to the next, and the list is as wide as the
+		// breakpoint's text
+		final int[] widths = new int[2];
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Component gutter = tab.lineNumbers.getComponent(0);
+				tab.lineNumbers.doLayout();
+				java.awt.Graphics g = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+				for (int i = 0; i < 2; i++) {
+					gutter.paint(g);
+					widths[i] = gutter.getWidth();
+				}
+			}
+		});
+		assertEquals(widths[0], widths[1]);
+		javax.swing.JList bps = main.rootFrame.breakpointsList;
+		Object bp = bps.getModel().getElementAt(0);
+		Component cell = bps.getCellRenderer().getListCellRendererComponent(bps, bp, 0, false, false);
+		assertTrue(cell.getPreferredSize().width > bps.getFontMetrics(bps.getFont()).stringWidth(bp.toString()));
 
 		// find highlights every match and goes to the next one
 		TestSupport.action(main, "Find");
@@ -114,6 +134,15 @@ public class SourceTabsTest {
 			}
 		});
 		assertEquals(next, tab.source.getCaretPosition());
+		find.dispose();
+		// opened again, Find Next is ready for the word already in the box
+		TestSupport.action(main, "Find");
+		find = TestSupport.waitDialog("Find");
+		List buttons = TestSupport.find(find, JButton.class, new java.util.ArrayList());
+		for (int i = 0; i < buttons.size(); i++) {
+			JButton b = (JButton) buttons.get(i);
+			if ("Find Next".equals(b.getText())) assertTrue(b.isEnabled());
+		}
 		find.dispose();
 
 		// go to line: an entry out of range is refused, a good one moves there

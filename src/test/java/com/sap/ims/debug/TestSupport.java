@@ -93,7 +93,8 @@ public class TestSupport {
 	}
 
 	/**
-	 * A jar with demo.lib.Helper whose manifest names a Perforce server and a changelist.
+	 * A jar with demo.lib.Helper whose manifest names a Perforce server and a changelist, and a
+	 * text in a folder whose name has a space.
 	 */
 	public static File libJar() throws Exception {
 		File dir = new File("lib-src").getAbsoluteFile();
@@ -109,6 +110,8 @@ public class TestSupport {
 		java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar), mf);
 		out.putNextEntry(new java.util.jar.JarEntry("demo/lib/Helper.class"));
 		out.write(Files.readAllBytes(new File(dir, "demo/lib/Helper.class").toPath()));
+		out.putNextEntry(new java.util.jar.JarEntry("doc files/read me.txt"));
+		out.write("notes of the library".getBytes());
 		out.close();
 		return jar;
 	}
@@ -329,6 +332,18 @@ public class TestSupport {
 			}
 		}
 		throw new IllegalStateException("no menu item " + item);
+	}
+
+	/**
+	 * Every dialog whose title ends with the text has been disposed, not only hidden.
+	 */
+	public static void assertDisposed(String titleEnd) {
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) {
+			if (windows[i] instanceof JDialog && ((JDialog) windows[i]).getTitle().endsWith(titleEnd) && windows[i].isDisplayable()) {
+				throw new AssertionError(titleEnd + " is not disposed");
+			}
+		}
 	}
 
 	public static String read(InputStream in) throws Exception {

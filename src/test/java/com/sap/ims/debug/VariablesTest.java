@@ -54,6 +54,7 @@ public class VariablesTest {
 				return "4242".equals(Utility.evaluate("local", LightDebugger.currentBreakThread.inner, main).toString());
 			}
 		});
+		TestSupport.assertDisposed("\"local\"");
 
 		main.deleteAllBreakPoints();
 		new LightDebugger.ActionResume(main).actionPerformed(null);
@@ -71,5 +72,14 @@ public class VariablesTest {
 		t.join(10000);
 		assertTrue(text, text.startsWith("java.lang.IllegalStateException:\"count "));
 		assertTrue(text, text.indexOf("at demo.Sample.fail") != -1);
+
+		// the trace of an exception that is a field of another
+		select(tree, "cause");
+		t = TestSupport.action(tree, VariableTree.EXCEPTION_TRACE);
+		trace = TestSupport.waitDialog("Full exception trace on variable : cause");
+		text = ((JTextComponent) TestSupport.texts(trace).get(0)).getText();
+		trace.dispose();
+		t.join(10000);
+		assertTrue(text, text.startsWith("java.lang.RuntimeException:\"cause\"") && text.indexOf("at demo.Sample.fail") != -1);
 	}
 }
