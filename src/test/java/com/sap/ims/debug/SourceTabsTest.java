@@ -98,7 +98,8 @@ public class SourceTabsTest {
 		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				Component gutter = tab.lineNumbers.getComponent(0);
-				tab.lineNumbers.doLayout();
+				// as a layout sizes it
+				gutter.setSize(40, gutter.getHeight());
 				java.awt.Graphics g = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
 				for (int i = 0; i < 2; i++) {
 					gutter.paint(g);

@@ -337,7 +337,12 @@ public class TestSupport {
 	/**
 	 * Every dialog whose title ends with the text has been disposed, not only hidden.
 	 */
-	public static void assertDisposed(String titleEnd) {
+	public static void assertDisposed(String titleEnd) throws Exception {
+		// what the event thread does on closing comes first
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++) {
 			if (windows[i] instanceof JDialog && ((JDialog) windows[i]).getTitle().endsWith(titleEnd) && windows[i].isDisplayable()) {

@@ -45,6 +45,10 @@ public class VariablesTest {
 		final LightDebugger main = TestSupport.connectAndBreak(13);
 		final VariableTree tree = (VariableTree) main.rootFrame.variableTree;
 		select(tree, "local");
+		// a cancelled dialog is disposed as well
+		TestSupport.rightClick(tree, tree.getPathBounds(tree.getSelectionPath()), "Change Value");
+		TestSupport.answer(TestSupport.waitDialog("Enter expression for variable named : \"local\""), "Cancel");
+		TestSupport.assertDisposed("\"local\"");
 		TestSupport.rightClick(tree, tree.getPathBounds(tree.getSelectionPath()), "Change Value");
 		JDialog d = TestSupport.waitDialog("Enter expression for variable named : \"local\"");
 		TestSupport.setText((JTextComponent) TestSupport.texts(d).get(2), "4242");
@@ -54,7 +58,6 @@ public class VariablesTest {
 				return "4242".equals(Utility.evaluate("local", LightDebugger.currentBreakThread.inner, main).toString());
 			}
 		});
-		TestSupport.assertDisposed("\"local\"");
 
 		main.deleteAllBreakPoints();
 		new LightDebugger.ActionResume(main).actionPerformed(null);
