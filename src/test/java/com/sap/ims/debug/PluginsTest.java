@@ -116,32 +116,25 @@ public class PluginsTest {
 			}
 		});
 
-		// a double click on an entry shows its text
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					tree.expandRow(i);
-					if ("MANIFEST.MF".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
-				}
-			}
-		});
-		SourceTabsTest.click(tree, 2);
-		entryText("Changelist: 2");
-		// an entry with spaces in its folder and file names
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					tree.expandRow(i);
-					if ("read me.txt".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
-				}
-			}
-		});
-		SourceTabsTest.click(tree, 2);
-		entryText("notes of the library");
+		// a double click on an entry shows its text, also one with spaces in its names
+		openEntry(tree, "MANIFEST.MF", "Changelist: 2");
+		openEntry(tree, "read me.txt", "notes of the library");
 		close(f);
 	}
 
-	static void entryText(final String text) throws Exception {
+	/**
+	 * Double-clicks the entry shown as the name and waits for the window with its text.
+	 */
+	static void openEntry(final JTree tree, final String name, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+					if (name.equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
+				}
+			}
+		});
+		SourceTabsTest.click(tree, 2);
 		TestSupport.waitFor("entry text", new TestSupport.Condition() {
 			public boolean holds() {
 				Frame[] frames = Frame.getFrames();
