@@ -49,6 +49,7 @@ public class ClassViewsTest {
 		Thread t = TestSupport.action(main, "Filters");
 		TestSupport.answer(TestSupport.waitDialog("Configure variables' view"), "OK");
 		t.join(10000);
+		TestSupport.assertDisposed("Configure variables' view");
 
 		// Info on the tab of a loaded class
 		t = TestSupport.action(main, "metadataInfo");

@@ -103,6 +103,7 @@ public class PerforceTest {
 		TestSupport.click(select, "OK");
 		t.join(20000);
 		waitText(tab, TestSupport.HELPER_SOURCE);
+		TestSupport.assertDisposed("Select perforce file");
 
 		// source tree: sync file and sync recursively from the tree's own menu, for the classes of
 		// an imported component index, whose folder becomes the source folder
