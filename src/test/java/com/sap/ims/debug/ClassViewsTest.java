@@ -60,16 +60,20 @@ public class ClassViewsTest {
 		info.dispose();
 		t.join(10000);
 
-		// Check: the sample's own source is compatible, a shifted one is not
+		// Check: the sample's own source is compatible, a body without its code is not
 		String source = TestSupport.read(TestSupport.class.getResourceAsStream("/demo/Sample.java"));
 		main.getSelectedTabContent().source.setText(source);
 		t = TestSupport.action(main, "sourceCheck");
 		TestSupport.answer(TestSupport.waitDialog("Checking form - compatible !"), "OK");
 		t.join(10000);
-		main.getSelectedTabContent().source.setText("\n\n" + source);
+		main.getSelectedTabContent().source.setText("class Sample {\n}\n");
 		t = TestSupport.action(main, "sourceCheck");
 		JDialog check = TestSupport.waitDialog(null);
 		assertTrue(check.getTitle(), check.getTitle().endsWith("incompatible !"));
+		// ten line numbers at most are listed before the rest is left out
+		Object[] parts = (Object[]) ((JOptionPane) TestSupport.find(check, JOptionPane.class, new java.util.ArrayList()).get(0)).getMessage();
+		String missing = parts[2].toString();
+		assertTrue(missing, missing.indexOf("...") != -1 && missing.substring(0, missing.indexOf("...")).split(";").length == 11);
 		check.dispose();
 		t.join(10000);
 
