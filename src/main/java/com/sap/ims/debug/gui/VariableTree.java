@@ -146,15 +146,16 @@ public class VariableTree extends JTree implements ActionListener,
 			readCurrentThread(main, varSelected, breakThread);
 		}
 		
-		if (varSelected.val == VariableInfo.userReference) {
+		// the user, application and session of no stopped thread are not read
+		if (varSelected.val == VariableInfo.userReference && breakThread != null) {
 			readUserName(main, varSelected, breakThread);
 		}
 				
-		if (varSelected.val == VariableInfo.appReference) {
+		if (varSelected.val == VariableInfo.appReference && breakThread != null) {
 			readAppName(main, varSelected);
 		}
 		
-		if (varSelected.val == VariableInfo.sessionReference) {
+		if (varSelected.val == VariableInfo.sessionReference && breakThread != null) {
 			readSession(main, varSelected);
 		}				
 
