@@ -112,10 +112,7 @@ public class ClassViewsTest {
 		});
 		// opened again, the window keeps one class panel beside its empty one
 		TestSupport.click(classFrame.getContentPane(), "Open Class");
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
+		TestSupport.eventsDone();
 		List panels = TestSupport.find(classFrame.getContentPane(), javax.swing.JPanel.class, new java.util.ArrayList());
 		for (int i = 0; i < panels.size(); i++) {
 			java.awt.Container cards = (java.awt.Container) panels.get(i);

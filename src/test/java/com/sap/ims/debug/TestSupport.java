@@ -335,14 +335,21 @@ public class TestSupport {
 	}
 
 	/**
-	 * Every dialog whose title ends with the text has been disposed, not only hidden.
+	 * Waits until the event thread has handled what was queued before.
 	 */
-	public static void assertDisposed(String titleEnd) throws Exception {
-		// what the event thread does on closing comes first
+	public static void eventsDone() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 			}
 		});
+	}
+
+	/**
+	 * Every dialog whose title ends with the text has been disposed, not only hidden.
+	 */
+	public static void assertDisposed(String titleEnd) throws Exception {
+		// what the event thread does on closing comes first
+		eventsDone();
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++) {
 			if (windows[i] instanceof JDialog && ((JDialog) windows[i]).getTitle().endsWith(titleEnd) && windows[i].isDisplayable()) {

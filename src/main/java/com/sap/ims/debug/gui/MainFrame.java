@@ -1388,7 +1388,6 @@ public class MainFrame {
 
 				@Override
 				public Dimension getPreferredSize() {
-					String FontFamily = myFont.getFamily();
 					// the component's own metrics: a list that was never shown (console mode) has no graphics
 					FontMetrics fm = getFontMetrics(myFont);
 

@@ -9,6 +9,7 @@ import com.sun.jdi.ArrayType;
 import com.sun.jdi.ClassLoaderReference;
 import com.sun.jdi.ClassNotLoadedException;
 import com.sun.jdi.ReferenceType;
+import com.sun.jdi.Type;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,10 +65,11 @@ public class MetaDataInfo {
         try {
           ArrayType rType = (ArrayType) ref;
           // a primitive component, as in int[], has no class: the array type itself is used
-          if (!(rType.componentType() instanceof ReferenceType)) {
+          Type component = rType.componentType();
+          if (!(component instanceof ReferenceType)) {
             break;
           }
-          ref = (ReferenceType) rType.componentType();
+          ref = (ReferenceType) component;
         } catch (ClassNotLoadedException e) {
           e.printStackTrace();
           break;

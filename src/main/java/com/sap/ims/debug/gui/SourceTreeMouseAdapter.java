@@ -282,11 +282,10 @@ public class SourceTreeMouseAdapter extends java.awt.event.MouseAdapter implemen
 						new Thread(new Runnable() {
 							public void run() {
 								PerforceInterface.getPerforceInterface(main).findSource(perforce, changeList, selected, className);
-								// the tab that got the source, whichever is selected now
-								TabContent tabContent = selected;
 								// After the source is fetched, the line is highlighted on the
-								// event thread. Line 0 is used when called without a line.
-								SwingUtilities.invokeLater(new HightLightBreakPointLine(tabContent, line, true));
+								// event thread, in the tab that got the source, whichever is
+								// selected now. Line 0 is used when called without a line.
+								SwingUtilities.invokeLater(new HightLightBreakPointLine(selected, line, true));
 							}
 						}).start();
 					}

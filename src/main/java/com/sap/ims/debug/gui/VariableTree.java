@@ -222,9 +222,12 @@ public class VariableTree extends JTree implements ActionListener,
 	 * parent's expression (a static one after its class), an array element after its array.
 	 */
 	static String expression(VariableInfo var) {
+		if (var.name.equals("\"this\"")) {
+			return "this";
+		}
 		VariableInfo parent = var.getParent();
-		if (var.name.equals("\"this\"") || parent == null) {
-			return var.name.equals("\"this\"") ? "this" : var.name;
+		if (parent == null) {
+			return var.name;
 		}
 		String root = parent.name.equals("\"static\"") ? parent.typeName : expression(parent);
 		return var.name.startsWith("[") ? root + var.name : root + "." + var.name;

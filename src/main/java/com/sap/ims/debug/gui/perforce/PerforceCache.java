@@ -59,7 +59,8 @@ public class PerforceCache
 			int depth = 0;
 			int i = 0;
 			// Matches character by character, counting the dots that agree; a full-prefix match
-			// always wins (the longest of them), and otherwise at least PACKAGE_DEPTH shared segments are needed.
+			// always wins (the longest of them), and otherwise at least PACKAGE_DEPTH shared
+			// segments are needed.
 			for( ;i < pattern.length() && i<className.length(); i++ )
 			{
 				int c1 = pattern.charAt( i );
