@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.zip.ZipFile;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -71,7 +72,7 @@ public class DecompileInterface {
             message.append("could not decompile ").append(className).append("\n");
             message.append(sourceCodeMap.get(DecompileProxy.DECOMPILE_SERVICE_MESSAGE));
             if (!suppressMessages) {
-                Utility.showMessageDialog(MainFrame.frame, message, className, 2);
+                Utility.showMessageDialog(MainFrame.frame, message, className, JOptionPane.WARNING_MESSAGE);
             } else {
                 // In batch use the message goes to the console instead of a dialog.
                 System.out.println(className + ":" + message);
@@ -105,7 +106,7 @@ public class DecompileInterface {
             String message = 
                 new StringBuffer().append("could not find the bytecode for ").append(className).toString();
             if (!suppressMessages) {
-                Utility.showMessageDialog(MainFrame.frame, message, className, 2);
+                Utility.showMessageDialog(MainFrame.frame, message, className, JOptionPane.WARNING_MESSAGE);
             } else {
                 System.out.println(className + ":" + message);
             }

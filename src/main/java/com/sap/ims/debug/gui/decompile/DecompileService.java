@@ -47,7 +47,7 @@ public class DecompileService {
         System.setOut(out);
         System.setErr(System.out);
 
-        int port = 8181;
+        int port = DecompileProxy.DECOMPILE_SERVICE_PORT;
         String portPrefix = "port=";
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
@@ -97,7 +97,6 @@ public class DecompileService {
                 while (true) {
                     InputStream streamFromClient = null;
                     OutputStream streamToClient = null;
-                    Socket server = null;
                     Socket client = null;
                     client = ss.accept();
                     System.out.println("client perforce received from " + client.getInetAddress().getHostName() + ":" + client.getPort() + " at "
@@ -128,7 +127,6 @@ public class DecompileService {
                 while (true) {
                     InputStream streamFromClient = null;
                     OutputStream streamToClient = null;
-                    Socket server = null;
                     Socket client = null;
                     client = ss.accept();
                     System.out.println("client stat received from " + client.getInetAddress().getHostName() + ":" + client.getPort() + " at "
@@ -159,7 +157,6 @@ public class DecompileService {
                 while (true) {
                     InputStream streamFromClient = null;
                     OutputStream streamToClient = null;
-                    Socket server = null;
                     Socket client = null;
                     client = ss.accept();
                     System.out.println("client decompile received from " + client.getInetAddress().getHostName() + ":" + client.getPort() + " at "
@@ -312,13 +309,13 @@ public class DecompileService {
                 out.append("\r\n");
 
                 byte[] content = out.toString().getBytes();
-                File FFF = null;
+                File outputFile = null;
                 if (!ROOT_FILE.exists()) ROOT_FILE.mkdirs();
 
-                if (messageType == StatManager.MESSAGE_SURVEY) FFF = new File(ROOT, "survey" + System.currentTimeMillis() + ".txt");
-                else FFF = ROOT_USAGE;
+                if (messageType == StatManager.MESSAGE_SURVEY) outputFile = new File(ROOT, "survey" + System.currentTimeMillis() + ".txt");
+                else outputFile = ROOT_USAGE;
 
-                FileOutputStream out = new FileOutputStream(FFF, true);
+                FileOutputStream out = new FileOutputStream(outputFile, true);
                 out.write(content, 0, content.length);
                 out.flush();
                 out.close();
@@ -493,8 +490,7 @@ public class DecompileService {
                 return false;
             }
         };
-        File result[] = folder.listFiles(filter);
-        return result;
+        return folder.listFiles(filter);
     }
 
 }

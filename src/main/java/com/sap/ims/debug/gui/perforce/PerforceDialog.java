@@ -74,10 +74,8 @@ public class PerforceDialog {
     boolean defaultConnection = false;
     if (perforce != null) {
       pointer = PERFORCE_CONFIGS;
-      boolean found = false;
       while (pointer != null) {
         if (pointer.perforce.equals(perforce)) {
-          found = true;
           try {
             // A matching entry without a user cannot be pinged; leave the loop with pointer still
             // set so the dialog is shown for it.

@@ -95,8 +95,7 @@ public class PerforceProxyService implements PerforceProxy {
             out.writeInt(params.length);
             
             for (int i = 0; i < params.length; i++) {
-                Object param = (Object) params[i];
-                out.writeObject(param);
+                out.writeObject(params[i]);
             }          
             out.flush();
             dataMessage = outByte.toByteArray ();
@@ -125,9 +124,7 @@ public class PerforceProxyService implements PerforceProxy {
                 Exception exception = (Exception)inObject.readObject();
                 throw exception; 
             }
-            Object result = (Object) inObject.readObject();
-
-            return result;
+            return inObject.readObject();
         } catch (Exception e) {
             throw e;
         } finally {

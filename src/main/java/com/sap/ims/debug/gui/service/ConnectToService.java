@@ -18,8 +18,6 @@ import java.util.Iterator;
 public class ConnectToService {
 
 	public static String decompile(String bytecode) throws Exception {
-		String result = "";
-
 		// decompile result is a hash map of class name + the source.
 		// we pick the class with the shortest name, which is the outer class
 		// when inner or anonymous classes are decompiled along with it.
@@ -53,8 +51,7 @@ public class ConnectToService {
 			}
 		}
 
-		result = (String) sourceMap.get(className);
-		return result;
+		return (String) sourceMap.get(className);
 	}
 
 	public static String perforce(String metaData, String user, String pass) throws Exception {

@@ -21,8 +21,7 @@ public class BracketTypes {
 	 * Hash is derived from the label, so each constant hashes consistently.
 	 */
 	public int hashCode() {
-		int result = (label != null ? label.hashCode() : 0);
-		return result;
+		return (label != null ? label.hashCode() : 0);
 	}
 
 }
