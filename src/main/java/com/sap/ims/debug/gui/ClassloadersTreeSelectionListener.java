@@ -12,8 +12,8 @@ public class ClassloadersTreeSelectionListener implements TreeSelectionListener 
 	
 	LightDebugger main;
 	
-	public ClassloadersTreeSelectionListener (LightDebugger rootFrame){
-	 main = rootFrame;
+	public ClassloadersTreeSelectionListener (LightDebugger main){
+	 this.main = main;
 	}
         
 	/**

@@ -12,9 +12,9 @@ import javax.swing.tree.TreePath;
 public class ExpressionsTreeSelectionListener implements TreeSelectionListener
 {
 	LightDebugger main;
-	public ExpressionsTreeSelectionListener(LightDebugger rootFrame)
+	public ExpressionsTreeSelectionListener(LightDebugger main)
 	{
-		main = rootFrame;		
+		this.main = main;		
 		main.rootFrame.buttonExpressionsRemove.setEnabled(false);
 	}
 	

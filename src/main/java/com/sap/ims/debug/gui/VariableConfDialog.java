@@ -180,8 +180,6 @@ public class VariableConfDialog {
     JOptionPane optionPane= new JOptionPane(components, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null);
     
 
-    MainFrame rootFrame= main.rootFrame;
-
     final JDialog dialog= optionPane.createDialog(MainFrame.frame, "Configure variables' view");
     
     

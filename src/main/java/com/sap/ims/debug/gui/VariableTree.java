@@ -64,9 +64,9 @@ public class VariableTree extends JTree implements ActionListener,
 	 */
 	VariableInfo varSelected;
 
-	public VariableTree(DefaultTreeModel variableModel, LightDebugger rootFrame) {
+	public VariableTree(DefaultTreeModel variableModel, LightDebugger main) {
 		super(variableModel);
-		this.main = rootFrame;
+		this.main = main;
 		addTreeSelectionListener(this);
 
 		// Create the popup menu.
@@ -239,10 +239,10 @@ public class VariableTree extends JTree implements ActionListener,
 		}
 		
 		// append message
-		Field filed = val.referenceType().fieldByName("detailMessage");
+		Field field = val.referenceType().fieldByName("detailMessage");
 		// detailMessage is read straight from the field, so the text shown comes from the field
 		// and not from any getMessage() override in the target class.
-		Value fieldValue = val.getValue(filed);
+		Value fieldValue = val.getValue(field);
 		buffer.append(new StringBuffer(val.referenceType().name()).append(":").append(fieldValue)).append("\n");
 
 		// append stack trace
@@ -251,15 +251,15 @@ public class VariableTree extends JTree implements ActionListener,
 			ArrayReference array = (ArrayReference)stacks;
 			List elements = array.getValues();
 			for (int i = 0; i < elements.size(); i++) {
-				Object nextObject = (Object)elements.get(i);
+				Object nextObject = elements.get(i);
 				String nextStackLine = VariableInfo.getStackString((ObjectReference)nextObject);
 				buffer.append(new StringBuffer("  at ").append(nextStackLine)).append("\n");
 			}
 		}
 		
 		// read trace for "cause"
-		filed = val.referenceType().fieldByName("cause");
-		fieldValue = val.getValue(filed);
+		field = val.referenceType().fieldByName("cause");
+		fieldValue = val.getValue(field);
 		// This cast assumes the cause field holds an object reference or null.
 		ObjectReference cause=(ObjectReference)fieldValue;
 		// The recursion stops when cause is null or points back to the exception itself. A
