@@ -44,7 +44,6 @@ public class ClassInfo {
 
     public String debugInfo() {
         StringBuffer result = new StringBuffer();
-        boolean showAll = true;
         if (inner instanceof ClassType) {
             result.append(getFullClassSignature()).append("\n");
         } else if (inner instanceof InterfaceType) {

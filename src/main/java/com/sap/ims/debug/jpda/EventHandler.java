@@ -288,7 +288,7 @@ public class EventHandler implements Runnable {
 	void listCaughtExceptions() {
 		boolean noExceptions = true;
 		for (Iterator iter = breakpointManager.vm.eventRequestManager().exceptionRequests().iterator(); iter.hasNext();) {
-			Object spec = (Object) iter.next();
+			Object spec = iter.next();
 
 			if (spec != null) {
 				if (noExceptions) {

@@ -105,7 +105,6 @@ public class ThreadManager {
     
     public void addThread(ThreadReference newThread) {
     	synchronized (threads) {
-	    	boolean firstTime = threads.size() == 0;
 	    	// Fills the cache first if empty, so the new thread may already be in it and is then
 	    	// not added twice.
 	    	List list = allThreads();

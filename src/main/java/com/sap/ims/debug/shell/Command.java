@@ -24,8 +24,8 @@ public abstract class Command {
     /**
      * A subcommand whose name is already present replaces the earlier one.
      */
-    public void addSubCommand(SubCommand pointsCommand) {
-        subCommands.put(pointsCommand.getName(),pointsCommand);
+    public void addSubCommand(SubCommand subCommand) {
+        subCommands.put(subCommand.getName(),subCommand);
     }
     
     public String[] getSubCommandNames() {
@@ -93,15 +93,15 @@ public abstract class Command {
      * one token is skipped before the parameters.
      */
     public final void exec(CommandLine commandLine, String[] args, SubCommand subCommand) {
-        int commandLenght = 1;
+        int commandLength = 1;
         
         // A subcommand name may span up to three tokens, and the longest name that matches wins:
         // {"Remove", "All"} runs "Remove All", not "Remove" with the id "All". For {"a", "b", "5"}
-        // with a subcommand "a b", commandLenght is 2, which leaves params {"5"}.
+        // with a subcommand "a b", commandLength is 2, which leaves params {"5"}.
         if(subCommand == null) {
-            for(commandLenght = Math.min(3, args.length); commandLenght > 0; commandLenght--) {
+            for(commandLength = Math.min(3, args.length); commandLength > 0; commandLength--) {
                 StringBuffer name = new StringBuffer(args[0]);
-                for (int i = 1; i < commandLenght; i++) {
+                for (int i = 1; i < commandLength; i++) {
                     name.append(" ").append(args[i]);
                 }
                 subCommand = getSubCommand(name.toString());
@@ -114,7 +114,7 @@ public abstract class Command {
                 return;
             }
         }
-        int currentCount = args.length - commandLenght;
+        int currentCount = args.length - commandLength;
         int[] parameterCount = subCommand.getParameterCount();
         // With no parameters typed, this passes only if one accepted count is zero. enteredParams
         // stays empty, so args are kept as they are.
@@ -155,9 +155,9 @@ public abstract class Command {
             }
         }
         // params are the tokens after the subcommand's name, e.g. {"5"} from {"a", "b", "5"} with
-        // commandLenght 2.
-        String[] params = new String[args.length - commandLenght];
-        System.arraycopy(args,commandLenght,params,0,params.length);
+        // commandLength 2.
+        String[] params = new String[args.length - commandLength];
+        System.arraycopy(args,commandLength,params,0,params.length);
         subCommand.exec(params);
     }
 

@@ -143,8 +143,8 @@ public class CommandLine
         }
     }
 
-    public void setMenu(String menuConnect) {
-        currentMenu = menuConnect;
+    public void setMenu(String menu) {
+        currentMenu = menu;
     }
 
     public String getMenu() {
@@ -513,8 +513,7 @@ public class CommandLine
 
     public String dumpUsage() {
         StringBuffer result = new StringBuffer();
-        // A subcommand with id 10 must be registered for this example.
-        result.append("You can execute a command with its id, for example : \n").append("\"" + getSubCommand(10).getFullName()).append("\"\n");
+        result.append("You can execute a command with its id, for example : \n").append("\"" + getSubCommand(MainCommand.CONNECT).getFullName()).append("\"\n");
         result.append("execute :\n").append(">10").append("\n");
         return result.toString();
     }
@@ -609,7 +608,7 @@ public class CommandLine
      * Linear search over every subcommand of every command. Returns the first match in Hashtable
      * order, or null.
      */
-    private com.sap.ims.debug.shell.SubCommand getSubCommand(int commandId) {
+    private SubCommand getSubCommand(int commandId) {
         Iterator iter = commands.values().iterator();
         while (iter.hasNext()) {
             Command nextCommand = (Command) iter.next();

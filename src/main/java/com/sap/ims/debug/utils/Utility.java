@@ -2359,18 +2359,17 @@ public class Utility {
 	 * An empty pattern accepts every file. Returns null when the folder cannot be listed.
 	 */
 	public static File[] listFiles(File folder, final String pattern, final boolean acceptSubFolders){
-		File[] result = folder.listFiles(new FilenameFilter(){
-			public boolean accept(File file, String string) {
-				if (new File(file,string).isDirectory()){
+		return folder.listFiles(new FilenameFilter(){
+			public boolean accept(File file, String name) {
+				if (new File(file,name).isDirectory()){
 					return acceptSubFolders;
 				}
-				if (string.toLowerCase().endsWith(pattern)){
+				if (name.toLowerCase().endsWith(pattern)){
 					return true;
 				}
 				return false;
 			}
 		});
-		return result;
 	}
 	
 	/**
