@@ -378,10 +378,10 @@ public class VariableInfo
 			}
 		}
 		String lineNumber = null;
-		Field field1 = next.referenceType().fieldByName("lineNumber");
-		if (field1 != null)
+		Field lineNumberField = next.referenceType().fieldByName("lineNumber");
+		if (lineNumberField != null)
 		{
-			lineNumber = next.getValue(field1).toString();
+			lineNumber = next.getValue(lineNumberField).toString();
 		}
 		// A missing field yields the text "null" in that position of the result.
 		return className + ":"+lineNumber;
