@@ -16,8 +16,8 @@ public class BreakpointMouseAdapter extends MouseAdapter {
   LightDebugger main;
   DefaultListModel listBreakpointsModel;
 
-  public BreakpointMouseAdapter(LightDebugger rootFrame,DefaultListModel listBreakpointsModel) {
-    this.main = rootFrame;
+  public BreakpointMouseAdapter(LightDebugger main,DefaultListModel listBreakpointsModel) {
+    this.main = main;
     this.listBreakpointsModel = listBreakpointsModel;
   }
 

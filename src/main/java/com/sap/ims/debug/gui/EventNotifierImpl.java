@@ -46,8 +46,8 @@ public class EventNotifierImpl implements EventNotifier {
 
 	
 
-	public EventNotifierImpl(LightDebugger frame) {
-		main = frame;
+	public EventNotifierImpl(LightDebugger main) {
+		this.main = main;
 	}
 
 	public void vmStartEvent(VMStartEvent e) {

@@ -232,8 +232,8 @@ public class MainFrame {
 	 * The frame does nothing until init() builds the widgets and initFrame() shows them; every
 	 * listener here reports back to this LightDebugger.
 	 */
-	public MainFrame(LightDebugger rootFrame) {
-		this.main = rootFrame;
+	public MainFrame(LightDebugger main) {
+		this.main = main;
 	}
 
 	protected void init() {

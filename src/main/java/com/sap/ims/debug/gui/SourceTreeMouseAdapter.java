@@ -212,8 +212,8 @@ public class SourceTreeMouseAdapter extends java.awt.event.MouseAdapter implemen
 	 */
 	static LightDebugger main;
 
-	public SourceTreeMouseAdapter(LightDebugger rootFrame) {
-		main = rootFrame;
+	public SourceTreeMouseAdapter(LightDebugger main) {
+		this.main = main;
 		contextMenu = new JPopupMenu();
 
 		syncMenu = new JMenuItem(SYNC);

@@ -13,9 +13,9 @@ public class ThreadThreeMouseListener extends MouseAdapter {
 
 	LightDebugger main;
 
-	public ThreadThreeMouseListener(LightDebugger rootFrame){
+	public ThreadThreeMouseListener(LightDebugger main){
 		super();
-		main=rootFrame;	
+		this.main=main;	
 	}
 			
 	/**
