@@ -40,8 +40,6 @@ public class PluginConfigDialog extends JDialog {
   public void createDialog(LightDebugger main, int colCount,
       MethodTraceInfo[] methodTraceArray) {
 
-    final LightDebugger rootPanel = main;
-
     panel.setOpaque(false);
 
     panel.setLayout(new BorderLayout());
@@ -60,12 +58,12 @@ public class PluginConfigDialog extends JDialog {
         (table);
 
     scrollPaneSource.setVerticalScrollBarPolicy
-        (scrollPaneSource.VERTICAL_SCROLLBAR_ALWAYS);
+        (JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
     scrollPaneSource.setHorizontalScrollBarPolicy
-        (scrollPaneSource.HORIZONTAL_SCROLLBAR_NEVER);
+        (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-    Dimension di = rootPanel.getFrameDimensionH1();
+    Dimension di = LightDebugger.getFrameDimensionH1();
 
     panel.setMinimumSize(di);
     panel.setPreferredSize(di);
@@ -82,7 +80,7 @@ public class PluginConfigDialog extends JDialog {
     // createDialog blocks on setVisible because the JOptionPane dialog is modal, so getInputOption
     // can be read after this returns.
     JDialog dialog = optionPane.createDialog
-        (rootPanel.rootFrame.frame, dialogTitle);
+        (main.rootFrame.frame, dialogTitle);
 
     dialog.setContentPane(optionPane);
 
@@ -97,8 +95,7 @@ public class PluginConfigDialog extends JDialog {
   }
 
   public int getInputOption() {
-    Object selectedValue = ((JOptionPane)
-        optionPane).getValue();
+    Object selectedValue = optionPane.getValue();
     int option = JOptionPane.NO_OPTION;
     // A null value means the dialog was closed without a button and is treated as NO_OPTION.
     if (selectedValue != null) {

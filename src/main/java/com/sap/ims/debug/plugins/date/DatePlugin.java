@@ -61,7 +61,6 @@ public class DatePlugin implements PluginInterface
 	public void start(LightDebugger lightDebugger) throws Exception
 	{
 		main = lightDebugger;
-		MainFrame rootFrame = main.rootFrame;
 		
 		// make it not modal 
 		current = new DateFrame(MainFrame.frame);

@@ -188,7 +188,7 @@ public class ProxyServer {
 		// end its thread.
 		streamToClient.close();
  	      	socket.close();
-		} catch(IOException e) { int k=0; }
+		} catch(IOException e) { }
 
    } finally
      {

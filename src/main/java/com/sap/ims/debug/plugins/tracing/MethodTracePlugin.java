@@ -60,7 +60,7 @@ public class MethodTracePlugin implements PluginInterface {
 	File file = null;
 	CurrentNotifier breakpointHandler;
 	ArrayList methodBreakpoints = new ArrayList();
-	ArrayList classReguests = new ArrayList();
+	ArrayList classRequests = new ArrayList();
 	
 	HashMap configuredLocations = new HashMap();
 	
@@ -211,7 +211,7 @@ public class MethodTracePlugin implements PluginInterface {
                     // class prepare.
                     request.addCountFilter(1);
                     request.enable();
-                    classReguests.add(request);
+                    classRequests.add(request);
                 }
                 
             }
@@ -256,11 +256,11 @@ public class MethodTracePlugin implements PluginInterface {
         }
         configuredLocations.clear();
         
-        for (int i = 0; i < classReguests.size(); i++) {
-            ClassPrepareRequest request = (ClassPrepareRequest) classReguests.get(i);
+        for (int i = 0; i < classRequests.size(); i++) {
+            ClassPrepareRequest request = (ClassPrepareRequest) classRequests.get(i);
             request.disable();
         }
-        classReguests.clear();        
+        classRequests.clear();        
         methodBreakpoints.clear();
         
         if (breakpointHandler != null) {

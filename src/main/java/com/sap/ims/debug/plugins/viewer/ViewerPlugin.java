@@ -64,7 +64,6 @@ public class ViewerPlugin implements PluginInterface {
 		main = lightDebugger;
 		current = new ViewerFrame();
 		current.init();//TODO add extra fields for reading options
-		MainFrame rootFrame = main.rootFrame;
 		current.setLocationRelativeTo(MainFrame.frame);
 		current.setVisible(true);
 		// The listener is added after the frame is shown, so it gets the later window events for
