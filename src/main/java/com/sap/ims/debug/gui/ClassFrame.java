@@ -54,8 +54,6 @@ public class ClassFrame extends JFrame {
         }
       });
 
-    String windowTitle = "Open Class";
-
     this.main = main;
     this.rootFrame = rFrame;
 

@@ -31,7 +31,7 @@ import javax.swing.event.ListSelectionListener;
  * Frame listing the classpath entries of the debugged VM and their manifests.
  * 
  */
-public class JarsFrame extends javax.swing.JFrame
+public class JarsFrame extends JFrame
 {
 	/**
 	 * Window listing the debugged VM's classpath entries, with the two manifests of the selected
@@ -216,8 +216,7 @@ public class JarsFrame extends javax.swing.JFrame
 		  					throws Exception
 		  					{
 								Compile compile = new Compile();
-								Object ret = compile.getClassPaths(connection) ;
-								return ret;
+								return compile.getClassPaths(connection) ;
 		  					}
 					  	}, rootFrame, 150
 					);

@@ -42,6 +42,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
@@ -645,8 +646,8 @@ public class LightDebugger implements ActionListener {
                     // In console mode the expression comes from the first command parameter
                     // instead of a dialog.
                     if ( LightDebugger.consoleMode && event instanceof CommandLineActionEvent ) {
-                        CommandLineActionEvent event1 = (CommandLineActionEvent) event;
-                        expressionString = (String) event1.getParam("param0");
+                        CommandLineActionEvent commandLineEvent = (CommandLineActionEvent) event;
+                        expressionString = (String) commandLineEvent.getParam("param0");
                     } else {
                         JDialog dialog = optionPane.createDialog(rootFrame.frame, "Create expression :");
                         dialog.show();
@@ -857,9 +858,9 @@ public class LightDebugger implements ActionListener {
                     BreakpointDialog dialog = null;        
                      // for script mode we will pass a simple string as command
                     if ( LightDebugger.consoleMode || event instanceof CommandLineActionEvent ) {
-                        CommandLineActionEvent event1 = (CommandLineActionEvent) event;
-                        className = (String) event1.getParam("param0");
-                        lineNumber = (String) event1.getParam("param1");
+                        CommandLineActionEvent commandLineEvent = (CommandLineActionEvent) event;
+                        className = (String) commandLineEvent.getParam("param0");
+                        lineNumber = (String) commandLineEvent.getParam("param1");
                     } else {                    
                         dialog = new BreakpointDialog(this, lastBreakpointClass, lastBreakpointLine);
                         // force stop the progress bar
@@ -1028,9 +1029,9 @@ public class LightDebugger implements ActionListener {
                                 JTabbedPane tabs = null;
                                 JComboBox comboVMs = null;
                                 if ( LightDebugger.consoleMode && event instanceof CommandLineActionEvent ) {
-                                    CommandLineActionEvent event1 = (CommandLineActionEvent) event;
-                                    host = (String) event1.getParam("param0");
-                                    port = (String) event1.getParam("param1");                                    
+                                    CommandLineActionEvent commandLineEvent = (CommandLineActionEvent) event;
+                                    host = (String) commandLineEvent.getParam("param0");
+                                    port = (String) commandLineEvent.getParam("param1");                                    
                                     // Both parameters must be present to replace the prefilled
                                     // host and port; otherwise the last values are used.
                                     if ( host!=null && port!=null ) {
@@ -1957,7 +1958,7 @@ public class LightDebugger implements ActionListener {
         rootFrame.menuItemDebuggeeTrace.setEnabled(false);
         rootFrame.updatePluginButtons();
         rootFrame.threadStatusBar.setText("");
-        intBreakPointLine();
+        initBreakPointLine();
         commandLine.disconnect();
         // The cached classpath belongs to the old debuggee, so it is dropped.
         CompileFrame.cachedLoadersPath.clear();
@@ -2235,7 +2236,7 @@ public class LightDebugger implements ActionListener {
          TabContent tabContent = (TabContent) rootFrame.tabbedSourcePane.getComponentAt(tabIndex);
          // The highlight is queued on the event thread, so it runs after the tab is laid out.
          SwingUtilities.invokeLater(new HightLightBreakPointLine(tabContent, lineNumber, true));
-         refreshBreakPointLinsForTab(tabContent, tabIndex);
+         refreshBreakPointLinesForTab(tabContent, tabIndex);
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (Exception e) {
@@ -2634,7 +2635,7 @@ public class LightDebugger implements ActionListener {
         } 
     }
 
-    private void intBreakPointLine() {
+    private void initBreakPointLine() {
         TabContent tabContent = (TabContent) rootFrame.tabbedSourcePane.getSelectedComponent();
         if (tabContent == null)
             return;
@@ -2736,21 +2737,21 @@ public class LightDebugger implements ActionListener {
                 Component tabbedSourcePaneComponent = rootFrame.tabbedSourcePane.getComponentAt(tabIndex);        
                 if (tabbedSourcePaneComponent instanceof TabContent) {
                     TabContent tabContent = (TabContent) tabbedSourcePaneComponent;
-                    refreshBreakPointLinsForTab(tabContent, tabIndex );
+                    refreshBreakPointLinesForTab(tabContent, tabIndex );
                 }
             }
         }
     }
-    private void refreshBreakPointLinsForTab(TabContent tabContent, int tabIndex ) throws Exception {        
+    private void refreshBreakPointLinesForTab(TabContent tabContent, int tabIndex ) throws Exception {        
             String tabContentClassName = rootFrame.tabbedSourcePane.getToolTipTextAt(tabIndex);            
-            List lstBreakPointLinsForTab = getBreakPointLinsForTab(tabContent, tabIndex, tabContentClassName);
-            // getBreakPointLinsForTab always returns a list, so the clearing branch is reached
+            List lstBreakPointLinesForTab = getBreakPointLinesForTab(tabContent, tabIndex, tabContentClassName);
+            // getBreakPointLinesForTab always returns a list, so the clearing branch is reached
             // only if that changes.
-            if(lstBreakPointLinsForTab == null){
+            if(lstBreakPointLinesForTab == null){
                 tabContent.lineNumbers.clearBreakpointLines();
                 tabContent.lineNumbers.repaint();
             }else{
-                tabContent.lineNumbers.setBreakpointLines(lstBreakPointLinsForTab);
+                tabContent.lineNumbers.setBreakpointLines(lstBreakPointLinesForTab);
                 tabContent.lineNumbers.repaint();
             }
     }
@@ -2758,17 +2759,17 @@ public class LightDebugger implements ActionListener {
     /**
      * Returns an empty list for a class without breakpoints.
      */
-    private List getBreakPointLinsForTab(TabContent tabContent, int tabIndex, String tabContentClassName )throws Exception {
-            List lstBreakPointLinsForTab = new ArrayList();
+    private List getBreakPointLinesForTab(TabContent tabContent, int tabIndex, String tabContentClassName )throws Exception {
+            List lstBreakPointLinesForTab = new ArrayList();
             if (hmBreakPointsInfoGroupByClassName.containsKey(tabContentClassName) ) {
                 Object objBreakPointsList = hmBreakPointsInfoGroupByClassName.get(tabContentClassName);
                 if( !(objBreakPointsList == null) && (objBreakPointsList instanceof List)) {                                        
-                    lstBreakPointLinsForTab = (List) objBreakPointsList;
+                    lstBreakPointLinesForTab = (List) objBreakPointsList;
                 }else if ( !(objBreakPointsList == null) && !(objBreakPointsList instanceof List)) {
                     throw new Exception( "breakPointLinesForClass must be from type 'List'. The current type of the container is different from list It is " + objBreakPointsList.getClass().getName() );
                 }
             }
-            return lstBreakPointLinsForTab;
+            return lstBreakPointLinesForTab;
     }
         
     /**
@@ -2778,12 +2779,12 @@ public class LightDebugger implements ActionListener {
     public boolean isBreakPointExist(TabContent tabContent, int tabIndex, int lineNumber ) throws Exception {
             boolean isBreakPointExist = false;
             String tabContentClassName = rootFrame.tabbedSourcePane.getToolTipTextAt(tabIndex);            
-            List lstBreakPointLinsForTab = getBreakPointLinsForTab(tabContent, tabIndex, tabContentClassName);
-            if(lstBreakPointLinsForTab == null || lstBreakPointLinsForTab.size() <= 0) {
+            List lstBreakPointLinesForTab = getBreakPointLinesForTab(tabContent, tabIndex, tabContentClassName);
+            if(lstBreakPointLinesForTab == null || lstBreakPointLinesForTab.size() <= 0) {
                 return isBreakPointExist;
             }
-            for(int i=0;i < lstBreakPointLinsForTab.size();i++) {
-               int currentLine = ((Integer)lstBreakPointLinsForTab.get(i)).intValue();
+            for(int i=0;i < lstBreakPointLinesForTab.size();i++) {
+               int currentLine = ((Integer)lstBreakPointLinesForTab.get(i)).intValue();
                if(currentLine == lineNumber) {
                    isBreakPointExist =  true;
                    return isBreakPointExist;
@@ -3004,8 +3005,7 @@ public class LightDebugger implements ActionListener {
         UIManager.put("SplitPane.dividerSize", new Integer(12));
         UIManager.put("Table.editableBackground", UIManager.get("TextField.background"));
         UIManager.put("Table.errorForeground", new ColorUIResource(Color.red));
-        // Style 2 is Font.ITALIC.
-        UIManager.put("Table.errorFont", UIManager.getFont("Table.font").deriveFont(2));
+        UIManager.put("Table.errorFont", UIManager.getFont("Table.font").deriveFont(Font.ITALIC));
     }
 
     public static class ActionStepInto extends AbstractAction {
@@ -3236,7 +3236,7 @@ public class LightDebugger implements ActionListener {
         File sourceFile = new File(".", "LightDebugger.java");
         // A LightDebugger.java in the working directory is deleted at start.
         if (sourceFile.exists() && !sourceFile.delete()) System.out.println("Can't remove source code : " + sourceFile.getCanonicalPath());
-        if ( java.awt.GraphicsEnvironment.isHeadless() ) {
+        if ( GraphicsEnvironment.isHeadless() ) {
             consoleMode = true;
         }
         try {

@@ -200,8 +200,6 @@ public class MetaDataInfo {
       
       ArrayList panelList = new ArrayList();
 
-      int index = 0;
-
       TabContent tabPanel;
       
       tabPanel = new TabContent(main, 1, false);

@@ -292,10 +292,9 @@ public class HightLightWords implements Runnable {
         Highlighter sourceHighlighter = tabContent.source.getHighlighter();
         // A rebuild is also forced when the highlighter holds no highlights or nothing is tracked,
         // even if the word and case are unchanged.
-        boolean result =
+        return
                 (
                 !currentSearchWord.equals(oldSearchWord) || sourceHighlighter.getHighlights().length == 0 || hmHightlighters.isEmpty()) || (isMatchCase != isMatchCaseOld);
-        return result;
 
     }
 

@@ -146,8 +146,6 @@ public class LineNumberArea extends JPanel
     // ...............these is BreakPoints functionallity
     private void makeBreakPointsArea()
     {
-		String method = "makeBreakPointsArea";
-		
         breakPointsArea = new JEditorPane()
         {
             public void paintComponent(Graphics g)
@@ -268,7 +266,6 @@ public class LineNumberArea extends JPanel
      */
     public int getVisibleLineNumber(int y) throws Exception
 	{				
-		int line = 0;		
 		//Get the line number on the visible text area
 		
 		int fontHeight = fontMetrics.getHeight();
