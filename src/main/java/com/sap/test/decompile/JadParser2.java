@@ -13,7 +13,7 @@ public class JadParser2 {
 		minLine.lineNumber = 10000;
 		Line[] lines = getClassBody(jadFile, minLine, maxLine);
 		// Unlike JadParser, this groups lines into blank-separated regions before placing them.
-		lines = sort3(lines, minLine, maxLine);
+		lines = sort(lines, minLine, maxLine);
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
 			Line line = lines[i];
@@ -79,7 +79,7 @@ public class JadParser2 {
 	}
 
 
-	static Line[] sort3(Line[] lines, Line minLine, Line maxLine) {
+	static Line[] sort(Line[] lines, Line minLine, Line maxLine) {
 		Region[] regions = calculateRegions(lines);
 		Line[] result = order(regions, lines);
 		int lastLine = 0;

@@ -15,7 +15,7 @@ public class DecompileParse {
         minLine.lineNumber = 10000;
         Line[] lines = getClassBody(jadFile, minLine, maxLine);
 
-        lines = sort3(lines, minLine, maxLine);
+        lines = sort(lines, minLine, maxLine);
 
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -96,7 +96,7 @@ public class DecompileParse {
      * Gaps before the last placed line become "//" so later lines stay on their line numbers;
      * trailing gaps are left out.
      */
-    static Line[] sort3(Line[] lines, Line minLine, Line maxLine) {
+    static Line[] sort(Line[] lines, Line minLine, Line maxLine) {
         Region[] regions = calculateRegions(lines);
         Line[] result = order(regions, lines);
 

@@ -23,13 +23,13 @@ class ComboboxListRenderer implements ListCellRenderer
             // label.
             if( value instanceof PerforceFile )
             {
-                PerforceFile uo = (PerforceFile)value;
-                String name = uo.perforcePath;  
+                PerforceFile perforceFile = (PerforceFile)value;
+                String name = perforceFile.perforcePath;  
 
 				lblItem = (JLabel) defaultRenderer.getListCellRendererComponent( list, value,
 																				 index, isSelected, 
 																				 cellHasFocus);		
-                setItemNameAndTooltype( lblItem, name );
+                setItemNameAndTooltip( lblItem, name );
             }
             else 
             if( index > 0 )
@@ -43,7 +43,7 @@ class ComboboxListRenderer implements ListCellRenderer
         return lblItem;       
     }
     
-    private void setItemNameAndTooltype( JLabel lblItem, String name )
+    private void setItemNameAndTooltip( JLabel lblItem, String name )
     {
         lblItem.setToolTipText(name);
         // The tooltip keeps the full path, while the label is cut to 80 characters plus "...".

@@ -105,13 +105,9 @@ public class PerforceCache
 		if( fullPath == null )
 			return null;
 		
-		String temp = null;
-		
 		// This assumes the path starts with "//"; it keeps the first three segments, for example
 		// "//a/b/c/d/x" becomes "//a/b/c/".
-		temp = fullPath.substring( 2 );
-		
-		String[] arr = temp.split( "/" );
+		String[] arr = fullPath.substring( 2 ).split( "/" );
 		String depotRoot = "//";
 		for( int i = 0; i < arr.length && i < DEPOT_LENGTH; i++ )
 		{

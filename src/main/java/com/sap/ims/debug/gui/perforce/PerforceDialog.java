@@ -228,12 +228,11 @@ public class PerforceDialog {
         currentSelection = head;
       head = head.next;
     }
-    final JComboBox perforceComponentFinal = perforceComponent;
     // Registered before the initial selection below so that selecting fills the fields from the
     // chosen entry.
     perforceComponent.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        Object obSelectedItem = perforceComponentFinal.getSelectedItem();
+        Object obSelectedItem = perforceComponent.getSelectedItem();
         if (obSelectedItem instanceof PerforceConfig) {
           PerforceConfig selected = (PerforceConfig) obSelectedItem;
           userComponent.setText(selected.user);

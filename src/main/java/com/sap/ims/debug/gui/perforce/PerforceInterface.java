@@ -213,8 +213,7 @@ public class PerforceInterface {
     }
     
     public void findSource(String perforce, String changeList, final TabContent selected, final String className) {
-        PerforceInterface thisObject = this;
-        PerforceConfig perforceConfig = PerforceDialog.getPerforceConfig(main, perforce, changeList, className,out,thisObject);
+        PerforceConfig perforceConfig = PerforceDialog.getPerforceConfig(main, perforce, changeList, className,out,this);
         if (perforceConfig == null) {
             return;
         }
@@ -268,7 +267,7 @@ public class PerforceInterface {
                     String branchPath = filePath.substring(0,index);
                     System.out.println("p4 sync branch " + branchPath);
                     try {
-                        perforceProxy.getBranchSources(perforceConfig.perforce, branchPath, perforceConfig.changeList, perforceConfig.user, perforceConfig.pass, com.sap.ims.debug.utils.Utility.getSrcDir().getAbsolutePath());
+                        perforceProxy.getBranchSources(perforceConfig.perforce, branchPath, perforceConfig.changeList, perforceConfig.user, perforceConfig.pass, Utility.getSrcDir().getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -333,7 +332,7 @@ public class PerforceInterface {
                         ProgressBarPanel.execute(new ProgressBarPanel.Runnable() {
                             public Object run() throws Exception {
                                 JPanel consolePanel = main.rootFrame.consolePanel;
-                                Utility.createDialogNonModal("SAP Light Debugger 1.0", JOptionPane.INFORMATION_MESSAGE, consolePanel, MainFrame.frame);
+                                Utility.createDialogNonModal("SAP Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
                                 try {
                                     return PerforceInterface.this.perforceProxy.filterFiles(perforce, depot, branch, user, pass, className);
                                 } catch (Throwable e) {

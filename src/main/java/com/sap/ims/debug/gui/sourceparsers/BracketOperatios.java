@@ -282,12 +282,8 @@ public class BracketOperatios {
 			throw new Exception("The text is null!");
 		}
 
-		boolean isBracket = false;
-
-		isBracket = text.equals("}") || text.equals(")") || text.equals("]") || text.equals("{") || text.equals("(")
+		return text.equals("}") || text.equals(")") || text.equals("]") || text.equals("{") || text.equals("(")
 				|| text.equals("[");
-
-		return isBracket;
 	}
 
 	/**
