@@ -188,8 +188,15 @@ public class PluginsTest {
 				// a connection still open is closed by Stop
 				java.net.Socket open = new java.net.Socket("127.0.0.1", local);
 				Thread.sleep(500);
+				Thread listener = null;
+				for (java.util.Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+					Thread t = (Thread) it.next();
+					if (t.getName().equals("Listener on port " + local)) listener = t;
+				}
 				main.rootFrame.actionPerformed(new java.awt.event.ActionEvent(main, 0, MainFrame.getActionCommand(MainFrame.PLUGIN_STOP, "HTTP Watch")));
 				assertFalse(plugin.isStarted());
+				listener.join(5000);
+				assertFalse(listener.isAlive());
 				open.setSoTimeout(5000);
 				assertEquals(-1, open.getInputStream().read());
 				open.close();

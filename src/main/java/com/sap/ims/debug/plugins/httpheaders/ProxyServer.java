@@ -23,10 +23,10 @@ public class ProxyServer {
 
 
    /**
-    * Never set to false in this class; the accept loop ends when the thread is stopped or the
-    * socket is closed, and each closed-socket IOException is printed.
+    * Cleared by stopServer before the socket is closed, so the accept loop ends after the
+    * closed socket's one IOException is printed.
     */
-   public static boolean serverStarted = true;
+   public static volatile boolean serverStarted = true;
 
 
    public ProxyServer() {
@@ -47,6 +47,7 @@ public class ProxyServer {
            }
 
        }
+       serverStarted = false;
        if (acceptSocket != null) {
          try {
            acceptSocket.close();
