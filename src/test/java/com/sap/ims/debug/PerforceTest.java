@@ -1,7 +1,5 @@
 package com.sap.ims.debug;
 
-import static org.junit.Assert.assertTrue;
-
 import com.sap.ims.debug.gui.LightDebugger;
 import com.sap.ims.debug.gui.TabContent;
 import com.sap.ims.debug.gui.perforce.PerforceInterface;
@@ -124,8 +122,12 @@ public class PerforceTest {
 
 		// P4 logs and traces
 		TestSupport.action(main, "P4 Logs and Traces");
-		PluginsTest.frame("SAP Light Debugger 1.0");
-		String text = main.rootFrame.consoleArea.getText();
-		assertTrue(text, text.indexOf("p4 sync //depot/proj/src/") != -1);
+		final java.awt.Window logs = PluginsTest.frame("SAP Light Debugger 1.0");
+		TestSupport.waitFor("the p4 sync line in the P4 logs window", new TestSupport.Condition() {
+			public boolean holds() {
+				return SwingUtilities.isDescendingFrom(main.rootFrame.consoleArea, logs)
+						&& main.rootFrame.consoleArea.getText().indexOf("p4 sync //depot/proj/src/") != -1;
+			}
+		});
 	}
 }

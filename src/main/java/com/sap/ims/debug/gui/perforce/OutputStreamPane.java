@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -15,7 +16,8 @@ import javax.swing.text.JTextComponent;
 
 /**
  * Copies everything written both into a text component and into one trace file shared by all
- * instances.
+ * instances. The text component is changed on the event thread, in the order written, as the
+ * Perforce lookups and syncs write from their own threads.
  */
 public class OutputStreamPane extends OutputStream
 {     
@@ -56,7 +58,7 @@ public class OutputStreamPane extends OutputStream
         // at a time is split.
         char c = (char) ( b & 0xFF );
         // Every write replaces the whole text, so the cost grows with the accumulated output.
-        text.setText( text.getText() + c );
+        append( String.valueOf( c ) );
         out.print( c );
     }
     
@@ -64,7 +66,7 @@ public class OutputStreamPane extends OutputStream
     {
         String s = new String( b );
 		
-        text.setText( text.getText() + s );
+        append( s );
 		out.print( s );
     }
     
@@ -72,8 +74,17 @@ public class OutputStreamPane extends OutputStream
     {
         String s = new String( b, off, len );
 		
-        text.setText( text.getText() + s );
+        append( s );
 		out.print( s );
+    }
+
+    private void append( final String s )
+    {
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                text.setText( text.getText() + s );
+            }
+        } );
     }
 
     public void flush() throws IOException
@@ -86,12 +97,14 @@ public class OutputStreamPane extends OutputStream
 		super.close();
     }
 
-    public void println( String line )
+    public void println( final String line )
     {
 		// The trace file receives the line, while the text component gets a leading newline
 		// instead of a trailing one.
 		out.println( line );
 				
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
         Document doc = text.getDocument();		
         if( doc instanceof AbstractDocument )
         {
@@ -108,11 +121,17 @@ public class OutputStreamPane extends OutputStream
             text.setText( text.getText() + "\n" + line );
         // Moving the caret to the end keeps the newest output scrolled into view.
         text.setCaretPosition( doc.getLength() );			
+            }
+        } );
     }
 	
     public void clear()
     {
-        text.setText("");  
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                text.setText("");  
+            }
+        } );
         out.println();
     }    
 }

@@ -390,8 +390,13 @@ public class PerforceDialog {
         new Thread(new Runnable() {
           public void run() {
             long start = System.currentTimeMillis();
-            JPanel consolePanel = main.rootFrame.consolePanel;
-            Utility.createDialogNonModal("Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
+            final JPanel consolePanel = main.rootFrame.consolePanel;
+            // The log window is shown on the event thread, where the log pane is written.
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                Utility.createDialogNonModal("SAP Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
+              }
+            });
             try {
               int foundCount = 0;
               boolean found = false;

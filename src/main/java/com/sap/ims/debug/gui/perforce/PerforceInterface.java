@@ -331,8 +331,13 @@ public class PerforceInterface {
                 PerforceFile[] files = (PerforceFile[])
                         ProgressBarPanel.execute(new ProgressBarPanel.Runnable() {
                             public Object run() throws Exception {
-                                JPanel consolePanel = main.rootFrame.consolePanel;
-                                Utility.createDialogNonModal("SAP Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
+                                final JPanel consolePanel = main.rootFrame.consolePanel;
+                                // The log window is shown on the event thread, where the log pane is written.
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        Utility.createDialogNonModal("SAP Light Debugger 1.0", 1, consolePanel, MainFrame.frame);
+                                    }
+                                });
                                 try {
                                     return PerforceInterface.this.perforceProxy.filterFiles(perforce, depot, branch, user, pass, className);
                                 } catch (Throwable e) {
