@@ -183,7 +183,7 @@ public class TestSupport {
 			public boolean holds() {
 				return main.atBreakpoint && LightDebugger.currentBreakThread != null
 						&& treeText(main.rootFrame.variableTree).indexOf("this") != -1
-						&& main.rootFrame.tabbedSourcePane.getTabCount() > 0;
+						&& main.rootFrame.tabbedSourcePane.getSelectedIndex() != -1;
 			}
 		});
 		return main;
